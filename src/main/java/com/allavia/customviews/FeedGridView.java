@@ -260,8 +260,8 @@ public class FeedGridView extends GridView implements AbsListView.OnScrollListen
 		
 		//check time stamp and go get current offers
     	int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-    	// Offers are skipped without Google Play services or when the offer setting is 3.
-    	if( resultCode == ConnectionResult.SUCCESS && AllaviaSession.getOfferSettings(context) != 3 ) 
+    	// Offers are skipped without Google Play services or when location alerts are off (not 0).
+    	if( resultCode == ConnectionResult.SUCCESS && AllaviaSession.getOfferSettings(context) == 0 ) 
     	{
     		//retrieve the time stamp and compare to now
     		Date lastUpdateDate = AllaviaSession.getOfferUpdateDate(context);

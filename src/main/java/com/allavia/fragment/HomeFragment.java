@@ -272,6 +272,8 @@ public class HomeFragment extends AllaviaSherlockFragment {
                 }
             });
             Util.LocationHelper.registerWithGpsAndNetwork(getActivity(), mLocationListener);
+        } else if (feedItems == null) {
+            setGridDataPrepare();
         }
 
         return layout;

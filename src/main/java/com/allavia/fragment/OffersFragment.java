@@ -124,6 +124,8 @@ public class OffersFragment extends AllaviaSherlockFragment {
 					}
 				});
 				Util.LocationHelper.registerWithGpsAndNetwork(getActivity(), mLocationListener);
+			} else {
+				downloadOfferData();
 			}
 		}
 

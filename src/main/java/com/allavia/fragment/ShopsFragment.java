@@ -534,7 +534,7 @@ public class ShopsFragment extends AllaviaSherlockFragment {
         if (getActivity() == null || getActivity().getSupportFragmentManager() == null)
             return;
         // Get the mapfragment from the layout
-        SupportMapFragment mapFrag  = ((SupportMapFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.map));
+        SupportMapFragment mapFrag  = ((SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map));
         mViewHolder.mMap = null;
         if (mapFrag != null)
             mViewHolder.mMap = mapFrag.getMap();

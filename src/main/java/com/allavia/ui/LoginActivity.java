@@ -483,7 +483,7 @@ public class LoginActivity extends AllaviaSherlockFragmentActivity implements Pl
                             String mPlaceName = "";
 
                             if (FbUser.getLocation() != null) {
-                                mPlaceName = FbUser.getLocation().getCity();
+                                mPlaceName = FbUser.getLocation().getLocation().getCity();
                             }
                             if (FbUser.getProperty("bio") != null) {
                                 mTagLine = FbUser.getProperty("bio").toString();

@@ -59,6 +59,7 @@ public class MailboxActivity extends AllaviaSherlockFragmentActivity {
             Bundle b = new Bundle();
             b.putString("returnScreen", MailboxActivity.class.getCanonicalName());
             Util.ActivityHelper.startActivity(this, LoginActivity.class, b);
+            return;
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

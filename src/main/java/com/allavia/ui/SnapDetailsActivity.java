@@ -747,7 +747,7 @@ public class SnapDetailsActivity extends AllaviaSherlockFragmentActivity {
 							Bundle bundle = new Bundle();
 		                	bundle.putString("user_id", AllaviaSession.getCurUserId(SnapDetailsActivity.this));
 		                	bundle.putInt("extra_selected_tab", 2);
-		                	ActivityHelper.startActivityOrBringToFront(SnapDetailsActivity.this, UserProfileActivity.class, null);
+		                	ActivityHelper.startActivityOrBringToFront(SnapDetailsActivity.this, UserProfileActivity.class, bundle);
 						}
 						
 						finish();

@@ -86,11 +86,11 @@ public class UserProfileActivity extends AllaviaSherlockFragmentActivity {
             } else {
                 //If we are calling the screen without user logged in, not valid, finish the screen.
                 finish();
-                // finish() does not end onCreate. The setup below still runs with mUserId null or
-                // empty, while the login screen starts with this class name to return to.
+                // The login screen starts with this class name to return to.
                 Bundle b = new Bundle();
                 b.putString("returnScreen", UserProfileActivity.class.getName());
                 Util.ActivityHelper.startActivity(this, LoginActivity.class, b);
+                return;
             }
         }
         mImageLoader = VolleySingleton.getInstance(this).getImageLoader();
@@ -478,7 +478,9 @@ public class UserProfileActivity extends AllaviaSherlockFragmentActivity {
         try {
             Util.TextViewHelper.setTextIfnotNull(mViewHolder.mUserName, userdata.getString("user_name"));
             Util.TextViewHelper.setTextIfnotNull(mViewHolder.mLikes, userdata.getString("love_received"));
+            Util.TextViewHelper.setTextIfnotNull(mViewHolder.mDescription, userdata.getString("description"));
             Util.TextViewHelper.showHideTextView(mViewHolder.mDescription, userdata.getString("description"));
+            Util.TextViewHelper.setTextIfnotNull(mViewHolder.mWebSite, userdata.getString("url"));
             Util.TextViewHelper.showHideTextView(mViewHolder.mWebSite, userdata.getString("url"));
             String followers = userdata.getString("followers_count") + " " + getString(R.string.generic_followers);
             String following = userdata.getString("followings_count") + " " + getString(R.string.generic_following);

@@ -2792,7 +2792,7 @@ public class Util
 
 			Date date = new Date(0);
 
-			DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+			DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			try
 			{
