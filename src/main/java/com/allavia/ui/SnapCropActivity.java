@@ -171,6 +171,8 @@ public class SnapCropActivity extends AllaviaSherlockFragmentActivity {
 				options.inJustDecodeBounds = false;
 				bitmap = BitmapFactory.decodeFile(picturePath, options);
 			}
+			// Get the width after downsampling, before a rotation swaps it with the height
+			downSampledimageWidth = bitmap.getWidth();
 			// Code to handle rotation
 			if (pictureRotation != 0) {
 				Matrix matrix = new Matrix();
@@ -178,8 +180,7 @@ public class SnapCropActivity extends AllaviaSherlockFragmentActivity {
 				bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			}
 			
-			// Set the image in image View and get the width after downsampling
-			downSampledimageWidth = bitmap.getWidth();
+			// Set the image in image View
 			imageView.setImageBitmap(bitmap);
 			
 		} catch (Exception e) {
