@@ -583,7 +583,7 @@ public class StoresActivity extends AllaviaSherlockFragmentActivity {
 
         generateSortedList();
 
-        initAdapter(storesList);
+        initAdapter(selectedTab == 0 ? storesList : sortedStores);
     }
 
     private void generateSortedList() {
@@ -696,10 +696,12 @@ public class StoresActivity extends AllaviaSherlockFragmentActivity {
     private void findAddress() {
         // This takes item 0 to be the "999999" placeholder that getFilter adds when nothing
         // matches. initAdapter leaves out the recent section in that case so the placeholder can
-        // come first. Its fields are then overwritten with the typed name and the map-centre
-        // coordinates, so the result no longer carries the marker value.
+        // come first. Its fields are then overwritten with the typed name, an empty address and
+        // the map-centre coordinates, so the result carries neither the marker value nor the
+        // placeholder's instructions.
         FoursquareStore customStore = (FoursquareStore) mAdapter.getItem(0);
         customStore.setStoreName(mViewHolder.mSearch.getText().toString());
+        customStore.setStoreAddress("");
         customStore.setStoreLat(String.valueOf(mViewHolder.mMap.getCameraPosition().target.latitude));
         customStore.setStoreLong(String.valueOf(mViewHolder.mMap.getCameraPosition().target.longitude));
         Geocoder geocoder = new Geocoder(this, Locale.getDefault());
@@ -819,11 +821,11 @@ public class StoresActivity extends AllaviaSherlockFragmentActivity {
                     final FilterResults filterResults = new FilterResults();
 
                     final ArrayList<FoursquareStore> filteredStoresList = new ArrayList<FoursquareStore>();
-                    // Always filters storesList, whatever tab is selected. An empty constraint
-                    // matches every store, because contains("") is true. A null constraint leaves
-                    // values null, which initAdapter ignores.
+                    // Filters the list of the selected tab. An empty constraint matches every
+                    // store, because contains("") is true. A null constraint leaves values null,
+                    // which initAdapter ignores.
                     if (constraint != null && storesList != null) {
-                        for (final FoursquareStore store : storesList) {
+                        for (final FoursquareStore store : selectedTab == 1 && sortedStores != null ? sortedStores : storesList) {
                             if (store.getStoreName().toLowerCase(Locale.getDefault()).contains(constraint.toString().toLowerCase(Locale.getDefault()))) {
                                 filteredStoresList.add(store);
                             }
