@@ -26,6 +26,7 @@ import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
+import com.facebook.model.GraphLocation;
 import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 import com.google.android.gms.auth.GoogleAuthException;
@@ -483,7 +484,7 @@ public class LoginActivity extends AllaviaSherlockFragmentActivity implements Pl
                             String mPlaceName = "";
 
                             if (FbUser.getLocation() != null) {
-                                mPlaceName = FbUser.getLocation().getLocation().getCity();
+                                mPlaceName = FbUser.getLocation().cast(GraphLocation.class).getCity();
                             }
                             if (FbUser.getProperty("bio") != null) {
                                 mTagLine = FbUser.getProperty("bio").toString();
