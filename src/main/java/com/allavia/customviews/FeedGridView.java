@@ -155,6 +155,8 @@ public class FeedGridView extends GridView implements AbsListView.OnScrollListen
 		// home category id, so later calls go through paging.
 		if (feed == 1 || categoriesList.size() == 0)
 		{
+			// A retry asks for the first page again, so the paging offset starts over.
+			start = 0;
 			isFetchingData = true;
 			Endpoints.getHomeFeed(new Response.Listener<JSONObject>() 
 			{
