@@ -470,9 +470,10 @@ public class HomeFragment extends AllaviaSherlockFragment {
                     mViewHolder.mSpinner.setClickable(true);
                     mViewHolder.mSpinner.setOnTouchListener(null);
                 }
-                // Selects the deep-linked category once. feedId is cleared even with no match, and
-                // the setSelection call triggers this listener again to load it.
-                if (feedId > 0 && feedItems == null) {
+                // Selects the deep-linked category once the categories are in. feedId is cleared
+                // even with no match, and the setSelection call triggers this listener again to
+                // load it.
+                if (feedId > 0 && feedItems == null && mViewHolder.mFeedGrid.getSpinnerAdapter().getCount() > 0) {
                     for (int i = 0; i < mViewHolder.mFeedGrid.getSpinnerAdapter().getCount(); i++) {
                         int categoryId = Integer.parseInt(((CategoryItems) mViewHolder.mFeedGrid.getSpinnerAdapter().getItem(i)).getId());
                         if (categoryId == feedId) {
