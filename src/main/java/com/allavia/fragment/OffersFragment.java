@@ -125,7 +125,14 @@ public class OffersFragment extends AllaviaSherlockFragment {
 				});
 				Util.LocationHelper.registerWithGpsAndNetwork(getActivity(), mLocationListener);
 			} else {
-				downloadOfferData();
+				// Endpoints.getOffers checks the connection through the resumed activity, so the
+				// request goes out once the grid is attached, after onResume.
+				mViewHolder.mGrid.post(new Runnable() {
+					@Override
+					public void run() {
+						downloadOfferData();
+					}
+				});
 			}
 		}
 
