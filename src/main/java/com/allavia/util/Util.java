@@ -1696,7 +1696,7 @@ public class Util
 
 			if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
 			{
-				if (diffInMinutes > LocationHelper.TWO_MINUTES)
+				if (diffInMillisec > LocationHelper.TWO_MINUTES)
 				{
 					// request fine gps only if enough time has passed since the last request
 					now = new Date(java.lang.System.currentTimeMillis());
