@@ -152,6 +152,9 @@ public class SearchStores extends AllaviaSherlockFragmentActivity {
 			searchTerm = intent.getExtras().getString(EXTRA_SEARCH_TERM);
 			searchType = intent.getExtras().getString(EXTRA_SEARCH_TYPE);
 			if ((searchTerm != null) && (searchTerm.length() > 0) && (searchType != null)) {
+				// A new term starts a new list and adapter, with the new term's max count.
+				storesList = new ArrayList<CollectionLight>();
+				mAdapter = null;
 				downloadSearchData(0);
 			}
 		}
