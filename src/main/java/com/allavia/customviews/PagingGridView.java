@@ -57,8 +57,7 @@ public class PagingGridView extends GridView implements AbsListView.OnScrollList
 	
 	public void setGridAdapter(PagingAdapter<?> adapter)
 	{
-		// The column count is taken once here. Before layout, the older-platform fallback returns
-		// 1.
+		// The column count is taken once here. Before layout it is 1.
 		gridColumns = getNumColumnsCompat();
 		gridAdapter = adapter;
 		this.setAdapter(adapter);
@@ -91,7 +90,8 @@ public class PagingGridView extends GridView implements AbsListView.OnScrollList
 	{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
-            return getNumColumns();
+            // AUTO_FIT (-1) until the grid is first measured.
+            return Math.max(getNumColumns(), 1);
         }
         else 
         {
