@@ -158,6 +158,8 @@ public class MailboxItem implements Parcelable {
 		parcel.writeString(eventStoreName);
 		parcel.writeString(eventTime);
 		parcel.writeString(eventComment);
+		parcel.writeString(eventText);
+		parcel.writeInt(iconId);
 	}
 
 	public void readFromParcel(Parcel in) {
@@ -172,6 +174,8 @@ public class MailboxItem implements Parcelable {
 		eventStoreName = in.readString();
 		eventTime = in.readString();
 		eventComment = in.readString();
+		eventText = in.readString();
+		iconId = in.readInt();
 	}
 
 	public static final Creator<MailboxItem> CREATOR = new Creator<MailboxItem>() {
