@@ -183,10 +183,10 @@ public class FollowersActivity extends AllaviaSherlockFragmentActivity {
 		if (intent != null) {
 			mUserId = intent.getStringExtra(EXTRA_USER_ID);
 			// A new user id empties the list and drops the adapter. The following onResume then
-			// fetches from offset 0 and parseData builds a fresh adapter. The mode stays as read
-			// in onCreate.
+			// fetches from offset 0 and parseData builds a fresh adapter.
 			if (mUserId != null) 
 			{
+				mMode = intent.getIntExtra(EXTRA_FOLLOW_MODE, Mode.FOLLOWERS.getValue());
 				mArrayList.clear();
 				mAdapter = null;
 			}
