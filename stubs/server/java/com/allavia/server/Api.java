@@ -494,9 +494,13 @@ class Api {
 		return ok();
 	}
 
-	/** Texts from data.json's invite_texts ("invite" or "share"), with {user}, {brand} and {url} filled in. */
+	/**
+	 * Texts from data.json's invite_texts, with {user}, {brand} and {url} filled in: "share" for a
+	 * snap (isinvite 0 with an imageid), else "invite" (FacebookFriends sends isinvite 0 outside the
+	 * contest, with no snap).
+	 */
 	JSONObject GetInviteText(Req r) {
-		JSONObject t = data.optJSONObject("invite_texts").optJSONObject(r.p("isinvite").equals("0") ? "share" : "invite");
+		JSONObject t = data.optJSONObject("invite_texts").optJSONObject(r.p("isinvite").equals("0") && r.has("imageid") ? "share" : "invite");
 		JSONObject s = listed(snaps.get(r.p("imageid")));
 		String user = r.me == null ? "A friend" : r.me.optString("user_name");
 		String brand = s == null ? "" : s.optString("brand_name"), url = s == null ? "" : snapUrl(s, "url");
