@@ -74,6 +74,8 @@ public class AdminSettingsFragment extends AllaviaSherlockFragment {
 												doNotCheck = true;
 												mServer.setChecked(!isChecked);
 												doNotCheck = false;
+												// Cancel takes the stored choice back too.
+												AllaviaSession.setCurUserServerToDebug(getActivity(), !isChecked);
 											}
 										});
 

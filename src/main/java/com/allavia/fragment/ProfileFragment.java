@@ -362,7 +362,8 @@ public class ProfileFragment extends AllaviaSherlockFragment {
 							croppedImage = Bitmap.createBitmap(croppedImage, 0, 0, croppedImage.getWidth(), croppedImage.getHeight(), matrix, true);
 						}
 
-						mViewHolder.mPhoto.setImageBitmap(croppedImage);
+						// setBitmap marks the photo as changed, so the edit form uploads it.
+						setBitmap(croppedImage);
 					} else {
 						Toast.makeText(getActivity(), getString(R.string.generic_problem), Toast.LENGTH_LONG).show();
 					}
@@ -411,6 +412,8 @@ public class ProfileFragment extends AllaviaSherlockFragment {
 			public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 				if (response.getBitmap() != null) {
 					setBitmap(response.getBitmap());
+					// The photo already on the server is no change to upload again.
+					profileImageModified = false;
 				}
 			}
 		});
@@ -848,7 +851,8 @@ public class ProfileFragment extends AllaviaSherlockFragment {
 			} else {
 				mModel.mUsername = name;
 			}
-		} else if (mMode == EXTRA_MODE_CREATE_EMAIL) {
+		} else if (mMode == EXTRA_MODE_CREATE_EMAIL || mMode == EXTRA_MODE_EDIT) {
+			// Both forms label this field as the real name.
 			mModel.mRealname = mViewHolder.mUsername.getText().toString();
 		}
 

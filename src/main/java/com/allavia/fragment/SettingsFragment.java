@@ -351,6 +351,8 @@ public class SettingsFragment extends AllaviaSherlockFragment {
 			}
 
 			ListViewItem item = (ListViewItem) getItem(position);
+			// selectItem finds the row by this tag.
+			row.setTag(position);
 
 			TextView tv = (TextView) row.findViewById(R.id.txt_title);
 			Util.TextViewHelper.setTextIfnotNull(tv, item.getTitle());
