@@ -104,7 +104,7 @@ public class PeopleTest extends JobTest {
 		TabHost tabs = view(p, R.id.grid_tabhost);
 		tabs.setCurrentTab(1);
 		assertEquals(2, grid.getAdapter().getCount());
-		assertEquals("Sole Street", text(row(grid, 0), R.id.txt_store_name));
+		assertTrue(hasRow(grid, R.id.txt_store_name, "Sole Street"));
 		tabs.setCurrentTab(2);
 		assertEquals(2, grid.getAdapter().getCount());
 
@@ -400,7 +400,7 @@ public class PeopleTest extends JobTest {
 		p.findViewById(R.id.txt_following).performClick();
 		fc.pause().stop().newIntent(next(p, FollowersActivity.class)).restart().start().resume();
 		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
-		assertEquals("Sole Street", text(row(grid, 0), R.id.txt_user_name));
+		assertTrue(hasRow(grid, R.id.txt_user_name, "Sole Street"));
 	}
 
 	@Test
@@ -514,6 +514,14 @@ public class PeopleTest extends JobTest {
 		ShadowLooper.idleMainLooper();
 		View v = list.getChildAt(position - list.getFirstVisiblePosition());
 		return v != null ? v : list.getAdapter().getView(position, null, list);
+	}
+
+	/** Whether a row shows the text in the view id; other tests' follows change the order. */
+	static boolean hasRow(AdapterView<?> list, int id, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (text.equals(text(row(list, i), id)))
+				return true;
+		return false;
 	}
 
 	/** Clicks the row of a list whose txt_title is title. */
