@@ -127,6 +127,8 @@ class Api {
 				storeFields(s, owner, location(owner, s.optString("location")));
 			seen(s.optString("id"));
 			http.saveImage("snap" + id(s), null, s.optString("color", "#999999"));
+			for (int a = 0; a < alternates(s).length(); a++)
+				http.saveImage("snap" + id(s) + "alt" + a, null, alternates(s).optString(a));
 			snaps.put(id(s), put(s, "time", now - (seedSnaps.size() - i) * 3600_000L, "has_image", true));
 		}
 		for (JSONObject l : objects(data.optJSONArray("likes")))
@@ -340,7 +342,13 @@ class Api {
 				"imageType", "store_latitude", "store_longitude"})
 			put(d, k, s.optString(k));
 		JSONObject near = nearbyStore(s, r);
-		put(d, "images", new JSONArray(), "user_id", id(owner), "user_name", owner.optString("user_name"),
+		JSONArray images = new JSONArray();
+		for (int a = 0; a < alternates(s).length(); a++)
+			images.put(obj("img400", http.imageUrl("snap" + id(s) + "alt" + a + "_400.jpg"), "img600", http.imageUrl("snap" + id(s) + "alt" + a + "_600.jpg"),
+					"img1000", http.imageUrl("snap" + id(s) + "alt" + a + ".jpg")));
+		if (s.has("instock"))
+			put(d, "instock", s.optString("instock"));
+		put(d, "images", images, "user_id", id(owner), "user_name", owner.optString("user_name"),
 				"user_image_url", image(owner), "is_store", flag(isStore(owner)), "city", s.optString("store_city", owner.optString("city")),
 				"like_count", String.valueOf(likesOf(id(s)).size()), "cur_user_followed", flag(follows(r.meId(), id(owner))),
 				"cur_user_owns", flag(id(owner).equals(r.meId())), "ecommerce_url", s.optString("ecommerce_url"),
@@ -911,6 +919,11 @@ class Api {
 	private JSONObject ownSnap(Req r) {
 		JSONObject s = snaps.get(r.p("image_id"));
 		return s != null && s.optString("user_id").equals(r.meId()) ? s : null;
+	}
+
+	/** The colours of a seed snap's other pictures ("alternates"), shown by its detail pager. */
+	private static JSONArray alternates(JSONObject s) {
+		return s.has("alternates") ? s.optJSONArray("alternates") : new JSONArray();
 	}
 
 	private String snapUrl(JSONObject s, String key) {
