@@ -70,6 +70,15 @@ public class HeaderGridView extends GridView {
 			}
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
+
+		/**
+		 * GridView selects position 0, the header, whatever isEnabled says; outside touch mode it
+		 * would mark every view of the header selected, and buttons that show their own state
+		 * by setSelected (the like buttons) would read as set.
+		 */
+		@Override
+		public void dispatchSetSelected(boolean selected) {
+		}
 	}
 
 	/**
