@@ -149,10 +149,10 @@ public class ShareDialog extends AllaviaDialog implements Response.Listener<JSON
 	public void onResponse(JSONObject response) {
 		hideProgress();
 		try {
-		    // make sure we received a valid response
-		    if ((!Rest.hasServerError(response)) && (response.has("status"))) {
+		    // make sure we received a valid response; an "error" status goes on to its message
+		    if (response.has("status")) {
 		        String statusString = response.getString("status");
-		        if (statusString.equalsIgnoreCase("success")) {
+		        if (!Rest.hasServerError(response) && statusString.equalsIgnoreCase("success")) {
 		        	if(isFacebook) {
 		        		// A share is counted, once per post, only on a "success" status, and only
 		        		// then does the dialog close.

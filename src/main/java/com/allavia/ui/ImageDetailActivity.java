@@ -1284,13 +1284,15 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 					}
 				}
 			} else{
-				// With no open session, a new one is built from the cached token and made active.
-				// The login prompt is used only when no token is cached.
+				// With no open session, a new one is built from the cached token, made active and
+				// opened from it. The login prompt is used only when no token is cached (the
+				// session then holds an empty token).
 				Session session=new Session.Builder(this.getApplicationContext()).build();
 				Session.setActiveSession(session);
-				if(session.getAccessToken()==null)
+				if(TextUtils.isEmpty(session.getAccessToken()))
 					Util.FacebookHelper.promptForFBAuth(this, fbCallBack);
 				else{
+					session.openForRead(null);
 					shareOnFb();
 				}
 			}
