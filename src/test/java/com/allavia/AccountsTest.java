@@ -138,11 +138,11 @@ public class AccountsTest extends JobTest {
 		started(SuggestedStoresActivity.class);
 		assertTrue(p.isFinishing());
 		String id = AllaviaSession.getCurUserId(p);
-		JSONObject stored = post("EmailLogin", "email", "quinn", "password", sha1("quinn1"));
+		JSONObject stored = api("EmailLogin", "email", "quinn", "password", sha1("quinn1"));
 		assertEquals(id, stored.getString("user_id"));
 		assertEquals(stored.getString("user_image_url"), AllaviaSession.getCurUserImageUrl(p));
 		assertTrue(stored.getString("user_image_url").startsWith(server.baseUrl() + "images/user" + id));
-		JSONObject profile = post("UserProfile", "cur_user_id", id, "cur_user_secret", sha1("quinn1")).getJSONObject("data");
+		JSONObject profile = api("UserProfile", "cur_user_id", id, "cur_user_secret", sha1("quinn1")).getJSONObject("data");
 		assertEquals("Quinn Park", profile.getString("real_name"));
 		assertEquals("Boston", profile.getString("city"));
 	}
@@ -199,7 +199,7 @@ public class AccountsTest extends JobTest {
 		String token = "push-token-anna";
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("spkey_registrationId", token)
 				.putInt("spkey_app_version", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode).commit();
-		assertEquals("success", post("UploadToken", "cur_user_id", "1", "cur_user_secret", sha1("anna123"),
+		assertEquals("success", api("UploadToken", "cur_user_id", "1", "cur_user_secret", sha1("anna123"),
 				"push_device_token", token, "push_device_timezone", "0", "push_text_config", "2").getString("status"));
 		List<String> finished = finishedRequests();
 
@@ -209,7 +209,7 @@ public class AccountsTest extends JobTest {
 		started(HomeActivity.class);
 		assertTrue(settings.isFinishing());
 		waitFor(() -> finished.stream().anyMatch(u -> u.endsWith("/UploadToken")));
-		assertEquals("Unknown device token", post("UploadToken", "push_device_token", token).getString("message"));
+		assertEquals("Unknown device token", api("UploadToken", "push_device_token", token).getString("message"));
 	}
 
 	@Test
@@ -275,15 +275,4 @@ public class AccountsTest extends JobTest {
 		return sb.toString();
 	}
 
-	/** Asks the server stand-in directly. */
-	static JSONObject post(String call, String... kv) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(URLEncoder.encode(kv[i], "UTF-8")).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + call).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-	}
 }

@@ -109,33 +109,10 @@ public class HomeTabsTest extends JobTest {
 		return l;
 	}
 
-	/** A call to the server stand-in, as the app makes it (form-encoded POST). */
-	static JSONObject api(String call, String... kv) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		return send(call, "application/x-www-form-urlencoded", body.toString().getBytes(StandardCharsets.UTF_8));
-	}
-
-	static JSONObject send(String call, String type, byte[] body) throws Exception {
-		HttpURLConnection h = (HttpURLConnection) new URL(server.baseUrl() + call).openConnection();
-		h.setDoOutput(true);
-		h.setRequestProperty("Content-Type", type);
-		try (OutputStream o = h.getOutputStream()) {
-			o.write(body);
-		}
-		return new JSONObject(new String(h.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-	}
-
 	/** Carla uploads a snap with a picture and a brand, as the upload screens do. */
 	String upload(String brand) throws Exception {
-		String id = api("UploadImagePrepare", "cur_user_id", "3", "cur_user_secret", CARLA).getString("image_id");
+		String id = uploadSnap("3", "carla123", brand);
 		uploaded.add(id);
-		String part = "--b\r\nContent-Disposition: form-data; name=\"%s\"%s\r\n\r\n%s\r\n";
-		String body = String.format(part, "cur_user_id", "", "3") + String.format(part, "cur_user_secret", "", CARLA)
-				+ String.format(part, "image_id", "", id) + String.format(part, "image", "; filename=\"user_snap.jpg\"", "jpeg") + "--b--\r\n";
-		send("UploadImage", "multipart/form-data; boundary=b", body.getBytes(StandardCharsets.UTF_8));
-		api("UploadImageDetails", "cur_user_id", "3", "cur_user_secret", CARLA, "image_id", id, "brand_name", brand);
 		return id;
 	}
 

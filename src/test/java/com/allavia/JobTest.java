@@ -8,10 +8,22 @@ import com.allavia.auth.AllaviaSession;
 import com.allavia.server.StubServer;
 import com.allavia.util.Util;
 
+import com.allavia.rest.VolleySingleton;
+import com.android.volley.RequestQueue;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 /**
@@ -30,6 +42,19 @@ public abstract class JobTest {
 		}
 	}
 
+	/** Each test starts as a new process does: Volley's queue and image cache are made anew. */
+	@Before
+	public void newVolley() throws Exception {
+		Field instance = VolleySingleton.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		if (instance.get(null) != null) {
+			Field queue = VolleySingleton.class.getDeclaredField("mRequestQueue");
+			queue.setAccessible(true);
+			((RequestQueue) queue.get(instance.get(null))).stop();
+			instance.set(null, null);
+		}
+	}
+
 	/** Runs the main looper until the condition holds; fails after 10 s. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
@@ -45,5 +70,45 @@ public abstract class JobTest {
 	public static void logIn(String userId, String password) {
 		Context context = RuntimeEnvironment.getApplication();
 		AllaviaSession.open(context, userId, Util.EncryptionHelper.sha1Hash(password));
+	}
+
+	/** A call to the server stand-in, as the app makes it: a form-encoded POST. */
+	public static JSONObject api(String call, String... kv) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		return send(call, "application/x-www-form-urlencoded", body.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The same call in a user's session. */
+	public static JSONObject apiAs(String userId, String password, String call, String... kv) throws Exception {
+		String[] all = new String[kv.length + 4];
+		all[0] = "cur_user_id";
+		all[1] = userId;
+		all[2] = "cur_user_secret";
+		all[3] = Util.EncryptionHelper.sha1Hash(password);
+		System.arraycopy(kv, 0, all, 4, kv.length);
+		return api(call, all);
+	}
+
+	public static JSONObject send(String call, String type, byte[] body) throws Exception {
+		HttpURLConnection h = (HttpURLConnection) new URL(server.baseUrl() + call).openConnection();
+		h.setDoOutput(true);
+		h.setRequestProperty("Content-Type", type);
+		try (OutputStream o = h.getOutputStream()) {
+			o.write(body);
+		}
+		return new JSONObject(new String(h.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/** A user's snap with a picture and a brand, uploaded as the upload screens do; returns its id. */
+	public static String uploadSnap(String userId, String password, String brand) throws Exception {
+		String id = apiAs(userId, password, "UploadImagePrepare").getString("image_id");
+		String part = "--b\r\nContent-Disposition: form-data; name=\"%s\"%s\r\n\r\n%s\r\n";
+		String body = String.format(part, "cur_user_id", "", userId) + String.format(part, "cur_user_secret", "", Util.EncryptionHelper.sha1Hash(password))
+				+ String.format(part, "image_id", "", id) + String.format(part, "image", "; filename=\"user_snap.jpg\"", "jpeg") + "--b--\r\n";
+		send("UploadImage", "multipart/form-data; boundary=b", body.getBytes(StandardCharsets.UTF_8));
+		apiAs(userId, password, "UploadImageDetails", "image_id", id, "brand_name", brand);
+		return id;
 	}
 }

@@ -252,10 +252,10 @@ public class PeopleTest extends JobTest {
 		final ToggleButton auto = fb.findViewById(R.id.autoFollow);
 		auto.performClick();
 		waitFor(() -> auto.isEnabled());
-		assertEquals("1", call("GetAutoFollow", anna()).getString("auto_follow_fb"));
+		assertEquals("1", api("GetAutoFollow", anna()).getString("auto_follow_fb"));
 		auto.performClick();
 		waitFor(() -> auto.isEnabled());
-		assertEquals("0", call("GetAutoFollow", anna()).getString("auto_follow_fb"));
+		assertEquals("0", api("GetAutoFollow", anna()).getString("auto_follow_fb"));
 
 		((ToggleButton) row(list, 3).findViewById(R.id.btn_follow_invite)).performClick();
 		fb.findViewById(R.id.btn_invite).performClick();
@@ -266,7 +266,7 @@ public class PeopleTest extends JobTest {
 		Bundle sent = new Bundle();
 		sent.putString("request", "req-1");
 		requests.getOnCompleteListener().onComplete(sent, null);
-		waitFor(() -> call("GetFBFriends", anna()).getJSONArray("data").getJSONObject(1).getString("invited").equals("1"));
+		waitFor(() -> api("GetFBFriends", anna()).getJSONArray("data").getJSONObject(1).getString("invited").equals("1"));
 		assertEquals(getString(R.string.generic_reInvite), ((ToggleButton) row(list, 3).findViewById(R.id.btn_follow_invite)).getTextOff());
 
 		((ToggleButton) row(list, 1).findViewById(R.id.btn_follow_invite)).performClick();
@@ -351,7 +351,7 @@ public class PeopleTest extends JobTest {
 	public void longListsPageOnScrollAlsoAfterARestore() throws Exception {
 		String star = signUp("90000");
 		for (int k = 1; k <= 31; k++)
-			call("FollowPerson", "cur_user_id", signUp(String.valueOf(90000 + k)), "cur_user_secret", secret("pw"), "user_id", star);
+			api("FollowPerson", "cur_user_id", signUp(String.valueOf(90000 + k)), "cur_user_secret", secret("pw"), "user_id", star);
 		logIn(star, "pw");
 		Intent i = new Intent().putExtra("user_id", star).putExtra("follow_mode", 0);
 		ActivityController<FollowersActivity> fc = Robolectric.buildActivity(FollowersActivity.class, i).setup();
@@ -563,7 +563,7 @@ public class PeopleTest extends JobTest {
 
 	/** A new user with password "pw"; its id. */
 	static String signUp(String name) throws Exception {
-		return call("EmailSignup", "email", name + "@example.net", "password", secret("pw"), "user_name", name).getString("user_id");
+		return api("EmailSignup", "email", name + "@example.net", "password", secret("pw"), "user_name", name).getString("user_id");
 	}
 
 	/** The invites of a kind the server recorded for a user (InviteSent). */
@@ -665,23 +665,8 @@ public class PeopleTest extends JobTest {
 		}
 	}
 
-	/** A call to the server stand-in, as the app makes it (form-encoded POST). */
-	static JSONObject call(String name, String... kv) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int k = 0; k < kv.length; k += 2)
-			body.append(k > 0 ? "&" : "").append(kv[k]).append('=').append(URLEncoder.encode(kv[k + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + name).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream os = c.getOutputStream()) {
-			os.write(body.toString().getBytes("UTF-8"));
-		}
-		try (Scanner sc = new Scanner(c.getInputStream(), "UTF-8")) {
-			return new JSONObject(sc.useDelimiter("\\A").next());
-		}
-	}
-
 	static List<String> followerIds(String userId) throws Exception {
-		JSONArray a = call("GetFollowData", "user_id", userId, "feed", "followers").getJSONArray("data");
+		JSONArray a = api("GetFollowData", "user_id", userId, "feed", "followers").getJSONArray("data");
 		List<String> ids = new ArrayList<String>();
 		for (int k = 0; k < a.length(); k++)
 			ids.add(a.getJSONObject(k).getString("user_id"));

@@ -136,15 +136,7 @@ public class SettingsTest extends JobTest {
 
 	/** A POST to the server stand-in in a user's session. */
 	static JSONObject post(String call, String userId, String password, String... params) throws Exception {
-		StringBuilder body = new StringBuilder("cur_user_id=" + userId + "&cur_user_secret=" + Util.EncryptionHelper.sha1Hash(password));
-		for (int i = 0; i < params.length; i += 2)
-			body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + call).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-			return new JSONObject(in.useDelimiter("\\A").next());
-		}
+		return apiAs(userId, password, call, params);
 	}
 
 	/** A new e-mail user on the server, with these profile fields; returns its id. */

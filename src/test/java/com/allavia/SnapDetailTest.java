@@ -80,12 +80,13 @@ public class SnapDetailTest extends JobTest {
 		Session.setActiveSession(null);
 	}
 
-	/** Opens a snap as a feed cell does (ImageOnClickListener) and waits until it is shown. */
+	/** Opens a snap as a feed cell does (ImageOnClickListener) and waits until its grid is shown. */
 	static ActivityController<ImageDetailActivity> open(String imageId) throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ImageDetailActivity.class).putExtra("image_id", imageId);
 		ActivityController<ImageDetailActivity> c = Robolectric.buildActivity(ImageDetailActivity.class, i).setup();
 		final ImageDetailActivity a = c.get();
-		waitClock(() -> a.findViewById(R.id.txt_username) != null && text(a, R.id.txt_username).length() > 0);
+		waitClock(() -> a.findViewById(R.id.txt_username) != null && text(a, R.id.txt_username).length() > 0
+				&& ((ViewAnimator) a.findViewById(R.id.van_animator)).getCurrentView().getId() == R.id.headerGrid);
 		return c;
 	}
 
@@ -123,19 +124,8 @@ public class SnapDetailTest extends JobTest {
 		ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
 	}
 
-	/** Asks the server stand-in directly, to see what it stored. */
-	static JSONObject ask(String call, String... keyValues) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + call).openConnection();
-		c.setDoOutput(true);
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < keyValues.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-	}
-
 	static String likeCount(String imageId) throws Exception {
-		return ask("ImageDetails", "image_id", imageId).getJSONObject("data").getString("like_count");
+		return api("ImageDetails", "image_id", imageId).getJSONObject("data").getString("like_count");
 	}
 
 	@Test
@@ -356,15 +346,17 @@ public class SnapDetailTest extends JobTest {
 	@Test
 	public void ownerDeletesOneSnapAndEditsAnother() throws Exception {
 		logIn("1", "anna123");
-		final ImageDetailActivity a = open("5012").get();
+		// A snap of anna's own to delete, so the seed snaps stay for the other tests.
+		final String id = uploadSnap("1", "anna123", "Corvo");
+		final ImageDetailActivity a = open(id).get();
 		assertTrue(a.findViewById(R.id.imgbutton_edit).isShown());
 		editOrDelete(a, R.id.btn_delete);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Delete this snap?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitClock(() -> a.isFinishing());
-		assertTrue(profileRefreshed("5012"));
-		assertEquals("error", ask("ImageDetails", "image_id", "5012").getString("status"));
+		assertTrue(profileRefreshed(id));
+		assertEquals("error", api("ImageDetails", "image_id", id).getString("status"));
 
 		ActivityController<ImageDetailActivity> c = open("5014");
 		final ImageDetailActivity b = c.get();

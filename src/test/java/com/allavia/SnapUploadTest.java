@@ -465,13 +465,7 @@ public class SnapUploadTest extends JobTest {
 
 	/** A call to the server stand-in in Anna's session. */
 	static JSONObject post(String call, String... kv) throws Exception {
-		StringBuilder body = new StringBuilder("cur_user_id=1&cur_user_secret=" + Util.EncryptionHelper.sha1Hash("anna123"));
-		for (int i = 0; i < kv.length; i += 2)
-			body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + call).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+		return apiAs("1", "anna123", call, kv);
 	}
 
 	static JSONObject snapDetails(String id) throws Exception {

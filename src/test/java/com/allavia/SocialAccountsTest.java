@@ -2,7 +2,6 @@ package com.allavia;
 
 import static com.allavia.AccountsTest.alertMessage;
 import static com.allavia.AccountsTest.finishedRequests;
-import static com.allavia.AccountsTest.post;
 import static com.allavia.AccountsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,9 +87,9 @@ public class SocialAccountsTest extends JobTest {
 		assertEquals(3, profile.getIntExtra("mode", -1));
 		assertEquals("Gil Hart", profile.getStringExtra("username"));
 		String id = AllaviaSession.getCurUserId(second);
-		assertEquals("success", post("UserProfile", "cur_user_id", id, "cur_user_secret", "fb-token-gil").getString("status"));
+		assertEquals("success", api("UserProfile", "cur_user_id", id, "cur_user_secret", "fb-token-gil").getString("status"));
 		finishProfile(profile, "gilhart");
-		assertEquals("gilhart", post("UserProfile", "cur_user_id", id, "cur_user_secret", "fb-token-gil").getJSONObject("data").getString("user_name"));
+		assertEquals("gilhart", api("UserProfile", "cur_user_id", id, "cur_user_secret", "fb-token-gil").getJSONObject("data").getString("user_name"));
 	}
 
 	/** The session the SDK's login opens, with this token. */

@@ -410,17 +410,7 @@ public class StoresSearchTest extends JobTest {
 	/** POSTs a call to the server stand-in in a user's session and returns its answer. */
 	static JSONObject call(String userId, String password, String name, String... kv) {
 		try {
-			StringBuilder body = new StringBuilder("cur_user_id=" + userId + "&cur_user_secret=" + Util.EncryptionHelper.sha1Hash(password));
-			for (int i = 0; i < kv.length; i += 2)
-				body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-			HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + name).openConnection();
-			c.setDoOutput(true);
-			try (OutputStream o = c.getOutputStream()) {
-				o.write(body.toString().getBytes(StandardCharsets.UTF_8));
-			}
-			try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-				return new JSONObject(s.useDelimiter("\\A").next());
-			}
+			return apiAs(userId, password, name, kv);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
