@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.allavia.server.StubServer;
-import com.allavia.ui.HomeActivity;
 import com.allavia.ui.SplashActivity;
 
 import org.junit.Test;
@@ -14,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +46,5 @@ public class Start {
 			screen = Robolectric.buildActivity(cls, next).setup().get();
 			System.out.println("screen: " + screen.getClass().getSimpleName());
 		}
-		if (screen instanceof HomeActivity)
-			System.out.println("tab: " + ((HomeActivity) screen).getSupportActionBar().getSelectedTab().getText());
 	}
 }
