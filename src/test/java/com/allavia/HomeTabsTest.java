@@ -54,7 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
@@ -151,6 +151,15 @@ public class HomeTabsTest extends JobTest {
 		return grid;
 	}
 
+	/** The alerts shown so far with this message. */
+	static List<AlertDialog> shown(String message) {
+		List<AlertDialog> dialogs = new ArrayList<AlertDialog>();
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
+				dialogs.add((AlertDialog) d);
+		return dialogs;
+	}
+
 	static String brands(GridView grid) {
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++)
@@ -227,13 +236,14 @@ public class HomeTabsTest extends JobTest {
 		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		HomeActivity a = home(null, null);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(a.getString(R.string.no_internet_retry), shadowOf(dialog).getMessage().toString());
+		// Each tab that downloads shows its own alert, in no fixed order.
+		List<AlertDialog> retries = shown(a.getString(R.string.no_internet_retry));
+		assertFalse(retries.isEmpty());
 
 		// Back online, OK loads the feed; the retry asked for the first page again, so paging goes on from 30.
 		shadowOf(cm).setActiveNetworkInfo(online);
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		for (AlertDialog dialog : retries)
+			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		final FeedGridView grid = feed(a);
 		assertEquals(30, grid.getAdapter().getCount());
 		grid.setSelection(29);
@@ -436,8 +446,7 @@ public class HomeTabsTest extends JobTest {
 		HomeActivity a = home(null, null);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		a.getSupportActionBar().setSelectedNavigationItem(2);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(a.getString(R.string.no_internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		waitFor(() -> !shown(a.getString(R.string.no_internet)).isEmpty());
 		ViewAnimator animator = (ViewAnimator) a.getSupportFragmentManager().findFragmentByTag("OffersFragment").getView().findViewById(R.id.van_animator);
 		assertEquals(R.id.prb_progress, animator.getCurrentView().getId());
 		assertNull(((GridView) animator.findViewById(R.id.grd_offers)).getAdapter());
