@@ -2,7 +2,14 @@ package com.allavia;
 
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.allavia.auth.AllaviaSession;
 import com.allavia.server.StubServer;
@@ -63,6 +70,50 @@ public abstract class JobTest {
 				fail("timed out waiting");
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
+		}
+	}
+
+	/** The first view of this type in a view's tree, the view itself included. */
+	public static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), type);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** A stand-in for one of the phone's providers: it answers queries and changes nothing. */
+	public abstract static class QueryOnlyProvider extends ContentProvider {
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -66,15 +64,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 /** People: profiles, followers, mailbox, find friends, Facebook friends, invites by e-mail and SMS, the contest popup. */
@@ -501,14 +494,6 @@ public class PeopleTest extends JobTest {
 		return (T) a.findViewById(id);
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** The row shown at a position, once pending layouts are done, laid out or not. */
 	static View row(AdapterView<?> list, int position) {
 		ShadowLooper.idleMainLooper();
@@ -596,18 +581,6 @@ public class PeopleTest extends JobTest {
 		throw new AssertionError("no requests dialog");
 	}
 
-	static <T extends View> T find(View v, Class<T> cls) {
-		if (cls.isInstance(v))
-			return cls.cast(v);
-		if (v instanceof android.view.ViewGroup)
-			for (int k = 0; k < ((android.view.ViewGroup) v).getChildCount(); k++) {
-				T t = find(((android.view.ViewGroup) v).getChildAt(k), cls);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
-
 	/** Picks a line of the popup that lists a contact's addresses or numbers. */
 	static void pickInPopup(int position) {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -622,7 +595,7 @@ public class PeopleTest extends JobTest {
 	}
 
 	/** Stand-in for the contacts provider: the tables and columns InviteEmailSMS queries, in SQLite. */
-	public static class Contacts extends ContentProvider {
+	public static class Contacts extends QueryOnlyProvider {
 		SQLiteDatabase db;
 
 		@Override
@@ -644,25 +617,6 @@ public class PeopleTest extends JobTest {
 			return table == null ? null : db.query(table, projection, selection, args, null, null, sortOrder);
 		}
 
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	static List<String> followerIds(String userId) throws Exception {

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -54,13 +52,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -103,10 +97,6 @@ public class SettingsTest extends JobTest {
 		assertTrue(title, pos >= 0);
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, 0);
 		ShadowLooper.idleMainLooper();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void type(Activity a, int id, String text) {
@@ -178,7 +168,7 @@ public class SettingsTest extends JobTest {
 	}
 
 	/** The media store as a gallery answers for the one picture picked: its file path, no rotation. */
-	public static class Gallery extends ContentProvider {
+	public static class Gallery extends QueryOnlyProvider {
 		static String path;
 
 		@Override
@@ -199,21 +189,6 @@ public class SettingsTest extends JobTest {
 		@Override
 		public String getType(Uri uri) {
 			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

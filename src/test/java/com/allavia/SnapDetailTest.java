@@ -16,12 +16,10 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.allavia.adapter.ImageMinAdapter;
@@ -47,7 +45,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,10 +56,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -96,14 +89,6 @@ public class SnapDetailTest extends JobTest {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			return condition.call();
 		});
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static void click(Activity a, int id) {
@@ -168,15 +153,6 @@ public class SnapDetailTest extends JobTest {
 		for (int p = 0; cells != null && p < cells.getCount(); p++)
 			if (cells.getImage(p).getImage_id().equals(imageId))
 				return cells.getImage(p).get_user_liked();
-		return null;
-	}
-
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (find(((ViewGroup) v).getChildAt(i), type) != null)
-				return find(((ViewGroup) v).getChildAt(i), type);
 		return null;
 	}
 

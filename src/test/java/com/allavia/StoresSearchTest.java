@@ -34,7 +34,6 @@ import com.allavia.ui.SearchSnaps;
 import com.allavia.ui.SearchStores;
 import com.allavia.ui.StoreDetailActivity;
 import com.allavia.ui.SuggestedStoresActivity;
-import com.allavia.util.Util;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -51,16 +50,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 /** Store detail, suggested stores, and search (combined, all snaps with filters, all stores). */
@@ -356,10 +349,6 @@ public class StoresSearchTest extends JobTest {
 		EditText e = (EditText) a.findViewById(id);
 		e.setText(text);
 		e.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static String rowText(ListView list, int position, int id) {
