@@ -3,6 +3,7 @@ package com.allavia;
 import android.app.Activity;
 import android.content.Context;
 
+import com.allavia.auth.AllaviaSession;
 import com.localytics.android.LocalyticsSession;
 
 import java.util.HashMap;
@@ -10,7 +11,7 @@ import java.util.Map;
 
 /**
  * App-wide analytics: screens, server calls, shares and invites are tagged on one analytics
- * session that lives as long as the process.
+ * session that lives as long as the process, except while the administrator's silent mode is on.
  */
 public class MetricsManager {
 
@@ -18,8 +19,10 @@ public class MetricsManager {
 
 	private static MetricsManager sInstance;
 	private LocalyticsSession session;
+	private Context context;
 
 	private MetricsManager(Context context) {
+		this.context = context;
 		session = new LocalyticsSession(context);
 		session.open();
 	}
@@ -32,6 +35,8 @@ public class MetricsManager {
 	}
 
 	public void trackScreen(String screenName) {
+		if (AllaviaSession.getCurUserIsSilent(context))
+			return;
 		session.tagScreen(screenName);
 	}
 
@@ -46,22 +51,30 @@ public class MetricsManager {
 	}
 
 	public void trackRequest(String url) {
+		if (AllaviaSession.getCurUserIsSilent(context))
+			return;
 		Map<String, String> attributes = new HashMap<String, String>();
 		attributes.put("url", url);
 		session.tagEvent("Request", attributes);
 	}
 
 	public void registerShare(SocialType type, int count) {
+		if (AllaviaSession.getCurUserIsSilent(context))
+			return;
 		session.tagEvent("Share", socialAttributes(type, count));
 	}
 
 	public void registerShareTry(SocialType type) {
+		if (AllaviaSession.getCurUserIsSilent(context))
+			return;
 		Map<String, String> attributes = new HashMap<String, String>();
 		attributes.put("type", type.name());
 		session.tagEvent("Share Try", attributes);
 	}
 
 	public void registerInvite(SocialType type, int count) {
+		if (AllaviaSession.getCurUserIsSilent(context))
+			return;
 		session.tagEvent("Invite", socialAttributes(type, count));
 	}
 

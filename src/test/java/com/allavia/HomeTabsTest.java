@@ -383,6 +383,7 @@ public class HomeTabsTest extends JobTest {
 		ToggleButton follow = (ToggleButton) row(storeList(shops), 0).findViewById(R.id.btn_follow);
 		follow.performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(follow.isChecked());
 		assertEquals("1", api("GetStoreData", "user_id", "103").getJSONObject("data").getString("followers_count"));
 	}
 

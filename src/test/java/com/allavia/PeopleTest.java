@@ -168,6 +168,11 @@ public class PeopleTest extends JobTest {
 		assertEquals("3", next(m, UserProfileActivity.class).getStringExtra("user_id"));
 		list.performItemClick(row(list, 5), 5, 5);
 		assertEquals("5014", next(m, ImageDetailActivity.class).getStringExtra("image_id"));
+
+		logIn("2", "ben123");
+		final ListView box = view(Robolectric.buildActivity(MailboxActivity.class).setup().get(), R.id.mailbox);
+		waitFor(() -> box.getAdapter() != null);
+		assertTrue(hasRow(box, R.id.txt_event, "carla also commented on anna's snap."));
 	}
 
 	@Test
@@ -204,6 +209,20 @@ public class PeopleTest extends JobTest {
 		waitFor(() -> !followerIds("3").contains("1"));
 
 		s.findViewById(R.id.btn_done).performClick();
+		assertEquals(menu, list.getAdapter());
+
+		for (int k = 10; k < 43; k++)
+			signUp("finder" + k);
+		((TextView) s.findViewById(R.id.edt_search)).setText("finder");
+		s.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> list.getAdapter() != menu);
+		assertEquals(30, list.getAdapter().getCount());
+		list.setSelection(29);
+		waitFor(() -> list.getAdapter().getCount() == 33);
+		s.findViewById(R.id.btn_done).performClick();
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper();
 		assertEquals(menu, list.getAdapter());
 	}
 
@@ -407,6 +426,7 @@ public class PeopleTest extends JobTest {
 		waitFor(() -> text(ben, R.id.txt_user).equals("ben"));
 		ben.findViewById(R.id.btn_follow).performClick();
 		next(ben, LoginActivity.class);
+		assertFalse(((ToggleButton) ben.findViewById(R.id.btn_follow)).isChecked());
 
 		logIn("1", "anna123");
 		final UserProfileActivity nobody = Robolectric.buildActivity(UserProfileActivity.class, new Intent().putExtra("user_id", "99999")).setup().get();

@@ -35,6 +35,7 @@ import com.allavia.twitter.TwitterSessionStore;
 import com.allavia.ui.BrowserActivity;
 import com.allavia.ui.HomeActivity;
 import com.allavia.ui.LoginActivity;
+import com.allavia.ui.MailboxActivity;
 import com.allavia.ui.SettingsActivity;
 import com.allavia.ui.SnapCropActivity;
 import com.allavia.util.Util;
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -429,6 +431,10 @@ public class SettingsTest extends JobTest {
 		tap(list(a), "Administrator Settings");
 		((ToggleButton) a.findViewById(R.id.silentMode)).performClick();
 		assertTrue(AllaviaSession.getCurUserIsSilent(a));
+		ShadowLog.clear();
+		Robolectric.buildActivity(MailboxActivity.class).setup();
+		for (ShadowLog.LogItem tag : ShadowLog.getLogsForTag("LocalyticsSession"))
+			assertFalse(tag.msg, tag.msg.startsWith("tagEvent Request"));
 		ToggleButton debug = (ToggleButton) a.findViewById(R.id.debugServer);
 		debug.performClick();
 		assertEquals("Restart Needed", shadowOf(dialog()).getTitle());
@@ -437,6 +443,22 @@ public class SettingsTest extends JobTest {
 		assertFalse(AllaviaSession.getCurUserServerIsDebug(a));
 		logIn("1", "anna123");
 		assertFalse(rows(list(settings().get())).contains("[Administrators]"));
+	}
+
+	/** A config of its own gives the test a new sandbox, where the app takes its server base anew. */
+	@Test
+	@Config(instrumentedPackages = "com.allavia.rest")
+	public void debugServerOnAtStartTakesTheDebugServer() throws Exception {
+		System.setProperty("allavia.debugServer", server.baseUrl());
+		System.setProperty("allavia.server", "http://127.0.0.1:9/");
+		try {
+			AllaviaSession.setCurUserServerToDebug(RuntimeEnvironment.getApplication(), true);
+			logIn("1", "anna123");
+			final ListView box = (ListView) Robolectric.buildActivity(MailboxActivity.class).setup().get().findViewById(R.id.mailbox);
+			waitFor(() -> box.getAdapter() != null);
+		} finally {
+			System.setProperty("allavia.server", server.baseUrl());
+		}
 	}
 
 	@Test

@@ -34,6 +34,7 @@ import com.allavia.R;
 import com.allavia.AllaviaSherlockFragment;
 import com.allavia.adapter.PagingAdapter;
 import com.allavia.adapter.SectionedListAdapter;
+import com.allavia.customviews.PagingListView;
 import com.allavia.interfaces.FBCallback;
 import com.allavia.interfaces.FollowCallBack;
 import com.allavia.objects.ListViewItem;
@@ -138,9 +139,11 @@ public class FindFriendsFragment extends AllaviaSherlockFragment {
 				@Override
 				public void onClick(View v) {
 					// Putting the menu adapter back and emptying followAdapter must go together,
-					// because the item click handler picks its adapter from followAdapter's count.
+					// because the item click handler picks its adapter from followAdapter's count;
+					// with no max count the list asks no page of results for the menu.
 					mViewHolder.mListView.setAdapter(mAdapter);
 					followAdapter.clear();
+					followAdapter.setMaxCount(0);
 					mViewHolder.mSearchText.setText("");
 				}
 			});
@@ -291,7 +294,7 @@ public class FindFriendsFragment extends AllaviaSherlockFragment {
 		// The first page swaps the results adapter onto the list, replacing the menu. Later pages
 		// only refresh it.
 		if (startOffset == 0) {
-			mViewHolder.mListView.setAdapter(followAdapter);
+			((PagingListView) mViewHolder.mListView).setListAdapter(followAdapter);
 		} else {
 			followAdapter.notifyDataSetChanged();
 		}

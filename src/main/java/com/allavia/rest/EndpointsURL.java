@@ -1,13 +1,21 @@
 package com.allavia.rest;
 
+import com.allavia.Allavia;
+import com.allavia.auth.AllaviaSession;
+
 /**
  * Server call URLs, one for each call in Endpoints: SERVER followed by the call's name. Every call
  * is a POST to that URL.
  */
 public class EndpointsURL {
 
-	/** The server on this machine; the system property allavia.server points elsewhere. */
-	static String SERVER = System.getProperty("allavia.server", "http://127.0.0.1:8047/");
+	/**
+	 * The server on this machine; the system property allavia.server points elsewhere. While the
+	 * administrator's debug server setting is on at start, the debug server: allavia.debugServer.
+	 */
+	static String SERVER = AllaviaSession.getCurUserServerIsDebug(Allavia.getAppContext())
+			? System.getProperty("allavia.debugServer", "http://127.0.0.1:8048/")
+			: System.getProperty("allavia.server", "http://127.0.0.1:8047/");
 
 	static String AddComment = SERVER + "AddComment";
 	static String AutoFollow = SERVER + "AutoFollow";

@@ -42,6 +42,7 @@ public class FollowOnClickListener implements View.OnClickListener{
 		// throws.
 		if(!AllaviaSession.isValid(context)){
 			Util.ActivityHelper.startActivity(((Activity)context), LoginActivity.class);
+			if(followButton != null) followButton.setChecked(!followButton.isChecked());
 		}else{
 			// ToggleButton has already flipped its checked state when onClick runs, so the
 			// unchecked state means the user was following before the tap. With no button, this
