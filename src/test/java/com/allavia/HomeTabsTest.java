@@ -415,7 +415,7 @@ public class HomeTabsTest extends JobTest {
 		offer.findViewById(R.id.btn_buy_now).performClick();
 		Intent buy = shadowOf(offer).getNextStartedActivity();
 		assertEquals(BrowserActivity.class.getName(), buy.getComponent().getClassName());
-		assertEquals("1501 Broadway", buy.getStringExtra("url"));
+		assertEquals("https://shop.example/thread-and-needle/tees", buy.getStringExtra("url"));
 	}
 
 	@Test

@@ -17,6 +17,9 @@ import android.preference.PreferenceManager;
 
 import com.allavia.auth.AllaviaSession;
 import com.allavia.radar.ReceiveTransitionsIntentService;
+import com.allavia.ui.HomeActivity;
+import com.allavia.ui.NotificationReceiverActivity;
+import com.allavia.ui.OfferDetailActivity;
 import com.google.android.gms.location.GeofenceReceiver;
 
 import org.junit.Before;
@@ -74,6 +77,15 @@ public class NearbyOffersTest extends JobTest {
 		// Walking into the same circle again shows nothing new; another offer's circle does.
 		assertEquals(1, enter("7002").size());
 		assertEquals(2, enter("7001").size());
+
+		// tapping the first ends on its offer's detail, through the Offers tab
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		shown.get(0).contentIntent.send();
+		Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		HomeActivity home = DeepLinksTest.home(shadowOf(Robolectric.buildActivity(NotificationReceiverActivity.class, tap).setup().get()).getNextStartedActivity());
+		Intent[] open = new Intent[1];
+		waitFor(() -> (open[0] = shadowOf(home).getNextStartedActivity()) != null && open[0].hasExtra("offer_data"));
+		assertEquals("Three tees for two", text(Robolectric.buildActivity(OfferDetailActivity.class, open[0]).setup().get(), R.id.txt_title));
 	}
 
 	@Test

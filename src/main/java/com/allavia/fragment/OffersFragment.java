@@ -26,6 +26,7 @@ import com.allavia.rest.Endpoints;
 import com.allavia.rest.Rest;
 import com.allavia.rest.VolleySingleton;
 import com.allavia.rest.objects.Offer;
+import com.allavia.ui.HomeActivity;
 import com.allavia.ui.Listeners.NewLocationListener;
 import com.allavia.ui.OfferDetailActivity;
 import com.allavia.util.Util;
@@ -183,6 +184,20 @@ public class OffersFragment extends AllaviaSherlockFragment {
 							mArray.add(new Offer(offersArray.getJSONObject(i)));
 						}
 						initView();
+						String offerId = ((HomeActivity) getActivity()).extraData;
+						String selectedTabData = ((HomeActivity) getActivity()).selectedTabData;
+						if (offerId != null && selectedTabData != null && selectedTabData.equals("offer")) {
+							// A deep link or notification naming an offer opens it as a row tap does;
+							// the id is cleared so that a later download does not open it again.
+							((HomeActivity) getActivity()).extraData = null;
+							for (Offer offer : mArray) {
+								if (offer.getOfferId().equals(offerId)) {
+									Bundle b = new Bundle();
+									b.putParcelable("offer_data", offer);
+									Util.ActivityHelper.startActivityOrBringToFront(getActivity(), OfferDetailActivity.class, b);
+								}
+							}
+						}
 					}
 				} catch (JSONException e) {
 					Toast.makeText(getActivity(), getResources().getString(R.string.generic_problem), Toast.LENGTH_SHORT)

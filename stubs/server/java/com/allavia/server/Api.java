@@ -1077,7 +1077,7 @@ class Api {
 		return obj("id", id(o), "latitude", l.optString("lat"), "longitude", l.optString("lon"), "radius", o.optString("radius", "200"),
 				"offer_title", o.optString("title"), "offer_subtitle", o.optString("subtitle"), "offer_description", o.optString("subtitle"),
 				"offer_store", s.optString("name"), "expires", o.optString("expires"), "offer_expiration_date", o.optString("expires"),
-				"store_address", l.optString("address"), "city", l.optString("city"), "top_url", http.imageUrl("offer" + id(o) + ".jpg"),
+				"store_address", o.optString("link"), "city", l.optString("city"), "top_url", http.imageUrl("offer" + id(o) + ".jpg"),
 				"store_profile_image", image(s), "person_user_id", id(s), "distance", distance(r, l));
 	}
 
