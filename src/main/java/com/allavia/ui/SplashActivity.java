@@ -73,7 +73,13 @@ public class SplashActivity extends Activity {
         // The grid is disabled so it ignores touches during the splash.
         gv.setEnabled(false);
 
-        beginAnimations();
+        // beginAnimations reads the last visible position, so it runs after the grid's first layout.
+        gv.post(new Runnable() {
+            @Override
+            public void run() {
+                beginAnimations();
+            }
+        });
 
     }
 
@@ -121,6 +127,20 @@ public class SplashActivity extends Activity {
 
         long seed = System.nanoTime();
         Collections.shuffle(gridPositions, new Random(seed));
+
+        for (int position : gridPositions) {
+            for (String image : availableImages) {
+                if (!visibleImages.contains(image)) {
+                    visibleImages.add(image);
+                    Animation anim = AnimationUtils.loadAnimation(this, R.anim.fade_out);
+                    splashAnimationListener listener = new splashAnimationListener();
+                    anim.setAnimationListener(listener);
+                    listener.setImagePosition(position, false, image, null);
+                    gridViews.get(position).frontImageView.startAnimation(anim);
+                    break;
+                }
+            }
+        }
 
         showLogo();
 
