@@ -19,10 +19,8 @@ public class MetricsManager {
 
 	private static MetricsManager sInstance;
 	private LocalyticsSession session;
-	private Context context;
 
 	private MetricsManager(Context context) {
-		this.context = context;
 		session = new LocalyticsSession(context);
 		session.open();
 	}
@@ -35,7 +33,7 @@ public class MetricsManager {
 	}
 
 	public void trackScreen(String screenName) {
-		if (AllaviaSession.getCurUserIsSilent(context))
+		if (AllaviaSession.getCurUserIsSilent(Allavia.getAppContext()))
 			return;
 		session.tagScreen(screenName);
 	}
@@ -51,7 +49,7 @@ public class MetricsManager {
 	}
 
 	public void trackRequest(String url) {
-		if (AllaviaSession.getCurUserIsSilent(context))
+		if (AllaviaSession.getCurUserIsSilent(Allavia.getAppContext()))
 			return;
 		Map<String, String> attributes = new HashMap<String, String>();
 		attributes.put("url", url);
@@ -59,13 +57,13 @@ public class MetricsManager {
 	}
 
 	public void registerShare(SocialType type, int count) {
-		if (AllaviaSession.getCurUserIsSilent(context))
+		if (AllaviaSession.getCurUserIsSilent(Allavia.getAppContext()))
 			return;
 		session.tagEvent("Share", socialAttributes(type, count));
 	}
 
 	public void registerShareTry(SocialType type) {
-		if (AllaviaSession.getCurUserIsSilent(context))
+		if (AllaviaSession.getCurUserIsSilent(Allavia.getAppContext()))
 			return;
 		Map<String, String> attributes = new HashMap<String, String>();
 		attributes.put("type", type.name());
@@ -73,7 +71,7 @@ public class MetricsManager {
 	}
 
 	public void registerInvite(SocialType type, int count) {
-		if (AllaviaSession.getCurUserIsSilent(context))
+		if (AllaviaSession.getCurUserIsSilent(Allavia.getAppContext()))
 			return;
 		session.tagEvent("Invite", socialAttributes(type, count));
 	}

@@ -18,7 +18,7 @@ import com.allavia.util.Util;
 import com.allavia.rest.VolleySingleton;
 import com.android.volley.RequestQueue;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,14 +49,18 @@ public abstract class JobTest {
 		}
 	}
 
-	/** Each test starts as a new process does: Volley's queue and image cache are made anew. */
-	@Before
+	/**
+	 * Each test ends as its process would: no answer of its Volley queue reaches the next test's
+	 * start, and the next test's queue and image cache are made anew.
+	 */
+	@After
 	public void newVolley() throws Exception {
 		Field instance = VolleySingleton.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		if (instance.get(null) != null) {
 			Field queue = VolleySingleton.class.getDeclaredField("mRequestQueue");
 			queue.setAccessible(true);
+			((RequestQueue) queue.get(instance.get(null))).cancelAll(request -> true);
 			((RequestQueue) queue.get(instance.get(null))).stop();
 			instance.set(null, null);
 		}
