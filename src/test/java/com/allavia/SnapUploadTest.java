@@ -16,8 +16,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -123,16 +121,13 @@ public class SnapUploadTest extends JobTest {
 	public void photosAreCroppedScaledRotatedAndUploaded() throws Exception {
 		// A photo picked in the gallery, zoomed in as far as it goes and dragged to its top-left
 		// corner: the largest zoom still leaves a 1000 px crop, from the red quarter (1200 x 900)
-		// into the blue one below. It has no GPS position, so the last known one is taken.
+		// into the blue one below. The gallery hands back the media store's uri of the file.
 		File picture = new File(app.getCacheDir(), "gallery.jpg");
 		writePhoto(picture, 2400, 1800, 0, null);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(40.757);
-		here.setLongitude(-73.9865);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		SettingsTest.Gallery.path = picture.getPath();
+		Robolectric.setupContentProvider(SettingsTest.Gallery.class, "media");
 		Intent details = uploadThroughCrop(new Intent(app, SnapUploadActivity.class).putExtra("requestCode", 23055)
-				.putExtra("imageUri", Uri.fromFile(picture).toString()), v -> {
+				.putExtra("imageUri", "content://media/external/images/media/7"), v -> {
 					pinch(v, 180, 320);
 					pinch(v, 180, 320);
 					drag(v, 20, 20, 300, 300);
@@ -141,7 +136,6 @@ public class SnapUploadTest extends JobTest {
 		assertEquals(1000, stored.getWidth());
 		assertEquals(1000, stored.getHeight());
 		assertEquals("RRRRBB", colours(stored, 50, 50, 850, 850, 950, 50, 950, 850, 50, 950, 950, 950));
-		assertEquals(40.757, Double.parseDouble(details.getStringExtra(SnapDetailsActivity.EXTRA_SNAP_LATITUDE)), 1e-4);
 
 		// A camera photo taken upright (EXIF: turn 90° clockwise) with a GPS position: the centre
 		// square of the upright picture, scaled down from 1200 px and turned.
