@@ -32,6 +32,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What the job tests share: the server stand-in on loopback, one for the run, and a wait that runs
@@ -66,13 +67,16 @@ public abstract class JobTest {
 		}
 	}
 
-	/** Runs the main looper until the condition holds; fails after 10 s. */
+	/**
+	 * Runs the main looper, its clock going on with the real one as on a device (so that a retry
+	 * posted with a delay runs), until the condition holds; fails after 10 s.
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out waiting");
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
 	}
