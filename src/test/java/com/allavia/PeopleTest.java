@@ -170,7 +170,7 @@ public class PeopleTest extends JobTest {
 		assertEquals("5014", next(m, ImageDetailActivity.class).getStringExtra("image_id"));
 
 		logIn("2", "ben123");
-		final ListView box = view(Robolectric.buildActivity(MailboxActivity.class).setup().get(), R.id.mailbox);
+		final ListView box = view(Robolectric.buildActivity(MailboxActivity.class, fromMenu(R.id.menu_mailbox, MailboxActivity.class)).setup().get(), R.id.mailbox);
 		waitFor(() -> box.getAdapter() != null);
 		assertTrue(hasRow(box, R.id.txt_event, "carla also commented on anna's snap."));
 	}
