@@ -61,8 +61,9 @@ public abstract class JobTest {
 		if (instance.get(null) != null) {
 			Field queue = VolleySingleton.class.getDeclaredField("mRequestQueue");
 			queue.setAccessible(true);
-			((RequestQueue) queue.get(instance.get(null))).cancelAll(request -> true);
-			((RequestQueue) queue.get(instance.get(null))).stop();
+			RequestQueue requestQueue = (RequestQueue) queue.get(instance.get(null));
+			requestQueue.cancelAll(request -> true);
+			requestQueue.stop();
 			instance.set(null, null);
 		}
 	}
