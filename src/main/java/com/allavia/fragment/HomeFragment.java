@@ -555,12 +555,14 @@ public class HomeFragment extends AllaviaSherlockFragment {
                 if (loadedImage == null) {
                     return;
                 }
-                // Only a bitmap carrying a nine-patch chunk becomes a stretchable drawable; the
-                // height and visibility below are set in either case.
+                // Only a bitmap carrying a nine-patch chunk becomes a stretchable drawable; any
+                // other is shown as it is. The height and visibility below are set in either case.
                 byte[] chunk = loadedImage.getNinePatchChunk();
                 if (chunk != null) {
                     NinePatchDrawable loadedImage9patch = new NinePatchDrawable(getResources(),loadedImage, chunk, new Rect(), null);
                     bannerImage.setImageDrawable(loadedImage9patch);
+                } else {
+                    bannerImage.setImageBitmap(loadedImage);
                 }
                 // Height in pixels of the loaded bitmap.
                 bannerImage.getLayoutParams().height = loadedImage.getHeight();
