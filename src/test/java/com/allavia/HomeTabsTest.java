@@ -53,11 +53,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The three tabs of the home screen: the snap feed, the stores near by with their map, the offers. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +142,21 @@ public class HomeTabsTest extends JobTest {
 			if (d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
 				dialogs.add((AlertDialog) d);
 		return dialogs;
+	}
+
+	/** Sends one server call to this URL instead (until set back); gives back the URL it had. */
+	static String callAt(String call, String url) throws Exception {
+		Field f = Class.forName("com.allavia.rest.EndpointsURL").getDeclaredField(call);
+		f.setAccessible(true);
+		String was = (String) f.get(null);
+		f.set(null, url);
+		return was;
+	}
+
+	/** Runs the main looper for this long. */
+	static void idleFor(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	static String brands(GridView grid) {
@@ -370,6 +391,33 @@ public class HomeTabsTest extends JobTest {
 		waitFor(() -> storeList(shops) != null && storeList(shops).getAdapter().getCount() == 6);
 	}
 
+	@Test
+	public void storesStopRetryingAFailingRequestOnceTheTabIsLeft() throws Exception {
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", ex -> {
+			asked.incrementAndGet();
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+		});
+		failing.start();
+		String url = callAt("GetStores", "http://127.0.0.1:" + failing.getAddress().getPort() + "/GetStores");
+		try {
+			HomeActivity a = home(null, null);
+			stores(a);
+			shadowOf(locations()).simulateLocation(at(40.7580, -73.9855));
+			waitFor(() -> asked.get() >= 2);
+			a.getSupportActionBar().setSelectedNavigationItem(0);
+			ShadowLooper.idleMainLooper();
+			int left = asked.get();
+			idleFor(3500);
+			assertTrue(asked.get() + " after " + left, asked.get() <= left + 1);
+		} finally {
+			callAt("GetStores", url);
+			failing.stop(0);
+		}
+	}
+
 	static boolean follows(String store) throws Exception {
 		return api("GetFollowData", "user_id", "2", "feed", "followings").getJSONArray("data").toString().contains("\"user_id\":\"" + store + "\"");
 	}
@@ -417,6 +465,20 @@ public class HomeTabsTest extends JobTest {
 		Intent buy = shadowOf(offer).getNextStartedActivity();
 		assertEquals(BrowserActivity.class.getName(), buy.getComponent().getClassName());
 		assertEquals("https://shop.example/thread-and-needle/tees", buy.getStringExtra("url"));
+	}
+
+	@Test
+	public void offersWaitingForALocationLoadOnReturnFromAPause() throws Exception {
+		// With no fresh fix the tab waits for a location, and a pause cancels the wait.
+		Location old = at(40.7580, -73.9855);
+		old.setTime(System.currentTimeMillis() - 3600000);
+		shadowOf(locations()).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, old);
+		Intent i = new Intent(c, HomeActivity.class).putExtra(HomeActivity.SELECTED_FRAGMENT, "offer");
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, i).setup();
+		home.pause().resume();
+		final GridView grid = (GridView) home.get().findViewById(R.id.grd_offers);
+		waitFor(() -> grid.getAdapter() != null);
+		assertEquals(4, grid.getAdapter().getCount());
 	}
 
 	@Test

@@ -52,6 +52,7 @@ public class OffersFragment extends AllaviaSherlockFragment {
 	private NewLocationListener mLocationListener;
 	private ImageLoader mImageLoader;
 	private Timer locationTimer;
+	private boolean isFromPause;
 
 	public void onCreate(Bundle savedState) {
 		super.onCreate(savedState);
@@ -143,13 +144,24 @@ public class OffersFragment extends AllaviaSherlockFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		isFromPause = true;
 		// A cancelled Timer drops its pending fallback task and cannot be reused; onCreateView
-		// creates a new one.
+		// creates a new one, and onResume downloads the offers that are still missing.
 		if(locationTimer != null) {
 			locationTimer.cancel();
 		}
 		// mLocationListener is null when no location lookup was started.
 		Util.LocationHelper.unregister(getActivity(), mLocationListener);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A pause cancelled the wait for a location, so offers still missing are downloaded now.
+		if (isFromPause && mArray.isEmpty()) {
+			downloadOfferData();
+		}
+		isFromPause = false;
 	}
 
 	@Override

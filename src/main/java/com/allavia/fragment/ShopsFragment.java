@@ -392,6 +392,9 @@ public class ShopsFragment extends AllaviaSherlockFragment {
             {
 
                 ShopsFragment.this.hideProgress();
+                // An answer that comes after the view is gone has nothing to show.
+                if (getView() == null)
+                    return;
 
                 try
                 {
@@ -419,6 +422,8 @@ public class ShopsFragment extends AllaviaSherlockFragment {
             public void onErrorResponse(VolleyError error) {
                 ShopsFragment.this.hideProgress();
                 VolleyLog.e("Error: ", error.getMessage());
+                if (getView() == null)
+                    return;
 
                 // A missing connection is matched on Volley's message text. The alert's negative
                 // button retries the request with the same location.
@@ -436,7 +441,7 @@ public class ShopsFragment extends AllaviaSherlockFragment {
                 }
                 else {
                     // Any other failure schedules the same request again after one second, and
-                    // this repeats for as long as requests keep failing.
+                    // this repeats for as long as requests keep failing and the view is there.
                     final Handler mHandler = new Handler();
                     Runnable r = new Runnable() {
                         @Override
