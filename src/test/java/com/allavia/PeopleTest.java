@@ -286,6 +286,22 @@ public class PeopleTest extends JobTest {
 	}
 
 	@Test
+	public void facebookFriendsShowAlsoWhenTheAutoFollowOrInviteTextCannotBeHad() throws Exception {
+		logIn("1", "anna123");
+		AllaviaSession.setCurUserFBId(RuntimeEnvironment.getApplication(), "100001");
+		openFacebookSession();
+		for (String call : new String[] {"GetAutoFollow", "GetInviteText"}) {
+			String url = HomeTabsTest.callAt(call, "http://127.0.0.1:9/" + call);
+			try {
+				final ListView list = view(Robolectric.buildActivity(InviteFBFriendsActivity.class).setup().get(), R.id.lst_friends);
+				waitFor(() -> list.getAdapter() != null);
+			} finally {
+				HomeTabsTest.callAt(call, url);
+			}
+		}
+	}
+
+	@Test
 	public void emailInviteToChosenContacts() throws Exception {
 		logIn("1", "anna123");
 		contacts();

@@ -144,8 +144,8 @@ public class FacebookFriends extends AllaviaSherlockFragment {
 					getInviteText();
 					if (!Rest.hasServerError(response)) {
 						if (response.has("auto_follow_fb")) {
-							// Only a reply moves the chain on: auto-follow, then invite text, then
-							// the friend list. A network error at any step stops it there.
+							// A reply or a network error moves the chain on: auto-follow, then
+							// invite text, then the friend list.
 							mBtn.setChecked(response.getString("auto_follow_fb").equalsIgnoreCase("1"));
 						}
 					}
@@ -159,6 +159,7 @@ public class FacebookFriends extends AllaviaSherlockFragment {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				VolleyLog.e("Error: ", error.getMessage());
+				getInviteText();
 			}
 		};
 
@@ -194,6 +195,8 @@ public class FacebookFriends extends AllaviaSherlockFragment {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				VolleyLog.e("Error: ", error.getMessage());
+				// Without the invite text the default one is used.
+				getFBFriends();
 			}
 		};
 
@@ -254,6 +257,11 @@ public class FacebookFriends extends AllaviaSherlockFragment {
 			public void onErrorResponse(VolleyError error) {
 				mBtn.setEnabled(true);
 				mBtn.setChecked(!mBtn.isChecked());
+				if (mBtn.isChecked()) {
+					mBtn.setGravity(Gravity.RIGHT);
+				} else {
+					mBtn.setGravity(Gravity.LEFT);
+				}
 				VolleyLog.e("Error: ", error.getMessage());
 			}
 		};
