@@ -352,6 +352,29 @@ public class PeopleTest extends JobTest {
 	}
 
 	@Test
+	public void contactsPausedWhileLoadingLoadOnReturn() throws Exception {
+		logIn("1", "anna123");
+		contacts();
+		Contacts.gate = new java.util.concurrent.CountDownLatch(1);
+		try {
+			ActivityController<InviteEmailSMSActivity> c = Robolectric.buildActivity(InviteEmailSMSActivity.class, new Intent()
+					.putExtra("type", 1).putExtra("share", false)).setup();
+			final Object invite = c.get().getSupportFragmentManager().findFragmentByTag("InviteEmailSMS");
+			final Field task = InviteEmailSMS.class.getDeclaredField("mGetContactsTask");
+			task.setAccessible(true);
+			waitFor(() -> task.get(invite) != null);
+			c.pause();
+			Contacts.gate.countDown();
+			c.resume();
+			final ListView list = view(c.get(), R.id.lst_friends);
+			waitFor(() -> list.getAdapter() != null);
+			assertEquals(2, list.getAdapter().getCount());
+		} finally {
+			Contacts.gate = null;
+		}
+	}
+
+	@Test
 	public void contestPopupOpensTheInvitesOnceLoggedIn() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("spkey_intro_shown", true).commit();
 		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -633,6 +656,10 @@ public class PeopleTest extends JobTest {
 	/** Stand-in for the contacts provider: the tables and columns InviteEmailSMS queries, in SQLite. */
 	public static class Contacts extends QueryOnlyProvider {
 		SQLiteDatabase db;
+		/** The last cursor of the contacts themselves. */
+		static Cursor people;
+		/** While it is set and not open, a query of the contacts waits (up to 5 s). */
+		static java.util.concurrent.CountDownLatch gate;
 
 		@Override
 		public boolean onCreate() {
@@ -650,7 +677,18 @@ public class PeopleTest extends JobTest {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			List<String> path = uri.getPathSegments();
 			String table = path.get(0).equals("contacts") ? (path.size() == 1 ? "contacts" : null) : path.get(1);
-			return table == null ? null : db.query(table, projection, selection, args, null, null, sortOrder);
+			if (gate != null && "contacts".equals(table))
+				while (gate.getCount() > 0)
+					try {
+						gate.await(5, TimeUnit.SECONDS);
+						break;
+					} catch (InterruptedException e) {
+						// cancelled with its task: it waits on
+					}
+			Cursor c = table == null ? null : db.query(table, projection, selection, args, null, null, sortOrder);
+			if ("contacts".equals(table))
+				people = c;
+			return c;
 		}
 
 	}

@@ -195,8 +195,16 @@ public class InviteEmailSMS extends AllaviaSherlockFragment {
 		super.onPause();
 		if (mGetContactsTask != null) {
 			// With cancel(true), onPostExecute is not called, so the adapter is not attached after
-			// the fragment pauses.
+			// the fragment pauses; onResume loads the contacts again.
 			mGetContactsTask.cancel(true);
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mGetContactsTask != null && mListView.getAdapter() == null) {
+			getContactsAsync();
 		}
 	}
 
@@ -392,6 +400,7 @@ public class InviteEmailSMS extends AllaviaSherlockFragment {
 				}
 			}
 		}
+		cur.close();
 	}
 
 	/**
