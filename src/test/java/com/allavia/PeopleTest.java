@@ -227,6 +227,24 @@ public class PeopleTest extends JobTest {
 	}
 
 	@Test
+	public void findFriendsSearchTheServerRefusesEmptiesTheShownResults() throws Exception {
+		logIn("1", "anna123");
+		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		clickTitle(s, R.id.lst_settings, getString(R.string.settings_edit_friends));
+		final ListView list = view(s, R.id.lst_friends);
+		final ListAdapter menu = list.getAdapter();
+		((TextView) s.findViewById(R.id.edt_search)).setText("i");
+		s.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> list.getAdapter() != menu);
+		AllaviaSession.setCurUserSecret(s, "stale");
+		((TextView) s.findViewById(R.id.edt_search)).setText("ben");
+		s.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> !HomeTabsTest.shown("authentication required").isEmpty());
+		list.layout(0, 0, 480, 800);
+		assertEquals(0, list.getCount());
+	}
+
+	@Test
 	public void findFriendsMenuOpensInvitesAndAsksToSetUpFacebook() throws Exception {
 		logIn("1", "anna123");
 		contacts();
@@ -309,6 +327,7 @@ public class PeopleTest extends JobTest {
 				.putExtra("type", 1).putExtra("share", false)).setup().get();
 		final ListView list = view(a, R.id.lst_friends);
 		waitFor(() -> list.getAdapter() != null);
+		assertTrue(Contacts.people.isClosed());
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Eli Fox", text(row(list, 1), R.id.txt_title));
 		list.performItemClick(row(list, 1), 1, 1);

@@ -238,14 +238,18 @@ public class FindFriendsFragment extends AllaviaSherlockFragment {
 
 		        try {
 
-		            // Only the first page owns the wait dialog and resets old results. Later pages
-		            // are added to the current list.
+		            // Only the first page owns the wait dialog and resets old results; the list,
+		            // which may show them, is told, and asks no page of them. Later pages are added
+		            // to the current list.
 		            if (startOffset == 0) {
 	                    hideProgress();
 	                    followAdapter.clear();
+	                    followAdapter.setMaxCount(0);
+	                    followAdapter.notifyDataSetChanged();
 	                }
 		            
 		            if (Rest.hasServerError(response) || !response.has("data")) {
+                        followAdapter.setIsLoading(false);
                         Util.ActivityHelper.showAlert(getActivity(),
                                 getString(R.string.generic_error),
                                 Rest.getErrorMessageOrDefault(response));
@@ -279,6 +283,7 @@ public class FindFriendsFragment extends AllaviaSherlockFragment {
 		        // Paging failures also reach this handler, so hideProgress must tolerate a dialog
 		        // that is missing or already closed.
 		        VolleyLog.e("Error: ", error.getMessage());
+		        followAdapter.setIsLoading(false);
 		        Toast.makeText(getActivity(), error.getMessage(),Toast.LENGTH_LONG).show();
 		        hideProgress();
 
