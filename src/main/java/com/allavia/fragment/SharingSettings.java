@@ -261,6 +261,7 @@ public class SharingSettings extends AllaviaSherlockFragment {
 						if (user != null) {
 							Util.FacebookHelper.uploadFBData(user, session, getActivity().getApplicationContext(), fbCallBack);
 						} else {
+							hideProgress();
 							session.closeAndClearTokenInformation();
 
 							if (!didFBRetry) {
