@@ -232,6 +232,22 @@ public class SettingsTest extends JobTest {
 	}
 
 	@Test
+	@Config(qualifiers = "sw600dp")
+	public void tabletOpensTheProfileAgainAfterGooglePlusIsKept() throws Exception {
+		logIn("1", "anna123");
+		AllaviaSession.setIsGooglePlusUser(RuntimeEnvironment.getApplication(), true);
+		AllaviaSession.setIsGooglePlusAccount(RuntimeEnvironment.getApplication(), true);
+		SettingsActivity a = settings().get();
+		tap(list(a), "Edit profile");
+		Object profile = a.getSupportFragmentManager().findFragmentById(R.id.frameRight);
+		assertEquals("ProfileFragment", ((android.support.v4.app.Fragment) profile).getTag());
+		tap(list(a), "Google+");
+		press(DialogInterface.BUTTON_NEGATIVE);
+		tap(list(a), "Edit profile");
+		assertEquals(profile, a.getSupportFragmentManager().findFragmentById(R.id.frameRight));
+	}
+
+	@Test
 	public void notLoggedInGoesToLogin() throws Exception {
 		SettingsActivity a = settings().get();
 		Intent next = shadowOf(a).getNextStartedActivity();

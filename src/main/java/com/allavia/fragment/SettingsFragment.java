@@ -234,16 +234,16 @@ public class SettingsFragment extends AllaviaSherlockFragment {
 		} else if (selection.equalsIgnoreCase(getString(R.string.settings_edit_profile))) {
 
 			Bundle args = new Bundle();
-			// Mode 2 is passed on every open, including when an existing ProfileFragment is
-			// reused.
+			// Mode 2 is passed to a new ProfileFragment; one reused from the manager already has
+			// it, and an active fragment takes no new arguments.
 			args.putInt("mode", 2);
 			ProfileFragment fragment = (ProfileFragment) getActivity().getSupportFragmentManager().findFragmentByTag(
 					"ProfileFragment");
 
 			if (fragment == null) {
 				fragment = new ProfileFragment();
+				fragment.setArguments(args);
 			}
-			fragment.setArguments(args);
 			loadFragment(fragment, "ProfileFragment");
 		} else if (selection.equalsIgnoreCase(getString(R.string.settings_radar_notifications))) {
 			LocationAlerts fragment = (LocationAlerts) getActivity().getSupportFragmentManager().findFragmentByTag(
