@@ -283,6 +283,17 @@ public class SettingsTest extends JobTest {
 	}
 
 	@Test
+	public void editProfileWhoseLoadFailedStillSendsTheForm() throws Exception {
+		logIn("2", "not-bens-password");
+		SettingsActivity a = open("Edit profile");
+		waitFor(() -> a.findViewById(R.id.btn_submit).isEnabled());
+		type(a, R.id.edt_username, "Ben B.");
+		a.findViewById(R.id.btn_submit).performClick();
+		assertFalse(a.findViewById(R.id.btn_submit).isEnabled());
+		waitFor(() -> a.findViewById(R.id.btn_submit).isEnabled());
+	}
+
+	@Test
 	public void editProfileWithTheCameraCancelledKeepsThePhoto() throws Exception {
 		logIn("2", "ben123");
 		JSONObject before = profile("2", "ben123");

@@ -249,6 +249,8 @@ public class ProfileFragment extends AllaviaSherlockFragment {
 			mViewHolder.mAboutMe.setHint("");
 			mViewHolder.mMyWebsite.setHint("");
 
+			// Replaced by the loaded profile; the form still has a model if loading fails.
+			mModel = new ProfileInfo();
 			loadProfile();
 		}
 
@@ -507,8 +509,9 @@ public class ProfileFragment extends AllaviaSherlockFragment {
 				MediaStore.Images.Media.LATITUDE, MediaStore.Images.Media.LONGITUDE };
 
 		if (mode.equals(IMAGE_MODE_CAMERA)) {
+			// The picture's own row; a camera file has none, and no cursor comes back.
 			cursor = getActivity().getContentResolver().query(
-					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns,
+					mModel.mImageUri, columns,
 					null, null, null);
 		} else {
 			cursor = getActivity().getContentResolver().query(galleryUri,
