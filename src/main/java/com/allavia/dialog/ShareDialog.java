@@ -172,6 +172,8 @@ public class ShareDialog extends AllaviaDialog implements Response.Listener<JSON
 		        		Toast.makeText(getActivity(), getString(R.string.generic_problem), Toast.LENGTH_SHORT).show();
 		        	}
 		        }
+		    } else {
+		        Util.ActivityHelper.showAlert(getActivity(), getString(R.string.generic_problem), Rest.getErrorMessageOrDefault(response));
 		    }
 		} catch (JSONException e) {
 		    e.printStackTrace();
