@@ -10,12 +10,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -61,6 +65,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -153,6 +158,40 @@ public class SnapUploadTest extends JobTest {
 		assertEquals("BYBR", colours(stored, 250, 480, 250, 520, 480, 250, 520, 250));
 		assertEquals(40.7386, Double.parseDouble(details.getStringExtra(SnapDetailsActivity.EXTRA_SNAP_LATITUDE)), 1e-4);
 		assertEquals(-73.9899, Double.parseDouble(details.getStringExtra(SnapDetailsActivity.EXTRA_SNAP_LONGITUDE)), 1e-4);
+	}
+
+	@Test
+	public void aPhotoWithoutAPositionTakesThePhonesLastKnownOne() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(40.7411);
+		here.setLongitude(-73.9897);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		// the media store holds a photo taken in Paris, and a gallery photo without a position
+		File picture = new File(app.getCacheDir(), "gallery.jpg");
+		writePhoto(picture, 1200, 1200, 0, null);
+		MediaStoreRows.rows = Arrays.asList(new Object[] {"/sdcard/DCIM/paris.jpg", 90, 48.8584, 2.2945}, new Object[] {picture.getPath(), 0, null, null});
+		Robolectric.setupContentProvider(MediaStoreRows.class, "media");
+
+		// a camera photo without GPS tags: it is in no row of the store
+		writePhoto(Util.FileHelper.getTempFile(app), 1200, 1200, 0, null);
+		Intent details = uploadThroughCrop(new Intent(app, SnapUploadActivity.class).putExtra("requestCode", 23054), v -> {
+		});
+		assertEquals("40.7411", details.getStringExtra(SnapDetailsActivity.EXTRA_SNAP_LATITUDE));
+		details = uploadThroughCrop(new Intent(app, SnapUploadActivity.class).putExtra("requestCode", 23055)
+				.putExtra("imageUri", "content://media/external/images/media/2"), v -> {
+				});
+		assertEquals("40.7411", details.getStringExtra(SnapDetailsActivity.EXTRA_SNAP_LATITUDE));
+		assertEquals("-73.9897", details.getStringExtra(SnapDetailsActivity.EXTRA_SNAP_LONGITUDE));
+
+		// a photo the media store has no row for: a message, and the store's answer is closed
+		SnapUploadActivity unknown = Robolectric.buildActivity(SnapUploadActivity.class, new Intent(app, SnapUploadActivity.class)
+				.putExtra("requestCode", 23055).putExtra("imageUri", "content://media/external/images/media/9")).setup().get();
+		assertEquals(unknown.getString(R.string.generic_problem), ShadowToast.getTextOfLatestToast());
+		assertTrue(MediaStoreRows.last.isClosed());
 	}
 
 	@Test
@@ -497,6 +536,37 @@ public class SnapUploadTest extends JobTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(stores.isFinishing());
 		return shadowOf(stores).getResultIntent().getParcelableExtra("store");
+	}
+
+	/**
+	 * The phone's media store: rows of a photo's path, orientation, latitude and longitude (null
+	 * where the photo has no position). A row is asked for by its number in the uri or by its path;
+	 * the store's own uri gives every row.
+	 */
+	public static class MediaStoreRows extends QueryOnlyProvider {
+		static List<Object[]> rows;
+		static Cursor last;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(projection);
+			for (int i = 0; i < rows.size(); i++) {
+				Object[] row = rows.get(i);
+				String id = uri.getLastPathSegment();
+				if (selection == null ? id.equals("media") || id.equals(String.valueOf(i + 1)) : row[0].equals(args[0])) {
+					Object[] values = new Object[projection.length];
+					for (int k = 0; k < projection.length; k++)
+						values[k] = row[Math.max(0, Arrays.asList("_data", "orientation", "latitude", "longitude").indexOf(projection[k]))];
+					c.addRow(values);
+				}
+			}
+			return last = c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
 	}
 
 	/** The platform's geocoding service: it finds the addresses given, wherever it is asked. */

@@ -136,8 +136,7 @@ public class SnapUploadActivity extends AllaviaSherlockFragmentActivity {
                     selectedImage = Uri.parse(selectedImage.toString().replace("com.android.gallery3d", "com.google.android.gallery3d"));
                 }
 
-                if (null != cursor) {
-                    cursor.moveToFirst();
+                if (null != cursor && cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
                     // images of the google gallery provider
@@ -159,8 +158,10 @@ public class SnapUploadActivity extends AllaviaSherlockFragmentActivity {
                     // cropper has already been started.
                     cursor.close();
 
-                    // without a cursor use the uri directly
+                    // without a cursor, or with an empty one, use the uri directly
                 } else if (null != selectedImage && selectedImage.toString().length() > 0) {
+                    if (null != cursor)
+                        cursor.close();
                     mModel.mPhotoPath = null;
                     mModel.mImageUri = selectedImage;
                     getImageData(IMAGE_MODE_CAMERA, selectedImage);
@@ -358,9 +359,9 @@ public class SnapUploadActivity extends AllaviaSherlockFragmentActivity {
 
             // if latitude is null then try to extract the info from cursor
             if (null == mModel.mLatitude) {
-                // In camera mode gallUri is ignored and the whole external image store is queried,
-                // with its first row supplying orientation and coordinates. This can replace the
-                // orientation read from the file above.
+                // In camera mode gallUri is ignored and the external image store is asked for the
+                // row of the image's file, which supplies orientation and coordinates. This can
+                // replace the orientation read from the file above.
                 getDataFromCursor(imageMode, gallUri);
             }
 
@@ -404,8 +405,7 @@ public class SnapUploadActivity extends AllaviaSherlockFragmentActivity {
             }
 
             Bitmap bm = null;
-            if (null != cursor) {
-                cursor.moveToFirst();
+            if (null != cursor && cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
                 // images of the google gallery provider
@@ -423,8 +423,10 @@ public class SnapUploadActivity extends AllaviaSherlockFragmentActivity {
                 cursor.close();
             }
 
-            // without a cursor decode the uri directly
+            // without a cursor, or with an empty one, decode the uri directly
             else if (null != requiredUri && requiredUri.toString().length() > 0) {
+                if (null != cursor)
+                    cursor.close();
                 mModel.mPhotoPath = null;
                 mModel.mImageUri = requiredUri;
                 bm = Util.ImageHelper.decodeFile(mModel.mImageUri, mImageSize, this);
@@ -459,12 +461,12 @@ public class SnapUploadActivity extends AllaviaSherlockFragmentActivity {
         // query cursor to for projection according to source of image
         if (imageMode.equals(IMAGE_MODE_CAMERA))
             cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    projections, null, null, null);
+                    projections, MediaStore.Images.Media.DATA + " = ?", new String[] {mModel.mImageUri.getPath()}, null);
         else
             cursor = getContentResolver().query(contentUri, projections, null, null, null);
 
-        // A NULL coordinate column reads as 0.0. The resulting "0.0" counts as present, so the
-        // last-known-location fallback in uploadImage is then skipped.
+        // NULL coordinate columns (an image without a position) leave the coordinates unset, so
+        // uploadImage falls back to the last known location.
         if (null != cursor) {
             // All three columns are read before any model field changes. A failed read, such as on
             // an empty cursor, leaves the model as it was.
@@ -485,11 +487,13 @@ public class SnapUploadActivity extends AllaviaSherlockFragmentActivity {
                 // indicates the orientation of image
                 mModel.mRotation = orientation;
 
-                // set the latitude
-                mModel.mLatitude = Double.toString(latitude);
+                if (!cursor.isNull(cursor.getColumnIndex(projections[1])) && !cursor.isNull(cursor.getColumnIndex(projections[2]))) {
+                    // set the latitude
+                    mModel.mLatitude = Double.toString(latitude);
 
-                // set the longitude
-                mModel.mLongitude = Double.toString(longitude);
+                    // set the longitude
+                    mModel.mLongitude = Double.toString(longitude);
+                }
 
             } catch (Exception e) {
                 // The finally block still closes the cursor after this return.
