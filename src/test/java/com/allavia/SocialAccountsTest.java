@@ -37,11 +37,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -142,6 +144,19 @@ public class SocialAccountsTest extends JobTest {
 		waitFor(ben::isFinishing);
 		assertEquals("2", AllaviaSession.getCurUserId(ben));
 		assertEquals("ben", AllaviaSession.getCurUserName(ben));
+
+		// the account is gone before its token is asked for: no token, no login
+		AllaviaSession.close(RuntimeEnvironment.getApplication());
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		LoginActivity gone = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		gone.findViewById(R.id.btn_googleplus).performClick();
+		waitFor(() -> !tasks.isEmpty());
+		shadowOf(accounts).removeAllAccounts();
+		tasks.get(0).run();
+		assertEquals(gone.getString(R.string.login_with_google_error), alertMessage());
+		assertFalse(AllaviaSession.isValid(gone));
+		assertTrue(gone.findViewById(R.id.btn_googleplus).isEnabled());
 	}
 
 	/** The intro's button opens HomeActivity and then LoginActivity with its action. */

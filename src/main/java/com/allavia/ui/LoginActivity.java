@@ -655,7 +655,7 @@ public class LoginActivity extends AllaviaSherlockFragmentActivity implements Pl
 
     private void getGoogleAccessToken(final String email) {
         // GoogleAuthUtil.getToken blocks, so it runs off the main thread. On any caught failure
-        // the token stays null, and finishWithGoogle still runs with that null token.
+        // the token stays null, and the login stops with the Google error alert.
         AsyncTask<Void, Void, String> tokenTask = new AsyncTask<Void, Void, String>() {
 
             @Override
@@ -684,6 +684,11 @@ public class LoginActivity extends AllaviaSherlockFragmentActivity implements Pl
 
             @Override
             protected void onPostExecute(String token) {
+                if (token == null) {
+                    hideProgress();
+                    Util.ActivityHelper.showAlert(LoginActivity.this, getString(R.string.login_login_with_google), getString(R.string.login_with_google_error));
+                    return;
+                }
                 finishWithGoogle(token, email);
             }
 
