@@ -88,7 +88,8 @@ public class PeopleTest extends JobTest {
 	public void ownProfileFromTheMenu() throws Exception {
 		logIn("1", "anna123");
 		Intent i = fromMenu(R.id.menu_my_profile, UserProfileActivity.class);
-		final UserProfileActivity p = Robolectric.buildActivity(UserProfileActivity.class, i).setup().get();
+		ActivityController<UserProfileActivity> pc = Robolectric.buildActivity(UserProfileActivity.class, i).setup();
+		final UserProfileActivity p = pc.get();
 		waitFor(() -> text(p, R.id.txt_user).equals("anna"));
 		assertEquals("Shoes first, questions later.", text(p, R.id.txt_descr));
 		assertEquals(View.GONE, p.findViewById(R.id.btn_follow).getVisibility());
@@ -107,6 +108,11 @@ public class PeopleTest extends JobTest {
 		Intent f = next(p, FollowersActivity.class);
 		assertEquals("1", f.getStringExtra("user_id"));
 		assertEquals(0, f.getIntExtra("follow_mode", -1));
+
+		// another user's profile brought into the same screen has its follow button
+		pc.pause().stop().newIntent(new Intent().putExtra("user_id", "2")).restart().start().resume();
+		waitFor(() -> text(p, R.id.txt_user).equals("ben"));
+		assertEquals(View.VISIBLE, p.findViewById(R.id.btn_follow).getVisibility());
 	}
 
 	@Test
@@ -388,6 +394,47 @@ public class PeopleTest extends JobTest {
 	}
 
 	@Test
+	public void aFirstPageStillComingWhenTheScreenPausesOrTurnsIsShownOnce() throws Exception {
+		List<String> finished = AccountsTest.finishedRequests();
+		logIn("2", "ben123");
+		ActivityController<FollowersActivity> fc;
+		MailboxActivity m;
+		// the server answers once the followers screen has paused and the mailbox has turned
+		synchronized (serverState()) {
+			fc = Robolectric.buildActivity(FollowersActivity.class, new Intent().putExtra("user_id", "1").putExtra("follow_mode", 0)).setup();
+			fc.pause().resume();
+			m = restored(Robolectric.buildActivity(MailboxActivity.class).setup(), MailboxActivity.class, new Intent());
+		}
+		final AbsListView grid = view(fc.get(), R.id.grid_follow);
+		final ListView box = view(m, R.id.mailbox);
+		waitFor(() -> finished.stream().filter(u -> u.endsWith("/GetFollowData")).count() == 2 && box.getAdapter() != null);
+		assertEquals(2, grid.getAdapter().getCount());
+		assertTrue(hasRow(box, R.id.txt_event, "carla also commented on anna's snap."));
+	}
+
+	@Test
+	public void aProfilePageThatFailsIsAskedForAgain() throws Exception {
+		String star = signUp("90200");
+		for (int k = 0; k < 31; k++)
+			uploadSnap(star, "pw", "Brisa");
+		logIn("1", "anna123");
+		final UserProfileActivity p = Robolectric.buildActivity(UserProfileActivity.class, new Intent()
+				.putExtra("user_id", star).putExtra("extra_selected_tab", 2)).setup().get();
+		final AbsListView grid = view(p, R.id.grid_view);
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 30);
+		// the session has gone stale: the server refuses the page
+		List<String> finished = AccountsTest.finishedRequests();
+		AllaviaSession.open(RuntimeEnvironment.getApplication(), "1", "stale");
+		grid.setSelection(29);
+		waitFor(() -> finished.stream().anyMatch(u -> u.endsWith("/DownloadFeed")));
+		assertEquals(30, grid.getAdapter().getCount());
+		grid.setSelection(0);
+		ShadowLooper.idleMainLooper();
+		grid.setSelection(29);
+		waitFor(() -> grid.getAdapter().getCount() == 31);
+	}
+
+	@Test
 	public void anEmptyMailboxSaysSoAndCloses() throws Exception {
 		logIn(signUp("90100"), "pw");
 		MailboxActivity m = Robolectric.buildActivity(MailboxActivity.class).setup().get();
@@ -571,12 +618,17 @@ public class PeopleTest extends JobTest {
 		return api("EmailSignup", "email", name + "@example.net", "password", secret("pw"), "user_name", name).getString("user_id");
 	}
 
+	/** The server stand-in's state: it answers no call while another thread holds this. */
+	static Object serverState() throws Exception {
+		Field f = StubServer.class.getDeclaredField("api");
+		f.setAccessible(true);
+		return f.get(server);
+	}
+
 	/** The invites of a kind the server recorded for a user (InviteSent). */
 	@SuppressWarnings("unchecked")
 	static int invites(String userId, String what) throws Exception {
-		Field f = StubServer.class.getDeclaredField("api");
-		f.setAccessible(true);
-		Object api = f.get(server);
+		Object api = serverState();
 		Field l = api.getClass().getDeclaredField("log");
 		l.setAccessible(true);
 		int n = 0;

@@ -151,6 +151,8 @@ public class FollowersActivity extends AllaviaSherlockFragmentActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		// A page still on its way is dropped, as onStop does; onResume asks for the list again.
+		VolleySingleton.getInstance(this).cancelPendingRequests(getClass().getName());
 
 		// Broadcast only when the user actually changed a follow state here.
 		if (followOccured) 

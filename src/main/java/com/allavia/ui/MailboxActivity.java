@@ -87,9 +87,9 @@ public class MailboxActivity extends AllaviaSherlockFragmentActivity {
             }
         });
 
-        if (savedState != null) {
-            // Only saved when at least one item was loaded. With nothing saved, this yields null,
-            // and createAdapter then shows the empty-mailbox alert.
+        if (savedState != null && savedState.containsKey("mMailboxItems")) {
+            // Only saved when at least one item was loaded. With nothing saved, the first page is
+            // requested again below.
             mMailboxItems = savedState.getParcelableArrayList("mMailboxItems");
             maxCount = savedState.getInt("maxCount");
             createAdapter();

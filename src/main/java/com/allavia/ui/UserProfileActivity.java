@@ -502,6 +502,7 @@ public class UserProfileActivity extends AllaviaSherlockFragmentActivity {
                 //User views own profile, hide the follow button
                 mViewHolder.mFollow.setVisibility(View.GONE);
             } else {
+                mViewHolder.mFollow.setVisibility(View.VISIBLE);
                 mViewHolder.mFollow.setChecked(userItem.getFollowing());
                 mViewHolder.mFollow.setOnClickListener(new FollowOnClickListener(userItem.getUserId(), mViewHolder.mFollow, this, new FollowCallBack() {
 
@@ -592,16 +593,19 @@ public class UserProfileActivity extends AllaviaSherlockFragmentActivity {
                                         addItem(snap);
                                     }
                                     notifyDataSetChanged();
-                                    setIsLoading(false);
                                 }
                             } catch (Exception e) {
                                 Log.d("EX", e.toString());
                             }
+                            // Cleared whatever the answer, so a page that failed is asked for
+                            // again on the next scroll.
+                            setIsLoading(false);
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     VolleyLog.e("Error: ", error.getMessage());
+                    setIsLoading(false);
                 }
             });
         }
