@@ -149,6 +149,12 @@ public class SnapUploadTest extends JobTest {
 		shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertTrue(cancelled.isFinishing());
 		assertNull(next(cancelled, SnapDetailsActivity.class));
+		// a photo that can't be read: the cropper gives up as backing out does
+		SnapCropActivity unreadable = Robolectric.buildActivity(SnapCropActivity.class, new Intent(app, SnapCropActivity.class)
+				.putExtra("imagePath", new File(app.getCacheDir(), "none.jpg").getPath())).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertTrue(unreadable.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(unreadable).getResultCode());
 		details = uploadThroughCrop(camera, v -> {
 		});
 		stored = storedPicture(details.getStringExtra(SnapDetailsActivity.EXTRA_SNAP_ID));

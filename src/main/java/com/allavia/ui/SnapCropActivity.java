@@ -36,7 +36,6 @@ public class SnapCropActivity extends AllaviaSherlockFragmentActivity {
 	private int downSampledimageWidth = 0;
 	private int imageHeight = 0;
 	private int imageFrameSize = 0;
-	private static int inSampleSize = 1;
 	private boolean isProfileImage = false;
 
 	@Override
@@ -185,6 +184,8 @@ public class SnapCropActivity extends AllaviaSherlockFragmentActivity {
 			
 		} catch (Exception e) {
 			Toast.makeText(this, "Failed to start cropper", Toast.LENGTH_SHORT).show();
+			setResult(RESULT_CANCELED, null);
+			finish();
 			return;
 		}
 		
@@ -221,6 +222,7 @@ public class SnapCropActivity extends AllaviaSherlockFragmentActivity {
 		// Raw height and width of image
 		final int height = options.outHeight;
 		final int width = options.outWidth;
+		int inSampleSize = 1;
 		// Example: 3000x2000 for a 1000 frame gives ratios 3 and 2; the smaller, 2, decodes to
 		// 1500x1000. BitmapFactory rounds the sample size down to a power of two.
 		if (height > reqHeight || width > reqWidth) {
