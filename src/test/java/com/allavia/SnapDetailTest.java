@@ -55,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -333,6 +334,10 @@ public class SnapDetailTest extends JobTest {
 		waitClock(() -> a.isFinishing());
 		assertTrue(profileRefreshed(id));
 		assertEquals("error", api("ImageDetails", "image_id", id).getString("status"));
+		// opened again, as from an old mailbox entry: the server's message, and the screen closes
+		final ImageDetailActivity gone = Robolectric.buildActivity(ImageDetailActivity.class, new Intent().putExtra("image_id", id)).setup().get();
+		waitClock(gone::isFinishing);
+		assertEquals("This snap no longer exists", ShadowToast.getTextOfLatestToast());
 
 		ActivityController<ImageDetailActivity> c = open("5014");
 		final ImageDetailActivity b = c.get();

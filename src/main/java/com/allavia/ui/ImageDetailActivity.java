@@ -575,8 +575,8 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 	}
 
 	private void downloadImageData() {
-		// The progress child stays shown until populate runs. A server error, a missing "data"
-		// node or a JSON error leaves it there.
+		// The progress child stays shown until populate runs. A server or network error closes the
+		// screen after its message; a missing "data" node or a JSON error leaves the progress.
 		setDisplayedChild(R.id.prb_progress);
 		Endpoints.getImageData(mImageId, new com.android.volley.Response.Listener<JSONObject>() {
 			
@@ -608,6 +608,9 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 							// Runs only when "data" is present and the server reports no error.
 							populate();
 						}
+					} else {
+						Toast.makeText(ImageDetailActivity.this, Rest.getErrorMessageOrDefault(response), Toast.LENGTH_LONG).show();
+						finish();
 					}
 
 				} catch (JSONException e) {
@@ -619,6 +622,8 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				VolleyLog.e("Error: ", error.getMessage());
+				Toast.makeText(ImageDetailActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
+				finish();
 			}
 		});
 	}
