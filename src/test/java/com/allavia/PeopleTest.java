@@ -183,11 +183,18 @@ public class PeopleTest extends JobTest {
 
 	@Test
 	public void mailboxLoggedOutOpensLogin() throws Exception {
+		List<String> finished = AccountsTest.finishedRequests();
 		// create() alone: a screen that finishes in onCreate is not resumed.
 		MailboxActivity m = Robolectric.buildActivity(MailboxActivity.class).create().get();
 		assertTrue(m.isFinishing());
 		Intent login = next(m, LoginActivity.class);
 		assertEquals(MailboxActivity.class.getCanonicalName(), login.getStringExtra("returnScreen"));
+		// and asks the server for nothing (an answer would have come within these 2 s)
+		for (int k = 0; k < 50; k++) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+		assertEquals("[]", finished.toString());
 	}
 
 	@Test
