@@ -422,23 +422,30 @@ public class PeopleTest extends JobTest {
 	@Test
 	public void aProfilePageThatFailsIsAskedForAgain() throws Exception {
 		String star = signUp("90200");
+		List<String> snaps = new ArrayList<>();
 		for (int k = 0; k < 31; k++)
-			uploadSnap(star, "pw", "Brisa");
-		logIn("1", "anna123");
-		final UserProfileActivity p = Robolectric.buildActivity(UserProfileActivity.class, new Intent()
-				.putExtra("user_id", star).putExtra("extra_selected_tab", 2)).setup().get();
-		final AbsListView grid = view(p, R.id.grid_view);
-		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 30);
-		// the session has gone stale: the server refuses the page
-		List<String> finished = AccountsTest.finishedRequests();
-		AllaviaSession.open(RuntimeEnvironment.getApplication(), "1", "stale");
-		grid.setSelection(29);
-		waitFor(() -> finished.stream().anyMatch(u -> u.endsWith("/DownloadFeed")));
-		assertEquals(30, grid.getAdapter().getCount());
-		grid.setSelection(0);
-		ShadowLooper.idleMainLooper();
-		grid.setSelection(29);
-		waitFor(() -> grid.getAdapter().getCount() == 31);
+			snaps.add(uploadSnap(star, "pw", "Brisa"));
+		try {
+			logIn("1", "anna123");
+			final UserProfileActivity p = Robolectric.buildActivity(UserProfileActivity.class, new Intent()
+					.putExtra("user_id", star).putExtra("extra_selected_tab", 2)).setup().get();
+			final AbsListView grid = view(p, R.id.grid_view);
+			waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 30);
+			// the session has gone stale: the server refuses the page
+			List<String> finished = AccountsTest.finishedRequests();
+			AllaviaSession.open(RuntimeEnvironment.getApplication(), "1", "stale");
+			grid.setSelection(29);
+			waitFor(() -> finished.stream().anyMatch(u -> u.endsWith("/DownloadFeed")));
+			assertEquals(30, grid.getAdapter().getCount());
+			grid.setSelection(0);
+			ShadowLooper.idleMainLooper();
+			grid.setSelection(29);
+			waitFor(() -> grid.getAdapter().getCount() == 31);
+		} finally {
+			// the other tests' feeds show the seed snaps again
+			for (String id : snaps)
+				api("DeleteImage", "cur_user_id", star, "cur_user_secret", secret("pw"), "image_id", id);
+		}
 	}
 
 	@Test
