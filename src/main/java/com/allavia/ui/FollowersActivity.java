@@ -264,6 +264,9 @@ public class FollowersActivity extends AllaviaSherlockFragmentActivity {
 						{
 							Util.ActivityHelper.showAlert(FollowersActivity.this,getString(R.string.generic_error),getString(R.string.generic_problem));
 							Log.d("EX", e.toString());
+							// A page that could not be read is asked for again on the next scroll.
+							if (mAdapter != null)
+								mAdapter.setIsLoading(false);
 						}
 					}
 				}, 

@@ -158,6 +158,9 @@ public class MailboxActivity extends AllaviaSherlockFragmentActivity {
                 } catch (Exception e) {
                     Util.ActivityHelper.showAlert(MailboxActivity.this, getString(R.string.generic_error), getString(R.string.generic_problem));
                     Log.d("EX", e.toString());
+                    // A page that could not be read is asked for again on the next scroll.
+                    if (mAdapter != null)
+                        mAdapter.setIsLoading(false);
                 }
             }
         }, new Response.ErrorListener() {
