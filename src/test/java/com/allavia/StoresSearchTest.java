@@ -24,7 +24,10 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 import android.widget.ViewAnimator;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NetworkImageView;
+import com.allavia.rest.EndpointsURL;
+import com.allavia.rest.VolleySingleton;
 import com.allavia.rest.objects.ImageMin;
 import com.allavia.server.StubServer;
 import com.allavia.ui.HomeActivity;
@@ -50,11 +53,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Store detail, suggested stores, and search (combined, all snaps with filters, all stores). */
 @RunWith(RobolectricTestRunner.class)
@@ -272,6 +280,39 @@ public class StoresSearchTest extends JobTest {
 		assertEquals("Zeta 1", rowText(lv, 0, R.id.txt_store_name));
 	}
 
+	@Test
+	public void searchScreensLeftWhileTheyRetryTakeNoLateAnswerAndStopAsking() throws Exception {
+		final AtomicInteger asked = new AtomicInteger();
+		Class<?>[] screens = {SearchActivity.class, SearchSnaps.class, SearchStores.class};
+		String[] types = {null, "image", "store"};
+		for (int i = 0; i < screens.length; i++) {
+			Intent search = searchIntent("shoe").setClass(RuntimeEnvironment.getApplication(), screens[i]).putExtra("extra_search_type", types[i]);
+			// the server out of reach, then back while the screen, left, waits to ask again; it is
+			// destroyed before the answer
+			Runnable reachable = unreachable(asked, "Search");
+			undo.add(reachable);
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), search).setup();
+			waitForAnswers(); // failed; its retry waits a second
+			c.pause().stop();
+			reachable.run();
+			synchronized (api()) {
+				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+				c.destroy();
+			}
+			waitForAnswers();
+
+			// out of reach: no more asking once the screen is gone
+			undo.add(unreachable(asked, "Search"));
+			c = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), search).setup();
+			waitForAnswers();
+			c.pause().stop().destroy();
+			int gone = asked.get();
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+			waitForAnswers();
+			assertEquals(screens[i].getSimpleName(), gone, asked.get());
+		}
+	}
+
 	// ------------------------------------------------------------ helpers
 
 	/** Gives the device a fix near Times Square, as a fresh last known location and as an update. */
@@ -445,6 +486,56 @@ public class StoresSearchTest extends JobTest {
 			}
 			undo.add(() -> remove(people, id));
 		}
+	}
+
+	/**
+	 * Sends the calls named to a port that takes each connection and closes it at once, as a server
+	 * out of reach, and counts the connections; the Runnable sends them to the server again.
+	 */
+	static Runnable unreachable(final AtomicInteger connections, String... calls) throws Exception {
+		final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			try {
+				while (true) {
+					socket.accept().close();
+					connections.incrementAndGet();
+				}
+			} catch (IOException e) {
+				// closed
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		final List<Runnable> back = new ArrayList<Runnable>();
+		for (String call : calls) {
+			final Field f = EndpointsURL.class.getDeclaredField(call);
+			f.setAccessible(true);
+			final Object url = f.get(null);
+			f.set(null, "http://127.0.0.1:" + socket.getLocalPort() + "/" + call);
+			back.add(() -> {
+				try {
+					f.set(null, url);
+					socket.close();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+		}
+		return () -> back.forEach(Runnable::run);
+	}
+
+	/** Runs the looper until the app's Volley queue has no request left unanswered. */
+	static void waitForAnswers() throws Exception {
+		Field q = VolleySingleton.class.getDeclaredField("mRequestQueue");
+		q.setAccessible(true);
+		Field f = RequestQueue.class.getDeclaredField("mCurrentRequests");
+		f.setAccessible(true);
+		final Set<?> current = (Set<?>) f.get(q.get(VolleySingleton.getInstance(RuntimeEnvironment.getApplication())));
+		waitFor(() -> {
+			synchronized (current) {
+				return current.isEmpty();
+			}
+		});
 	}
 
 	/** The server stand-in's state; it answers one call at a time, holding this object. */

@@ -239,6 +239,10 @@ public class SearchActivity extends AllaviaSherlockFragmentActivity {
 
             @Override
             public void onResponse(JSONObject response) {
+                // The activity was destroyed while the request was running
+                if (mViewHolder == null) {
+                    return;
+                }
                 setDisplayedChild(R.id.lyt_main);
                 JSONArray data = null;
                 try {
@@ -259,6 +263,10 @@ public class SearchActivity extends AllaviaSherlockFragmentActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The activity was destroyed while the request was running
+                if (mViewHolder == null) {
+                    return;
+                }
                 setDisplayedChild(R.id.lyt_main);
                 VolleyLog.e("Error: ", error.getMessage());
                 // A missing connection is recognised only by this exact message, compared
@@ -281,14 +289,15 @@ public class SearchActivity extends AllaviaSherlockFragmentActivity {
 
                 } else {
                     // Any other error retries after 1000 ms, with no limit on the number of
-                    // attempts.
+                    // attempts while the activity lives.
                     Handler mHandler = new Handler();
 
                     mHandler.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
-                            downloadSearchData();
+                            if (mViewHolder != null)
+                                downloadSearchData();
 
                         }
                     }, 1000);

@@ -317,6 +317,10 @@ public class SearchSnaps extends AllaviaSherlockFragmentActivity implements Expa
 
 			@Override
 			public void onResponse(JSONObject response) {
+				// The activity was destroyed while the request was running
+				if (mViewHolder == null) {
+					return;
+				}
 				// Process requests that are passed to the success listener
 				setDisplayedChild(R.id.lyt_main);
 				try {
@@ -341,6 +345,10 @@ public class SearchSnaps extends AllaviaSherlockFragmentActivity implements Expa
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				// The activity was destroyed while the request was running
+				if (mViewHolder == null) {
+					return;
+				}
 				// Process requests that get an error response
 				setDisplayedChild(R.id.lyt_main);
 				VolleyLog.e("Error: ", error.getMessage());
@@ -366,13 +374,14 @@ public class SearchSnaps extends AllaviaSherlockFragmentActivity implements Expa
 				}
 				else {
 					// Every other error retries the same page after one second, with no retry
-					// limit.
+					// limit while the activity lives.
 					Handler mHandler = new Handler();
 					mHandler.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
-							downloadSearchData(start);
+							if (mViewHolder != null)
+								downloadSearchData(start);
 						}
 					}, 1000);
 

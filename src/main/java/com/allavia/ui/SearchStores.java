@@ -274,11 +274,12 @@ public class SearchStores extends AllaviaSherlockFragmentActivity {
 								}
 							});
 				} else {
-					// Retry after a short delay
+					// Retry after a short delay, unless the activity has been destroyed by then
 					Handler mHandler = new Handler();
 					mHandler.postDelayed(new Runnable() {
 						public void run() {
-							downloadSearchData(start);
+							if (mViewHolder != null)
+								downloadSearchData(start);
 						}
 					}, 1000);
 				}
