@@ -314,6 +314,11 @@ public class SearchActivity extends AllaviaSherlockFragmentActivity {
         imageIds.clear();
         storesList.clear();
         snapsList.clear();
+        // The adapters are told at once, as a category missing from the response refills no list.
+        if (mAdapter != null)
+            mAdapter.notifyDataSetChanged();
+        if (isLandscape && mViewHolder.mSnapsListView.getAdapter() != null)
+            ((SnapsAdapter) mViewHolder.mSnapsListView.getAdapter()).notifyDataSetChanged();
         for (int i = 0; i < data.length(); i++) {
 
             try {
