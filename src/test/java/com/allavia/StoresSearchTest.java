@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -278,6 +280,45 @@ public class StoresSearchTest extends JobTest {
 		c.newIntent(viewAll(results, R.id.txt_stores));
 		waitFor(() -> lv.getAdapter().getCount() == 12);
 		assertEquals("Zeta 1", rowText(lv, 0, R.id.txt_store_name));
+	}
+
+	@Test
+	public void allSnapsKeepTheirFilterOverARestartAndANewTermStartsWithItsOwnFilters() throws Exception {
+		seedProducts(31);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), SearchSnaps.class).putExtra("extra_search_term", "zephyr")
+				.putExtra("extra_search_type", "image");
+		ActivityController<SearchSnaps> c;
+		synchronized (api()) {
+			c = Robolectric.buildActivity(SearchSnaps.class, i).setup();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		}
+		waitForGrid(c.get(), R.id.grid_search, 30);
+		c.get().findViewById(R.id.txt_filters).performClick();
+		tapFilter((ExpandableListView) c.get().findViewById(R.id.lst_filters), 1, 0); // Aurel
+		c.get().findViewById(R.id.btn_apply).performClick();
+		waitForGrid(c.get(), R.id.grid_search, 11);
+
+		// the process ends; the screen is made again from its saved state, as parcelled
+		Bundle saved = new Bundle();
+		c.saveInstanceState(saved);
+		Parcel p = Parcel.obtain();
+		saved.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		saved = p.readBundle(SearchSnaps.class.getClassLoader());
+		c = Robolectric.buildActivity(SearchSnaps.class, i).setup(saved);
+		final SearchSnaps a = c.get();
+		ExpandableListView filters = (ExpandableListView) a.findViewById(R.id.lst_filters);
+		waitFor(() -> filters.getExpandableListAdapter() != null);
+		waitForGrid(a, R.id.grid_search, 11);
+		assertTrue(filterChecked(filters, 1, 0));
+
+		// a new term: all its snaps, and its own filters with none chosen
+		c.newIntent(new Intent(i).putExtra("extra_search_term", "corvo"));
+		int corvo = Integer.parseInt(api("Search", "keyword", "corvo", "type", "image").getJSONObject("data").getString("count"));
+		waitForGrid(a, R.id.grid_search, corvo);
+		View brand = filters.getExpandableListAdapter().getChildView(1, 0, false, null, filters);
+		assertEquals("Corvo", text(brand, R.id.txt_title));
+		assertFalse(filterChecked(filters, 1, 0));
 	}
 
 	@Test

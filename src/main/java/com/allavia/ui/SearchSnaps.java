@@ -252,6 +252,14 @@ public class SearchSnaps extends AllaviaSherlockFragmentActivity implements Expa
 			searchType = intent.getExtras().getString(EXTRA_SEARCH_TYPE);
 			if (searchTerm != null && searchTerm.length() > 0 && searchType != null) {
 				mViewHolder.mSearchTitle.setText(String.format(getString(R.string.search_title), searchTerm));
+				// A new term starts without the old term's filters, as a first download that
+				// brings the new term's filter list.
+				filters.clear();
+				selectedFilters.clear();
+				appliedFilters.clear();
+				filterValues.clear();
+				mAdapter = null;
+				mViewHolder.mFilter.setVisibility(View.VISIBLE);
 				downloadSearchData(0);
 			}
 		}
@@ -753,7 +761,7 @@ public class SearchSnaps extends AllaviaSherlockFragmentActivity implements Expa
 	 * Identifies a chosen filter value by group and child position in filters. The name is kept so
 	 * price rows can be recognised.
 	 */
-	public class SelectedFilter implements Parcelable {
+	public static class SelectedFilter implements Parcelable {
 		private int				group;
 		private int				child;
 		private String			groupName;
@@ -762,6 +770,10 @@ public class SearchSnaps extends AllaviaSherlockFragmentActivity implements Expa
 			this.group = groupValue;
 			this.child = childValue;
 			this.groupName = groupNameValue;
+		}
+
+		public SelectedFilter(Parcel in) {
+			readFromParcel(in);
 		}
 
 		public int getGroup() {
@@ -823,6 +835,16 @@ public class SearchSnaps extends AllaviaSherlockFragmentActivity implements Expa
 			this.child = in.readInt();
 			this.groupName = in.readString();
 		}
+
+		public static final Parcelable.Creator<SelectedFilter> CREATOR = new Parcelable.Creator<SelectedFilter>() {
+			public SelectedFilter createFromParcel(Parcel in) {
+				return new SelectedFilter(in);
+			}
+
+			public SelectedFilter[] newArray(int size) {
+				return new SelectedFilter[size];
+			}
+		};
 
 	}
 
