@@ -84,6 +84,22 @@ public class StoresSearchTest extends JobTest {
 	@Test
 	public void storeDetailFillsHeaderMapLocationsAndProductsAndReturnsFollow() throws Exception {
 		logIn("1", "anna123");
+		final Map<String, JSONObject> people = serverMap("people");
+		final JSONObject sole = people.get("101");
+		JSONObject noNumber = new JSONObject(sole.toString()); // 880 Broadway without its number
+		noNumber.getJSONArray("locations").getJSONObject(0).put("phone", "");
+		synchronized (api()) {
+			people.put("101", noNumber);
+		}
+		undo.add(() -> {
+			try {
+				synchronized (api()) {
+					people.put("101", sole);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 		final StoreDetailActivity a = openStore("101", "1001", false);
 		waitForGrid(a, R.id.storeGrid, 3);
 		assertEquals("Sole Street", text(a, R.id.txt_store_name));
@@ -100,7 +116,11 @@ public class StoresSearchTest extends JobTest {
 		assertEquals("880 Broadway", rowText(list, 1, R.id.txt_store_address));
 		assertEquals("Other locations", rowText(list, 2, R.id.txt_header));
 		assertEquals("Brooklyn, NY", rowText(list, 3, R.id.txt_store_area));
-		list.getAdapter().getView(3, null, list).findViewById(R.id.btn_call).performClick();
+		View broadway = list.getAdapter().getView(1, null, list);
+		assertEquals(View.INVISIBLE, broadway.findViewById(R.id.btn_call).getVisibility());
+		View brooklyn = list.getAdapter().getView(3, broadway, list); // the row used again
+		assertEquals(View.VISIBLE, brooklyn.findViewById(R.id.btn_call).getVisibility());
+		brooklyn.findViewById(R.id.btn_call).performClick();
 		assertEquals("tel:+1 718 555 0102", shadowOf(a).getNextStartedActivity().getData().toString());
 		list.getAdapter().getView(1, null, list).findViewById(R.id.btn_directions).performClick();
 		assertTrue(shadowOf(a).getNextStartedActivity().getData().toString().endsWith("&daddr=40.7386,-73.9899"));
@@ -136,6 +156,46 @@ public class StoresSearchTest extends JobTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Unknown store", message(ShadowAlertDialog.getLatestAlertDialog()));
 		assertEquals(R.id.prb_progress, shown(unknown).getId());
+	}
+
+	@Test
+	public void storeDetailLoadsWhenOpenedAgainAndGetsOverFailedRequests() throws Exception {
+		// left before a location came, and opened again
+		Location l = located();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), StoreDetailActivity.class).putExtra("store_id", "101").putExtra("store_collection_id", "1001");
+		ActivityController<StoreDetailActivity> c = Robolectric.buildActivity(StoreDetailActivity.class, i).setup();
+		c.pause().stop().restart().start().resume();
+		shadowOf((LocationManager) c.get().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		waitForGrid(c.get(), R.id.storeGrid, 3);
+
+		// the products out of reach: the store shows without them, and a later page is asked again
+		final AtomicInteger asked = new AtomicInteger();
+		Runnable reachable = unreachable(asked, "GetStoreProducts");
+		undo.add(reachable);
+		final StoreDetailActivity a = openStore("101", "1001", false);
+		waitFor(() -> shown(a).getId() == R.id.lyt_main);
+		reachable.run();
+		seedProducts(31);
+		StoreDetailActivity b = openStore("105", "1007", false);
+		final ListAdapter grid = waitForGrid(b, R.id.storeGrid, 30);
+		undo.add(reachable = unreachable(asked, "GetStoreProducts"));
+		scrollToEnd(b, R.id.storeGrid);
+		waitForAnswers();
+		reachable.run();
+		scrollToEnd(b, R.id.storeGrid);
+		waitFor(() -> grid.getCount() == 31 + 1);
+
+		// the store out of reach: asked for again until the screen is closed
+		undo.add(unreachable(asked, "GetStoreData"));
+		c.newIntent(i);
+		waitForAnswers();
+		c.get().onBackPressed();
+		assertTrue(c.get().isFinishing());
+		waitForAnswers();
+		int closed = asked.get();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		waitForAnswers();
+		assertEquals(closed, asked.get());
 	}
 
 	// ------------------------------------------------------------ suggested stores

@@ -281,13 +281,14 @@ public class StoreDetailActivity extends AllaviaSherlockFragmentActivity
 	}
 
 	@Override
-	public void onPause()
+	public void onDestroy()
 	{
-		// Stops the pending fallback and the location updates so neither fires while paused.
+		// Stops the pending fallback and the location updates so neither fires once the screen is
+		// gone. A pause leaves them running, so a screen left and opened again still loads.
 		if (locationTimer != null) locationTimer.cancel();
 		Util.LocationHelper.unregister(this,mLocationListener);
 
-		super.onPause();
+		super.onDestroy();
 
 	}
 
@@ -435,7 +436,8 @@ public class StoreDetailActivity extends AllaviaSherlockFragmentActivity
 			{
 				VolleyLog.e("Error: ",error.getMessage());
 				// Only this exact message gets a dialog, and there the negative button retries.
-				// Any other error retries every 1000 ms with no retry limit.
+				// Any other error retries every 1000 ms with no retry limit until the activity
+				// finishes.
 				if (error != null && error.getMessage() != null && error.getMessage().equalsIgnoreCase("No Internet Connection"))
 				{
 					// show message
@@ -460,7 +462,7 @@ public class StoreDetailActivity extends AllaviaSherlockFragmentActivity
 						@Override
 						public void run()
 						{
-							downloadStoreData();
+							if (!isFinishing()) downloadStoreData();
 						}
 					}, 1000);
 				}
@@ -588,6 +590,10 @@ public class StoreDetailActivity extends AllaviaSherlockFragmentActivity
 			public void onErrorResponse(VolleyError error)
 			{
 				VolleyLog.e("Error: ",error.getMessage());
+				Toast.makeText(StoreDetailActivity.this,getResources().getString(R.string.generic_problem),Toast.LENGTH_SHORT).show();
+				// The first page gives up the progress view; a later one lets the grid ask again.
+				if (productsList.size() == 0) setDisplayedChild(R.id.lyt_main);
+				else mAdapter.setIsLoading(false);
 			}
 		});
 	}
@@ -780,6 +786,7 @@ public class StoreDetailActivity extends AllaviaSherlockFragmentActivity
 			{
 				if (store.getStorePhone() != null && store.getStorePhone().length() > 0)
 				{
+					btnPhone.setVisibility(View.VISIBLE);
 					btnPhone.setOnClickListener(new View.OnClickListener()
 					{
 						@Override
