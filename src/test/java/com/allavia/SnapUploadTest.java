@@ -292,8 +292,7 @@ public class SnapUploadTest extends JobTest {
 		assertEquals("Corner Shop||40.7527|-73.9772", store.getStoreName() + "|" + store.getStoreAddress() + "|" + store.getStoreLat() + "|"
 				+ store.getStoreLong());
 		Address address = new Address(Locale.US);
-		address.setAddressLine(0, "89 E 42nd St");
-		address.setAddressLine(1, "New York, NY 10017");
+		address.setAddressLine(0, "89 E 42nd St"); // its one line
 		address.setLocality("New York");
 		address.setAdminArea("NY");
 		address.setCountryName("United States");

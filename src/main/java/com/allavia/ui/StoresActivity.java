@@ -714,7 +714,7 @@ public class StoresActivity extends AllaviaSherlockFragmentActivity {
                 Address address = addresses.get(0);
                 customStore.setStoreCity(address.getLocality());
 
-                if (address.getMaxAddressLineIndex() > 0) {
+                if (address.getMaxAddressLineIndex() >= 0) {
                     customStore.setStoreAddress(address.getAddressLine(0));
                 }
                 else {
