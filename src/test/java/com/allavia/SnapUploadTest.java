@@ -72,6 +72,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
@@ -275,8 +276,19 @@ public class SnapUploadTest extends JobTest {
 				.putString("spkey_db_up_date", day.format(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3))).commit();
 		BrandsActivity brands = Robolectric.buildActivity(BrandsActivity.class, new Intent(app, BrandsActivity.class)).setup().get();
 		assertTrue(rows((ListView) brands.findViewById(R.id.brands)).contains("Jessa"));
-		// older: synced since then
+		// older: synced since then, and while the server is out of reach the cache is shown
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("spkey_db_up_date", "2014-01-15").commit();
+		Runnable reachable = StoresSearchTest.unreachable(new AtomicInteger(), "GetBrands");
+		try {
+			brands = Robolectric.buildActivity(BrandsActivity.class, new Intent(app, BrandsActivity.class)).setup().get();
+			ListView offline = (ListView) brands.findViewById(R.id.brands);
+			waitFor(() -> offline.getAdapter() != null);
+			assertTrue(rows(offline).contains("Jessa"));
+			assertFalse(brands.isFinishing());
+			assertEquals("2014-01-15", AllaviaSession.getDbUpdateDate(app));
+		} finally {
+			reachable.run();
+		}
 		brands = Robolectric.buildActivity(BrandsActivity.class, new Intent(app, BrandsActivity.class)).setup().get();
 		ListView list = (ListView) brands.findViewById(R.id.brands);
 		waitFor(() -> list.getAdapter() != null);

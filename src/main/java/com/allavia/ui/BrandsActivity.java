@@ -149,7 +149,14 @@ public class BrandsActivity extends AllaviaSherlockFragmentActivity {
 			public void onErrorResponse(VolleyError error) {
 				VolleyLog.e("Error: ", error.getMessage());
 				Toast.makeText(BrandsActivity.this, error.getMessage(),Toast.LENGTH_SHORT).show();
-				finish();
+				// The brands already stored are shown, to be refreshed another time.
+				if (db.getBrandsCount() > 0) {
+					setDisplayedChild(R.id.lyt_main);
+					initListView();
+				}
+				else {
+					finish();
+				}
 			}
 		});
 	}
