@@ -77,6 +77,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
@@ -320,8 +321,19 @@ public class SnapUploadTest extends JobTest {
 				.putString("spkey_db_up_date", day.format(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3))).commit();
 		BrandsActivity brands = Robolectric.buildActivity(BrandsActivity.class, new Intent(app, BrandsActivity.class)).setup().get();
 		assertTrue(rows((ListView) brands.findViewById(R.id.brands)).contains("Jessa"));
-		// older: synced since then
+		// older: synced since then, and while the server is out of reach the cache is shown
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("spkey_db_up_date", "2014-01-15").commit();
+		Runnable reachable = StoresSearchTest.unreachable(new AtomicInteger(), "GetBrands");
+		try {
+			brands = Robolectric.buildActivity(BrandsActivity.class, new Intent(app, BrandsActivity.class)).setup().get();
+			ListView offline = (ListView) brands.findViewById(R.id.brands);
+			waitFor(() -> offline.getAdapter() != null);
+			assertTrue(rows(offline).contains("Jessa"));
+			assertFalse(brands.isFinishing());
+			assertEquals("2014-01-15", AllaviaSession.getDbUpdateDate(app));
+		} finally {
+			reachable.run();
+		}
 		brands = Robolectric.buildActivity(BrandsActivity.class, new Intent(app, BrandsActivity.class)).setup().get();
 		ListView list = (ListView) brands.findViewById(R.id.brands);
 		waitFor(() -> list.getAdapter() != null);
@@ -337,8 +349,7 @@ public class SnapUploadTest extends JobTest {
 		assertEquals("Corner Shop||40.7527|-73.9772", store.getStoreName() + "|" + store.getStoreAddress() + "|" + store.getStoreLat() + "|"
 				+ store.getStoreLong());
 		Address address = new Address(Locale.US);
-		address.setAddressLine(0, "89 E 42nd St");
-		address.setAddressLine(1, "New York, NY 10017");
+		address.setAddressLine(0, "89 E 42nd St"); // its one line
 		address.setLocality("New York");
 		address.setAdminArea("NY");
 		address.setCountryName("United States");

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -24,7 +26,10 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 import android.widget.ViewAnimator;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NetworkImageView;
+import com.allavia.rest.EndpointsURL;
+import com.allavia.rest.VolleySingleton;
 import com.allavia.rest.objects.ImageMin;
 import com.allavia.server.StubServer;
 import com.allavia.ui.HomeActivity;
@@ -50,11 +55,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Store detail, suggested stores, and search (combined, all snaps with filters, all stores). */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +84,22 @@ public class StoresSearchTest extends JobTest {
 	@Test
 	public void storeDetailFillsHeaderMapLocationsAndProductsAndReturnsFollow() throws Exception {
 		logIn("1", "anna123");
+		final Map<String, JSONObject> people = serverMap("people");
+		final JSONObject sole = people.get("101");
+		JSONObject noNumber = new JSONObject(sole.toString()); // 880 Broadway without its number
+		noNumber.getJSONArray("locations").getJSONObject(0).put("phone", "");
+		synchronized (api()) {
+			people.put("101", noNumber);
+		}
+		undo.add(() -> {
+			try {
+				synchronized (api()) {
+					people.put("101", sole);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 		final StoreDetailActivity a = openStore("101", "1001", false);
 		waitForGrid(a, R.id.storeGrid, 3);
 		assertEquals("Sole Street", text(a, R.id.txt_store_name));
@@ -90,7 +116,11 @@ public class StoresSearchTest extends JobTest {
 		assertEquals("880 Broadway", rowText(list, 1, R.id.txt_store_address));
 		assertEquals("Other locations", rowText(list, 2, R.id.txt_header));
 		assertEquals("Brooklyn, NY", rowText(list, 3, R.id.txt_store_area));
-		list.getAdapter().getView(3, null, list).findViewById(R.id.btn_call).performClick();
+		View broadway = list.getAdapter().getView(1, null, list);
+		assertEquals(View.INVISIBLE, broadway.findViewById(R.id.btn_call).getVisibility());
+		View brooklyn = list.getAdapter().getView(3, broadway, list); // the row used again
+		assertEquals(View.VISIBLE, brooklyn.findViewById(R.id.btn_call).getVisibility());
+		brooklyn.findViewById(R.id.btn_call).performClick();
 		assertEquals("tel:+1 718 555 0102", shadowOf(a).getNextStartedActivity().getData().toString());
 		list.getAdapter().getView(1, null, list).findViewById(R.id.btn_directions).performClick();
 		assertTrue(shadowOf(a).getNextStartedActivity().getData().toString().endsWith("&daddr=40.7386,-73.9899"));
@@ -126,6 +156,46 @@ public class StoresSearchTest extends JobTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Unknown store", message(ShadowAlertDialog.getLatestAlertDialog()));
 		assertEquals(R.id.prb_progress, shown(unknown).getId());
+	}
+
+	@Test
+	public void storeDetailLoadsWhenOpenedAgainAndGetsOverFailedRequests() throws Exception {
+		// left before a location came, and opened again
+		Location l = located();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), StoreDetailActivity.class).putExtra("store_id", "101").putExtra("store_collection_id", "1001");
+		ActivityController<StoreDetailActivity> c = Robolectric.buildActivity(StoreDetailActivity.class, i).setup();
+		c.pause().stop().restart().start().resume();
+		shadowOf((LocationManager) c.get().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		waitForGrid(c.get(), R.id.storeGrid, 3);
+
+		// the products out of reach: the store shows without them, and a later page is asked again
+		final AtomicInteger asked = new AtomicInteger();
+		Runnable reachable = unreachable(asked, "GetStoreProducts");
+		undo.add(reachable);
+		final StoreDetailActivity a = openStore("101", "1001", false);
+		waitFor(() -> shown(a).getId() == R.id.lyt_main);
+		reachable.run();
+		seedProducts(31);
+		StoreDetailActivity b = openStore("105", "1007", false);
+		final ListAdapter grid = waitForGrid(b, R.id.storeGrid, 30);
+		undo.add(reachable = unreachable(asked, "GetStoreProducts"));
+		scrollToEnd(b, R.id.storeGrid);
+		waitForAnswers();
+		reachable.run();
+		scrollToEnd(b, R.id.storeGrid);
+		waitFor(() -> grid.getCount() == 31 + 1);
+
+		// the store out of reach: asked for again until the screen is closed
+		undo.add(unreachable(asked, "GetStoreData"));
+		c.newIntent(i);
+		waitForAnswers();
+		c.get().onBackPressed();
+		assertTrue(c.get().isFinishing());
+		waitForAnswers();
+		int closed = asked.get();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		waitForAnswers();
+		assertEquals(closed, asked.get());
 	}
 
 	// ------------------------------------------------------------ suggested stores
@@ -270,6 +340,78 @@ public class StoresSearchTest extends JobTest {
 		c.newIntent(viewAll(results, R.id.txt_stores));
 		waitFor(() -> lv.getAdapter().getCount() == 12);
 		assertEquals("Zeta 1", rowText(lv, 0, R.id.txt_store_name));
+	}
+
+	@Test
+	public void allSnapsKeepTheirFilterOverARestartAndANewTermStartsWithItsOwnFilters() throws Exception {
+		seedProducts(31);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), SearchSnaps.class).putExtra("extra_search_term", "zephyr")
+				.putExtra("extra_search_type", "image");
+		ActivityController<SearchSnaps> c;
+		synchronized (api()) {
+			c = Robolectric.buildActivity(SearchSnaps.class, i).setup();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		}
+		waitForGrid(c.get(), R.id.grid_search, 30);
+		c.get().findViewById(R.id.txt_filters).performClick();
+		tapFilter((ExpandableListView) c.get().findViewById(R.id.lst_filters), 1, 0); // Aurel
+		c.get().findViewById(R.id.btn_apply).performClick();
+		waitForGrid(c.get(), R.id.grid_search, 11);
+
+		// the process ends; the screen is made again from its saved state, as parcelled
+		Bundle saved = new Bundle();
+		c.saveInstanceState(saved);
+		Parcel p = Parcel.obtain();
+		saved.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		saved = p.readBundle(SearchSnaps.class.getClassLoader());
+		c = Robolectric.buildActivity(SearchSnaps.class, i).setup(saved);
+		final SearchSnaps a = c.get();
+		ExpandableListView filters = (ExpandableListView) a.findViewById(R.id.lst_filters);
+		waitFor(() -> filters.getExpandableListAdapter() != null);
+		waitForGrid(a, R.id.grid_search, 11);
+		assertTrue(filterChecked(filters, 1, 0));
+
+		// a new term: all its snaps, and its own filters with none chosen
+		c.newIntent(new Intent(i).putExtra("extra_search_term", "corvo"));
+		int corvo = Integer.parseInt(api("Search", "keyword", "corvo", "type", "image").getJSONObject("data").getString("count"));
+		waitForGrid(a, R.id.grid_search, corvo);
+		View brand = filters.getExpandableListAdapter().getChildView(1, 0, false, null, filters);
+		assertEquals("Corvo", text(brand, R.id.txt_title));
+		assertFalse(filterChecked(filters, 1, 0));
+	}
+
+	@Test
+	public void searchScreensLeftWhileTheyRetryTakeNoLateAnswerAndStopAsking() throws Exception {
+		final AtomicInteger asked = new AtomicInteger();
+		Class<?>[] screens = {SearchActivity.class, SearchSnaps.class, SearchStores.class};
+		String[] types = {null, "image", "store"};
+		for (int i = 0; i < screens.length; i++) {
+			Intent search = searchIntent("shoe").setClass(RuntimeEnvironment.getApplication(), screens[i]).putExtra("extra_search_type", types[i]);
+			// the server out of reach, then back while the screen, left, waits to ask again; it is
+			// destroyed before the answer
+			Runnable reachable = unreachable(asked, "Search");
+			undo.add(reachable);
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), search).setup();
+			waitForAnswers(); // failed; its retry waits a second
+			c.pause().stop();
+			reachable.run();
+			synchronized (api()) {
+				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+				c.destroy();
+			}
+			waitForAnswers();
+
+			// out of reach: no more asking once the screen is gone
+			undo.add(unreachable(asked, "Search"));
+			c = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), search).setup();
+			waitForAnswers();
+			c.pause().stop().destroy();
+			int gone = asked.get();
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+			waitForAnswers();
+			assertEquals(screens[i].getSimpleName(), gone, asked.get());
+		}
 	}
 
 	// ------------------------------------------------------------ helpers
@@ -445,6 +587,56 @@ public class StoresSearchTest extends JobTest {
 			}
 			undo.add(() -> remove(people, id));
 		}
+	}
+
+	/**
+	 * Sends the calls named to a port that takes each connection and closes it at once, as a server
+	 * out of reach, and counts the connections; the Runnable sends them to the server again.
+	 */
+	static Runnable unreachable(final AtomicInteger connections, String... calls) throws Exception {
+		final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			try {
+				while (true) {
+					socket.accept().close();
+					connections.incrementAndGet();
+				}
+			} catch (IOException e) {
+				// closed
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		final List<Runnable> back = new ArrayList<Runnable>();
+		for (String call : calls) {
+			final Field f = EndpointsURL.class.getDeclaredField(call);
+			f.setAccessible(true);
+			final Object url = f.get(null);
+			f.set(null, "http://127.0.0.1:" + socket.getLocalPort() + "/" + call);
+			back.add(() -> {
+				try {
+					f.set(null, url);
+					socket.close();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+		}
+		return () -> back.forEach(Runnable::run);
+	}
+
+	/** Runs the looper until the app's Volley queue has no request left unanswered. */
+	static void waitForAnswers() throws Exception {
+		Field q = VolleySingleton.class.getDeclaredField("mRequestQueue");
+		q.setAccessible(true);
+		Field f = RequestQueue.class.getDeclaredField("mCurrentRequests");
+		f.setAccessible(true);
+		final Set<?> current = (Set<?>) f.get(q.get(VolleySingleton.getInstance(RuntimeEnvironment.getApplication())));
+		waitFor(() -> {
+			synchronized (current) {
+				return current.isEmpty();
+			}
+		});
 	}
 
 	/** The server stand-in's state; it answers one call at a time, holding this object. */
