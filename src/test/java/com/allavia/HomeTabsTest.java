@@ -204,6 +204,15 @@ public class HomeTabsTest extends JobTest {
 		assertEquals(a.getString(R.string.refresh_loading), header.getText().toString());
 		waitFor(() -> grid.getAdapter() != before && grid.getAdapter().getCount() == 30);
 		assertEquals(a.getString(R.string.refresh_pull), header.getText().toString());
+
+		// Another category picked while the next page is on its way shows only its own snaps.
+		grid.setSelection(29);
+		ShadowLooper.idleMainLooper();
+		a.homeSpinner.setSelection(4);
+		waitFor(() -> grid.getAdapter().getCount() == 5);
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Corvo,Brisa,Corvo,Brisa,Aurel", brands(grid));
 	}
 
 	@Test

@@ -335,12 +335,16 @@ public class FeedGridView extends GridView implements AbsListView.OnScrollListen
 		// This is captured now because start is advanced before the response arrives. Only the
 		// first page hides the progress bar.
 		final boolean clearProgressBar = start == 0;
+		// A reply for an adapter that setFeed has since replaced is dropped.
+		final ImageMinAdapter pageAdapter = imageAdapter;
 		
 		Endpoints.getFeed(feed, start, count, new Response.Listener<JSONObject>() 
 		{
 			@Override
 			public void onResponse(JSONObject response) 
 			{
+				if (pageAdapter != imageAdapter)
+					return;
 				try 
 		        {		        	
 					// The flag is cleared before parsing, so a malformed page still lets the next
@@ -381,6 +385,12 @@ public class FeedGridView extends GridView implements AbsListView.OnScrollListen
 			public void onErrorResponse(VolleyError error)
 			{
 	            VolleyLog.e("Error: ", error.getMessage());
+	            // The offset steps back, so the next scroll asks for the failed page again.
+	            if (pageAdapter == imageAdapter)
+	            {
+	            	isFetchingData = false;
+	            	start -= count;
+	            }
 			}
 		});
 	}
