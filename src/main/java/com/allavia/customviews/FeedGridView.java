@@ -199,8 +199,7 @@ public class FeedGridView extends GridView implements AbsListView.OnScrollListen
 								fragment.setSpinnerAdapter();
 							}
 							
-							// This flag is only cleared on success. While retries run, it stays
-							// set and onScroll does not page.
+							// While retries run, this flag stays set and onScroll does not page.
 							isFetchingData = false;
 			        	}
 			        	else if (Rest.hasAuthError(response))
@@ -208,11 +207,16 @@ public class FeedGridView extends GridView implements AbsListView.OnScrollListen
 			        		// An auth error repeats the whole home feed request.
 			        		startDownload(noProgress);
 			        	}
+			        	else
+			        	{
+			        		endHomeFeed();
+			        	}
 			        	
 			        } 
 			        catch (Exception e)
 			        {
 						e.printStackTrace(); 
+						endHomeFeed();
 					}
 				}
 			}, new Response.ErrorListener() 
@@ -326,6 +330,20 @@ public class FeedGridView extends GridView implements AbsListView.OnScrollListen
     			});
     		}
     	}
+	}
+	
+	/**
+	 * A home feed reply without the feed ends the download: the progress bar goes and the flag is
+	 * cleared, so the grid is not left waiting and a pull to refresh asks again.
+	 */
+	private void endHomeFeed()
+	{
+		isFetchingData = false;
+		HomeFragment fragment = (HomeFragment)((FragmentActivity) context).getSupportFragmentManager().findFragmentByTag("HomeFragment");
+		if( fragment != null )
+		{
+			fragment.hideProgressBar();
+		}
 	}
 	
 	private void getPagingFeed()
