@@ -33,6 +33,8 @@ import com.allavia.auth.AllaviaSession;
 import com.allavia.customviews.FeedGridView;
 import com.allavia.customviews.SectionedListViewContainer;
 import com.allavia.fragment.ShopsFragment;
+import com.allavia.rest.VolleySingleton;
+import com.allavia.rest.objects.ImageMin;
 import com.allavia.ui.BrowserActivity;
 import com.allavia.ui.HomeActivity;
 import com.allavia.ui.ImageDetailActivity;
@@ -40,6 +42,7 @@ import com.allavia.ui.LoginActivity;
 import com.allavia.ui.OfferDetailActivity;
 import com.allavia.ui.StoreDetailActivity;
 import com.allavia.util.Util;
+import com.android.volley.toolbox.ImageLoader;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -159,6 +162,12 @@ public class HomeTabsTest extends JobTest {
 		assertEquals("$ 150", text(first, R.id.txt_product_price));
 		assertEquals("Delmar", text(second, R.id.txt_brand_name));
 		assertEquals(View.GONE, second.findViewById(R.id.txt_at).getVisibility());
+		// Cells bound as the grid scrolls, each twice, fetch the pictures of the cells below them ahead.
+		for (int i = 0; i < 16; i++)
+			row(grid, i % 8);
+		ImageLoader pictures = VolleySingleton.getInstance(c).getImageLoader();
+		ImageMin ahead = grid.getFeedAdapter().getImage(10);
+		waitFor(() -> pictures.isCached(ahead.getUrl_400(), 0, 0));
 
 		assertEquals(8, a.homeSpinner.getAdapter().getCount());
 		assertEquals("Shoes", a.homeSpinner.getAdapter().getItem(4).toString());

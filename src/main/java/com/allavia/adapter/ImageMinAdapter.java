@@ -32,8 +32,8 @@ public class ImageMinAdapter extends BaseAdapter {
 
 	private ArrayList<ImageMin> images = new ArrayList<ImageMin>();
 	/**
-	 * Every image URL requested so far. Its size is used as the index of the next image to
-	 * prefetch.
+	 * Every image URL requested so far, each once. Its size is used as the index of the next image
+	 * to prefetch.
 	 */
 	private ArrayList<String> cachedImages = new ArrayList<String>();
 	private Context c;
@@ -149,7 +149,8 @@ public class ImageMinAdapter extends BaseAdapter {
 		String imageURL = getImageURL(curImage);
        
         holder.mImageView.setImageUrl(imageURL, mImageLoader);
-        cachedImages.add(imageURL);
+        if (!cachedImages.contains(imageURL))
+        	cachedImages.add(imageURL);
         prefetchImages(position);
         
         String storeName = curImage.getStore_name();
