@@ -419,6 +419,11 @@ public class HomeTabsTest extends JobTest {
 		assertEquals("Three tees for two", text(first, R.id.txt_offer_descr));
 		assertEquals("Free engraving", text(row(grid, 1), R.id.txt_offer_descr));
 		assertEquals("Harbor Outlet", text(row(grid, 3), R.id.txt_store_name));
+		// No offer's intent reads as carrying file descriptors, which the system refuses to deliver.
+		for (int i = 0; i < 4; i++) {
+			row(grid, i).performClick();
+			assertFalse(shadowOf(a).getNextStartedActivity().hasFileDescriptors());
+		}
 
 		first.performClick();
 		Intent open = shadowOf(a).getNextStartedActivity();

@@ -94,7 +94,7 @@ public class CollectionRefactor implements Parcelable {
     public void setCommentCount(int commentCount) { comment_count = commentCount; }
 
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public double getStoreLatitude() { return 0; }
