@@ -237,7 +237,8 @@ public class SnapDetailTest extends JobTest {
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-		final ImageDetailActivity a = open("5001").get();
+		ActivityController<ImageDetailActivity> c = open("5001");
+		final ImageDetailActivity a = c.get();
 		click(a, R.id.store_line);
 		waitClock(() -> a.findViewById(R.id.mapViewHolder).isShown());
 		assertFalse(a.findViewById(R.id.imgLayout).isShown());
@@ -259,6 +260,10 @@ public class SnapDetailTest extends JobTest {
 		assertTrue(nearby.getBooleanExtra("store_info", false));
 		click(a, R.id.lyt_user);
 		assertEquals("101", next(a, StoreDetailActivity.class).getStringExtra("store_id"));
+		// Rebuilt from its saved state, the snap is still a store's.
+		ImageDetailActivity again = PeopleTest.restored(c, ImageDetailActivity.class, c.getIntent());
+		click(again, R.id.lyt_user);
+		assertEquals("101", next(again, StoreDetailActivity.class).getStringExtra("store_id"));
 
 		// A snap of a person with no store: no store line, and tapping where it was keeps the picture.
 		final ImageDetailActivity b = open("5013").get();

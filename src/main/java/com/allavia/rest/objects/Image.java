@@ -292,6 +292,7 @@ public class Image implements Parcelable {
 	hasNearby = in.readByte() == 1;
 	nearbyUserId = in.readString();
 	imageType = in.readString();
+	isStore = in.readByte() == 1;
 	}
 	
 	@Override
@@ -331,5 +332,6 @@ public class Image implements Parcelable {
 	parcel.writeByte((byte) (hasNearby ? 1: 0));
 	parcel.writeString(nearbyUserId);
 	parcel.writeString(imageType);
+	parcel.writeByte((byte) (isStore ? 1: 0));
 	}
 }
