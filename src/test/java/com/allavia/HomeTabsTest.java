@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -152,7 +153,9 @@ public class HomeTabsTest extends JobTest {
 
 	@Test
 	public void feedShowsHomeSnapsAndSwitchesCategory() throws Exception {
-		HomeActivity a = home(null, null);
+		Intent start = new Intent(c, HomeActivity.class);
+		ActivityController<HomeActivity> hc = Robolectric.buildActivity(HomeActivity.class, start).setup();
+		HomeActivity a = hc.get();
 		FeedGridView grid = feed(a);
 		assertEquals(14, grid.getAdapter().getCount());
 		View first = row(grid, 0), second = row(grid, 1);
@@ -169,12 +172,16 @@ public class HomeTabsTest extends JobTest {
 		ImageMin ahead = grid.getFeedAdapter().getImage(10);
 		waitFor(() -> pictures.isCached(ahead.getUrl_400(), 0, 0));
 
-		assertEquals(8, a.homeSpinner.getAdapter().getCount());
-		assertEquals("Shoes", a.homeSpinner.getAdapter().getItem(4).toString());
-		a.homeSpinner.setSelection(4);
-		final TextView category = (TextView) a.findViewById(R.id.txt_category_name);
-		waitFor(() -> category.getText().toString().equals("Shoes") && grid.getAdapter().getCount() == 5);
-		assertEquals("Corvo,Brisa,Corvo,Brisa,Aurel", brands(grid));
+		// Rebuilt from its saved state, the grid keeps its snaps' descriptions.
+		HomeActivity again = PeopleTest.restored(hc, HomeActivity.class, start);
+		FeedGridView kept = feed(again);
+		assertEquals("Spotted this coat", text(row(kept, 0), R.id.hover_description));
+		assertEquals(8, again.homeSpinner.getAdapter().getCount());
+		assertEquals("Shoes", again.homeSpinner.getAdapter().getItem(4).toString());
+		again.homeSpinner.setSelection(4);
+		final TextView category = (TextView) again.findViewById(R.id.txt_category_name);
+		waitFor(() -> category.getText().toString().equals("Shoes") && kept.getAdapter().getCount() == 5);
+		assertEquals("Corvo,Brisa,Corvo,Brisa,Aurel", brands(kept));
 	}
 
 	@Test

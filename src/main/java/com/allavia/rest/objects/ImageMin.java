@@ -189,6 +189,8 @@ public class ImageMin implements Parcelable {
 		// Booleans travel as bytes 1 or 0, and readFromParcel treats only 1 as true.
 		parcel.writeByte((byte) (cur_user_liked ? 1 : 0));
 		parcel.writeByte((byte) (has_ecommerce ? 1 : 0));
+		parcel.writeString(description);
+		parcel.writeString(ecommerceData);
 	}
 
 	public void readFromParcel(Parcel in) {
@@ -203,6 +205,8 @@ public class ImageMin implements Parcelable {
 		store_address = in.readString();
 		cur_user_liked = in.readByte() == 1 ? true : false;
 		has_ecommerce = in.readByte() == 1 ? true : false;
+		description = in.readString();
+		ecommerceData = in.readString();
 	}
 
 	public static final Creator<ImageMin> CREATOR = new Creator<ImageMin>() {
