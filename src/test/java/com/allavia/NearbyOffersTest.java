@@ -74,8 +74,11 @@ public class NearbyOffersTest extends JobTest {
 		assertEquals("Three tees for two", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Thread & Needle", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("7002", AllaviaSession.getDisplayedOffers(c));
-		// Walking into the same circle again shows nothing new; another offer's circle does.
+		// Walking into the same circle again shows nothing new; another offer's circle does, once,
+		// also beside an offer shown before whose id contains its own.
 		assertEquals(1, enter("7002").size());
+		AllaviaSession.addDisplayedOffer("17001", c);
+		assertEquals(2, enter("7001").size());
 		assertEquals(2, enter("7001").size());
 
 		// tapping the first ends on its offer's detail, through the Offers tab

@@ -428,8 +428,8 @@ public class AllaviaSession
 		String existingRecords = sp.getString("spkey_radar_notifications_shown", "");
 
 		if (existingRecords.length() > 0){
-			// This is a substring test: with "123" stored, adding "12" leaves the list unchanged.
-			if (!existingRecords.contains(offerID)){
+			// Each stored id is compared whole, so "12" is added beside "123".
+			if (!Arrays.asList(existingRecords.split(",")).contains(offerID)){
 				existingRecords += "," + offerID;
 			}
 
