@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -282,6 +283,23 @@ public class SnapUploadTest extends JobTest {
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals("[Aurel, Brisa, Corvo, Delmar, Estelle, Fenwick, Galen, Hollis, Ivo]", rows(list).toString());
 		assertEquals(day.format(System.currentTimeMillis()), AllaviaSession.getDbUpdateDate(app));
+	}
+
+	@Test
+	public void aStorePickedBeforeTheScreenIsRebuiltIsSaved() throws Exception {
+		String id = preparedSnap();
+		Intent i = new Intent(app, SnapDetailsActivity.class).putExtra("extra_snap_id", id);
+		ActivityController<SnapDetailsActivity> c = Robolectric.buildActivity(SnapDetailsActivity.class, i).setup();
+		tap(c.get().findViewById(R.id.edt_store));
+		shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("store",
+				new FoursquareStore(new JSONObject("{name:'Sole Street',lat:'40.7386',lng:'-73.9899',address:'880 Broadway'}"))));
+		SnapDetailsActivity details = PeopleTest.restored(c, SnapDetailsActivity.class, i);
+		assertEquals("Sole Street", ((TextView) details.findViewById(R.id.edt_store)).getText().toString());
+		// the first tap warns of the missing brand, the second saves
+		details.findViewById(R.id.btn_add_details).performClick();
+		details.findViewById(R.id.btn_add_details).performClick();
+		waitFor(details::isFinishing);
+		assertEquals("Sole Street", snapDetails(id).getString("store_name"));
 	}
 
 	@Test

@@ -1012,8 +1012,8 @@ public class Endpoints {
 			params.add(new BasicNameValuePair("facebook_id", FBId));
 		}
 
-		// storeDetails takes precedence. storeName is read only when storeDetails is null, and
-		// must then be non-null, since isEmpty is called on it.
+		// storeDetails takes precedence. Without it the store field's name is sent as it is, so an
+		// empty one clears the store.
 		if (storeDetails != null) {
 			params.add(new BasicNameValuePair("store_name", storeDetails
 					.getStoreName()));
@@ -1029,8 +1029,8 @@ public class Endpoints {
 					.getStoreState()));
 			params.add(new BasicNameValuePair("store_city", storeDetails
 					.getStoreCity()));
-		} else if (storeName.isEmpty()) {
-			params.add(new BasicNameValuePair("store_name", ""));
+		} else {
+			params.add(new BasicNameValuePair("store_name", storeName));
 		}
 
 		addRequest(Request.Method.POST, EndpointsURL.UploadImageDetails,
