@@ -39,7 +39,7 @@ public class Offer implements Parcelable {
 		this.longitude = returnValueIfNull(offer, "longitude");
 		this.offer_title = returnValueIfNull(offer, "offer_title");
 		this.offer_store = returnValueIfNull(offer, "offer_store");
-		this.offer_description = returnValueIfNull(offer, "offer_subtitle");
+		this.offer_description = returnValueIfNull(offer, "offer_description");
 		// Distance goes through Util.LocaleHelper.getDistanceString before it is stored, and
 		// receives "" when the key is absent.
 		this.distance = Util.LocaleHelper.getDistanceString(returnValueIfNull(offer, "distance"));
