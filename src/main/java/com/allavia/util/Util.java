@@ -1363,7 +1363,8 @@ public class Util
 				public void onErrorResponse(VolleyError error)
 				{					
 					bm.recycle();
-					Log.d("ERROR", error.getLocalizedMessage());
+					// A timeout's error has no message, and Log refuses a null one.
+					Log.d("ERROR", String.valueOf(error.getLocalizedMessage()));
 				}
 			});
 			
@@ -2635,7 +2636,9 @@ public class Util
 					words[i] = words[i].toLowerCase(Locale.getDefault());
 					StringBuilder sb = new StringBuilder(words[i]);
 
-					sb.setCharAt(0, Character.toUpperCase(words[i].charAt(0)));
+					// An empty input, or two spaces in a row, gives an empty word.
+					if (words[i].length() > 0)
+						sb.setCharAt(0, Character.toUpperCase(words[i].charAt(0)));
 
 					outString = outString + sb.toString();
 					if (i + 1 < words.length)
