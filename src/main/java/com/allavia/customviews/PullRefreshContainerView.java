@@ -153,6 +153,8 @@ public class PullRefreshContainerView extends LinearLayout
 				final int offset = historicalY - mLastMotionY;
 				updateRefreshView(offset);
 			}
+			// The batched samples precede the event's own position, which comes last.
+			updateRefreshView((int) ev.getY() - mLastMotionY);
 		} else
 		{
 			final int historicalY = (int) ev.getY();
