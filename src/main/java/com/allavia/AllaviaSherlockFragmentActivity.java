@@ -181,6 +181,8 @@ public abstract class AllaviaSherlockFragmentActivity extends SherlockFragmentAc
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
+		// Kept for refreshActionBarMenu.
+		absmenu = menu;
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.generic, menu);
 		MenuItem homeItem = (MenuItem)menu.findItem(R.id.menu_home);
