@@ -33,6 +33,8 @@ import com.allavia.auth.AllaviaSession;
 import com.allavia.customviews.FeedGridView;
 import com.allavia.customviews.SectionedListViewContainer;
 import com.allavia.fragment.ShopsFragment;
+import com.allavia.rest.VolleySingleton;
+import com.allavia.rest.objects.ImageMin;
 import com.allavia.ui.BrowserActivity;
 import com.allavia.ui.HomeActivity;
 import com.allavia.ui.ImageDetailActivity;
@@ -40,6 +42,7 @@ import com.allavia.ui.LoginActivity;
 import com.allavia.ui.OfferDetailActivity;
 import com.allavia.ui.StoreDetailActivity;
 import com.allavia.util.Util;
+import com.android.volley.toolbox.ImageLoader;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -170,7 +173,9 @@ public class HomeTabsTest extends JobTest {
 
 	@Test
 	public void feedShowsHomeSnapsAndSwitchesCategory() throws Exception {
-		HomeActivity a = home(null, null);
+		Intent start = new Intent(c, HomeActivity.class);
+		ActivityController<HomeActivity> hc = Robolectric.buildActivity(HomeActivity.class, start).setup();
+		HomeActivity a = hc.get();
 		FeedGridView grid = feed(a);
 		assertEquals(14, grid.getAdapter().getCount());
 		View first = row(grid, 0), second = row(grid, 1);
@@ -180,13 +185,23 @@ public class HomeTabsTest extends JobTest {
 		assertEquals("$ 150", text(first, R.id.txt_product_price));
 		assertEquals("Delmar", text(second, R.id.txt_brand_name));
 		assertEquals(View.GONE, second.findViewById(R.id.txt_at).getVisibility());
+		// Cells bound as the grid scrolls, each twice, fetch the pictures of the cells below them ahead.
+		for (int i = 0; i < 16; i++)
+			row(grid, i % 8);
+		ImageLoader pictures = VolleySingleton.getInstance(c).getImageLoader();
+		ImageMin ahead = grid.getFeedAdapter().getImage(10);
+		waitFor(() -> pictures.isCached(ahead.getUrl_400(), 0, 0));
 
-		assertEquals(8, a.homeSpinner.getAdapter().getCount());
-		assertEquals("Shoes", a.homeSpinner.getAdapter().getItem(4).toString());
-		a.homeSpinner.setSelection(4);
-		final TextView category = (TextView) a.findViewById(R.id.txt_category_name);
-		waitFor(() -> category.getText().toString().equals("Shoes") && grid.getAdapter().getCount() == 5);
-		assertEquals("Corvo,Brisa,Corvo,Brisa,Aurel", brands(grid));
+		// Rebuilt from its saved state, the grid keeps its snaps' descriptions.
+		HomeActivity again = PeopleTest.restored(hc, HomeActivity.class, start);
+		FeedGridView kept = feed(again);
+		assertEquals("Spotted this coat", text(row(kept, 0), R.id.hover_description));
+		assertEquals(8, again.homeSpinner.getAdapter().getCount());
+		assertEquals("Shoes", again.homeSpinner.getAdapter().getItem(4).toString());
+		again.homeSpinner.setSelection(4);
+		final TextView category = (TextView) again.findViewById(R.id.txt_category_name);
+		waitFor(() -> category.getText().toString().equals("Shoes") && kept.getAdapter().getCount() == 5);
+		assertEquals("Corvo,Brisa,Corvo,Brisa,Aurel", brands(kept));
 	}
 
 	@Test
@@ -225,6 +240,15 @@ public class HomeTabsTest extends JobTest {
 		assertEquals(a.getString(R.string.refresh_loading), header.getText().toString());
 		waitFor(() -> grid.getAdapter() != before && grid.getAdapter().getCount() == 30);
 		assertEquals(a.getString(R.string.refresh_pull), header.getText().toString());
+
+		// Another category picked while the next page is on its way shows only its own snaps.
+		grid.setSelection(29);
+		ShadowLooper.idleMainLooper();
+		a.homeSpinner.setSelection(4);
+		waitFor(() -> grid.getAdapter().getCount() == 5);
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Corvo,Brisa,Corvo,Brisa,Aurel", brands(grid));
 	}
 
 	@Test
@@ -449,6 +473,11 @@ public class HomeTabsTest extends JobTest {
 		assertEquals("Three tees for two", text(first, R.id.txt_offer_descr));
 		assertEquals("Free engraving", text(row(grid, 1), R.id.txt_offer_descr));
 		assertEquals("Harbor Outlet", text(row(grid, 3), R.id.txt_store_name));
+		// No offer's intent reads as carrying file descriptors, which the system refuses to deliver.
+		for (int i = 0; i < 4; i++) {
+			row(grid, i).performClick();
+			assertFalse(shadowOf(a).getNextStartedActivity().hasFileDescriptors());
+		}
 
 		first.performClick();
 		Intent open = shadowOf(a).getNextStartedActivity();

@@ -199,8 +199,7 @@ public class FeedGridView extends GridView implements AbsListView.OnScrollListen
 								fragment.setSpinnerAdapter();
 							}
 							
-							// This flag is only cleared on success. While retries run, it stays
-							// set and onScroll does not page.
+							// While retries run, this flag stays set and onScroll does not page.
 							isFetchingData = false;
 			        	}
 			        	else if (Rest.hasAuthError(response))
@@ -208,11 +207,16 @@ public class FeedGridView extends GridView implements AbsListView.OnScrollListen
 			        		// An auth error repeats the whole home feed request.
 			        		startDownload(noProgress);
 			        	}
+			        	else
+			        	{
+			        		endHomeFeed();
+			        	}
 			        	
 			        } 
 			        catch (Exception e)
 			        {
 						e.printStackTrace(); 
+						endHomeFeed();
 					}
 				}
 			}, new Response.ErrorListener() 
@@ -328,6 +332,20 @@ public class FeedGridView extends GridView implements AbsListView.OnScrollListen
     	}
 	}
 	
+	/**
+	 * A home feed reply without the feed ends the download: the progress bar goes and the flag is
+	 * cleared, so the grid is not left waiting and a pull to refresh asks again.
+	 */
+	private void endHomeFeed()
+	{
+		isFetchingData = false;
+		HomeFragment fragment = (HomeFragment)((FragmentActivity) context).getSupportFragmentManager().findFragmentByTag("HomeFragment");
+		if( fragment != null )
+		{
+			fragment.hideProgressBar();
+		}
+	}
+	
 	private void getPagingFeed()
 	{
 		isFetchingData = true;
@@ -335,12 +353,16 @@ public class FeedGridView extends GridView implements AbsListView.OnScrollListen
 		// This is captured now because start is advanced before the response arrives. Only the
 		// first page hides the progress bar.
 		final boolean clearProgressBar = start == 0;
+		// A reply for an adapter that setFeed has since replaced is dropped.
+		final ImageMinAdapter pageAdapter = imageAdapter;
 		
 		Endpoints.getFeed(feed, start, count, new Response.Listener<JSONObject>() 
 		{
 			@Override
 			public void onResponse(JSONObject response) 
 			{
+				if (pageAdapter != imageAdapter)
+					return;
 				try 
 		        {		        	
 					// The flag is cleared before parsing, so a malformed page still lets the next
@@ -381,6 +403,12 @@ public class FeedGridView extends GridView implements AbsListView.OnScrollListen
 			public void onErrorResponse(VolleyError error)
 			{
 	            VolleyLog.e("Error: ", error.getMessage());
+	            // The offset steps back, so the next scroll asks for the failed page again.
+	            if (pageAdapter == imageAdapter)
+	            {
+	            	isFetchingData = false;
+	            	start -= count;
+	            }
 			}
 		});
 	}
