@@ -31,7 +31,6 @@ import android.widget.ToggleButton;
 
 import com.allavia.auth.AllaviaSession;
 import com.allavia.fragment.InviteEmailSMS;
-import com.allavia.server.StubServer;
 import com.allavia.ui.BrowserActivity;
 import com.allavia.ui.FollowersActivity;
 import com.allavia.ui.HomeActivity;
@@ -465,7 +464,7 @@ public class PeopleTest extends JobTest {
 		ActivityController<FollowersActivity> fc;
 		MailboxActivity m;
 		// the server answers once the followers screen has paused and the mailbox has turned
-		synchronized (serverState()) {
+		synchronized (StoresSearchTest.api()) {
 			fc = Robolectric.buildActivity(FollowersActivity.class, new Intent().putExtra("user_id", "1").putExtra("follow_mode", 0)).setup();
 			fc.pause().resume();
 			m = restored(Robolectric.buildActivity(MailboxActivity.class).setup(), MailboxActivity.class, new Intent());
@@ -690,17 +689,10 @@ public class PeopleTest extends JobTest {
 		return api("EmailSignup", "email", name + "@example.net", "password", secret("pw"), "user_name", name).getString("user_id");
 	}
 
-	/** The server stand-in's state: it answers no call while another thread holds this. */
-	static Object serverState() throws Exception {
-		Field f = StubServer.class.getDeclaredField("api");
-		f.setAccessible(true);
-		return f.get(server);
-	}
-
 	/** The invites of a kind the server recorded for a user (InviteSent). */
 	@SuppressWarnings("unchecked")
 	static int invites(String userId, String what) throws Exception {
-		Object api = serverState();
+		Object api = StoresSearchTest.api();
 		Field l = api.getClass().getDeclaredField("log");
 		l.setAccessible(true);
 		int n = 0;
