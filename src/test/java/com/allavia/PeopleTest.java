@@ -236,15 +236,8 @@ public class PeopleTest extends JobTest {
 		Thread.sleep(1000);
 		ShadowLooper.idleMainLooper();
 		assertEquals(menu, list.getAdapter());
-	}
 
-	@Test
-	public void findFriendsSearchTheServerRefusesEmptiesTheShownResults() throws Exception {
-		logIn("1", "anna123");
-		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		clickTitle(s, R.id.lst_settings, getString(R.string.settings_edit_friends));
-		final ListView list = view(s, R.id.lst_friends);
-		final ListAdapter menu = list.getAdapter();
+		// A new search that the server refuses empties the results shown.
 		((TextView) s.findViewById(R.id.edt_search)).setText("i");
 		s.findViewById(R.id.btn_search).performClick();
 		waitFor(() -> list.getAdapter() != menu);
