@@ -28,7 +28,6 @@ import android.widget.ViewAnimator;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NetworkImageView;
-import com.allavia.rest.EndpointsURL;
 import com.allavia.rest.VolleySingleton;
 import com.allavia.rest.objects.ImageMin;
 import com.allavia.server.StubServer;
@@ -609,13 +608,10 @@ public class StoresSearchTest extends JobTest {
 		t.start();
 		final List<Runnable> back = new ArrayList<Runnable>();
 		for (String call : calls) {
-			final Field f = EndpointsURL.class.getDeclaredField(call);
-			f.setAccessible(true);
-			final Object url = f.get(null);
-			f.set(null, "http://127.0.0.1:" + socket.getLocalPort() + "/" + call);
+			final String url = HomeTabsTest.callAt(call, "http://127.0.0.1:" + socket.getLocalPort() + "/" + call);
 			back.add(() -> {
 				try {
-					f.set(null, url);
+					HomeTabsTest.callAt(call, url);
 					socket.close();
 				} catch (Exception e) {
 					throw new RuntimeException(e);
