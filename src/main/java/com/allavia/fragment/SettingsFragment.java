@@ -186,7 +186,7 @@ public class SettingsFragment extends AllaviaSherlockFragment {
 	private void disconnectGoogle(boolean logout) {
 		// The disconnect request is sent without listeners; sign-out and the follow-up steps do
 		// not wait for its result.
-		Endpoints.disconectGoogle(null, null);
+		Endpoints.disconnectGoogle(null, null);
 		mSignInFragment.signOut();
 
 		if (logout) {

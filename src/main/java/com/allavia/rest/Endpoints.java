@@ -596,13 +596,13 @@ public class Endpoints {
 	}
 
 	public static void uploadTwitterData(String accessToken,
-			String tokenSecet, final Response.Listener<JSONObject> listener,
+			String tokenSecret, final Response.Listener<JSONObject> listener,
 			ErrorListener errorListener) {
 		ArrayList<BasicNameValuePair> params = createAllParams();
 
 		params.add(new BasicNameValuePair("twitter_access_token", accessToken));
 		params.add(new BasicNameValuePair("twitter_access_token_secret",
-				tokenSecet));
+				tokenSecret));
 
 		addRequest(Request.Method.POST, EndpointsURL.UploadTwitter, params,
 				listener, errorListener);
@@ -636,7 +636,7 @@ public class Endpoints {
 				listener, errorListener);
 	}
 
-	public static void disconectGoogle(
+	public static void disconnectGoogle(
 			final Response.Listener<JSONObject> listener,
 			ErrorListener errorListener) {
 		ArrayList<BasicNameValuePair> params = createAllParams();
