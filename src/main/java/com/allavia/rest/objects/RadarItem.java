@@ -97,7 +97,7 @@ public class RadarItem implements Parcelable {
 		return offerTitle;
 	}
 
-	public String getOofferStore() {
+	public String getOfferStore() {
 		return offerStore;
 	}
 
