@@ -441,7 +441,7 @@ public class AllaviaSession
 		sp.edit().putString("spkey_radar_notifications_shown", existingRecords).commit();
 	}
 
-	public static void clearDidplayedOffers(Context context)
+	public static void clearDisplayedOffers(Context context)
 	{
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		sp.edit().remove("spkey_radar_notifications_shown").commit();
@@ -478,11 +478,11 @@ public class AllaviaSession
 	public static String getDbUpdateDate(Context context)
 	{	
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		// The fixed default uses the same yyyy-MM-dd format that setDpUpdateDateToNow() writes.
+		// The fixed default uses the same yyyy-MM-dd format that setDbUpdateDateToNow() writes.
 		return sp.getString("spkey_db_up_date", "2013-05-23");
 	}
 
-	public static void setDpUpdateDateToNow(Context context)
+	public static void setDbUpdateDateToNow(Context context)
 	{
 		// Locale.US keeps ASCII digits whatever the device locale. The date is taken in the
 		// device's default time zone.

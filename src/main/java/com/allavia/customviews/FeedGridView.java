@@ -291,7 +291,7 @@ public class FeedGridView extends GridView implements AbsListView.OnScrollListen
 							{
 								// Old displayed offers are only cleared once a response with data
 								// has arrived.
-								AllaviaSession.clearDidplayedOffers( context );
+								AllaviaSession.clearDisplayedOffers( context );
 								
 		    					//set the data
 								AllaviaSession.setOffersData( context, response.toString() );

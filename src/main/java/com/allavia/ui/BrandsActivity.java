@@ -163,7 +163,7 @@ public class BrandsActivity extends AllaviaSherlockFragmentActivity {
 
 	private void parseBrandsData(JSONObject response) throws JSONException {
 
-		AllaviaSession.setDpUpdateDateToNow(getApplicationContext());
+		AllaviaSession.setDbUpdateDateToNow(getApplicationContext());
 		JSONArray newBrands = response.getJSONArray("adds"); 
 
 		List<BrandItem> newBrandsList = new ArrayList<BrandItem>();
