@@ -220,8 +220,7 @@ public class Endpoints {
 		Set<Entry<String, Object>> entries = itemData.entrySet();
 		for (Iterator<Entry<String, Object>> it = entries.iterator(); it
 				.hasNext();) {
-			Map.Entry<String, Object> entry = (Map.Entry<String, Object>) it
-					.next();
+			Map.Entry<String, Object> entry = it.next();
 			vals.add(new BasicNameValuePair(entry.getKey().toString(), entry
 					.getValue().toString()));
 		}
