@@ -53,9 +53,9 @@ public class TwitterRequestTokenActivity extends Activity {
 	}
 	
 	@Override
-	public void onNewIntent(Intent paramIntent) {	
-		super.onNewIntent(paramIntent);
-		Uri mUri = paramIntent.getData();
+	public void onNewIntent(Intent intent) {	
+		super.onNewIntent(intent);
+		Uri mUri = intent.getData();
 		// Only the snapetteoauth callback is accepted; a denied parameter with any value means the
 		// user refused access.
 		if ((mUri != null) && (mUri.toString().startsWith(TWITTER_CALLBACK_URL))) {
