@@ -24,15 +24,15 @@ public class ImageLight implements Parcelable {
 	 * image_id, url_200, url and brand_name must be present; a missing key makes getString throw,
 	 * which is logged and leaves that field and every later one unset.
 	 */
-	public ImageLight(JSONObject storeJson) {
+	public ImageLight(JSONObject imageJson) {
 		try {
-			imageId = storeJson.getString("image_id");
-			imageURLSmall = storeJson.getString("url_200");
-			imageURL = storeJson.getString("url");
-			brand = storeJson.getString("brand_name");
+			imageId = imageJson.getString("image_id");
+			imageURLSmall = imageJson.getString("url_200");
+			imageURL = imageJson.getString("url");
+			brand = imageJson.getString("brand_name");
 			price = "";
-			if (storeJson.has("price")) {
-				String priceValue = storeJson.getString("price");
+			if (imageJson.has("price")) {
+				String priceValue = imageJson.getString("price");
 				// An empty or unparseable price counts as 0, so price stays "" and currency stays
 				// null.
 				Double priceNet = 0.0;
@@ -47,7 +47,7 @@ public class ImageLight implements Parcelable {
 					// Currency is read only when the price is positive. For example currency "USD"
 					// with price "12.50" gives "$ 12.50", and an empty currency also becomes "$".
 					// A missing currency key ends parsing with price still "".
-					String currencyFixed = storeJson.getString("currency")
+					String currencyFixed = imageJson.getString("currency")
 							.replace("USD", "$").replace("$USD", "$")
 							.replace("US$", "$");
 					if (currencyFixed.length() == 0) {
