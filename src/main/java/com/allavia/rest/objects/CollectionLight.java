@@ -146,8 +146,7 @@ public class CollectionLight  implements Parcelable{
         // name passed first. The argument is cast without a type check, so a null or
         // non-CollectionLight argument throws instead of returning false.
         CollectionLight storeLightObj = (CollectionLight) obj;
-        boolean t = Util.TextHelper.startsWith(storeLightObj.storeName, this.storeName,true);
-        return t;
+        return Util.TextHelper.startsWith(storeLightObj.storeName, this.storeName,true);
     }
 
 }
