@@ -367,12 +367,12 @@ public class Util
 	/// 
 	static public class AnimationHelper
 	{
-		public static void restore(final View v, int duration, final int targtetHeight, Animation.AnimationListener listener)
+		public static void restore(final View v, int duration, final int targetHeight, Animation.AnimationListener listener)
 		{
-			AnimationHelper.restore(v, duration, targtetHeight, listener, new OvershootInterpolator());
+			AnimationHelper.restore(v, duration, targetHeight, listener, new OvershootInterpolator());
 		}
 
-		public static void restore(final View v, int duration, final int targtetHeight, Animation.AnimationListener listener, Interpolator ip)
+		public static void restore(final View v, int duration, final int targetHeight, Animation.AnimationListener listener, Interpolator ip)
 		{
 			// The animation starts from the last measured height, so the view must already be laid
 			// out. Its layout params must not be null.
@@ -385,11 +385,11 @@ public class Util
 				protected void applyTransformation(float interpolatedTime, Transformation t)
 				{
 					// The last frame switches to WRAP_CONTENT so the view keeps resizing with its
-					// content afterwards. targtetHeight only shapes the in-between frames. This
+					// content afterwards. targetHeight only shapes the in-between frames. This
 					// relies on the interpolator ending at exactly 1.0. With an overshoot
 					// interpolator, values above 1 mid-run push the height past the target
 					// briefly. Example: with initial 0 and target 200, t=0.5 gives 100.
-					v.getLayoutParams().height = interpolatedTime == 1.0f ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) (initialHeight + (targtetHeight - initialHeight) * interpolatedTime);
+					v.getLayoutParams().height = interpolatedTime == 1.0f ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) (initialHeight + (targetHeight - initialHeight) * interpolatedTime);
 					v.requestLayout();
 				}
 
@@ -1691,7 +1691,7 @@ public class Util
 			// time since the epoch.
 			long diffInMillisec = now.getTime() - queryDate.getTime();
 			long diffInMinutes = Math.round(TimeUnit.MILLISECONDS.toSeconds(diffInMillisec) / 60);
-			boolean hasNetowrkProvider = false;
+			boolean hasNetworkProvider = false;
 
 			LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
@@ -1713,12 +1713,12 @@ public class Util
 				// A minimum time and distance of 0 deliver every update the provider produces. The
 				// listener stays registered until unregister is called.
 				lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, listener);
-				hasNetowrkProvider = true;
+				hasNetworkProvider = true;
 			}
 
 			// This runs only when no network provider is enabled. GPS is excluded from the
 			// fallback because it is handled above under its own throttle.
-			if (!hasNetowrkProvider)
+			if (!hasNetworkProvider)
 			{
 				// Get best coarse location provider other than GPS
 				Criteria criteria = new Criteria();
@@ -1770,7 +1770,7 @@ public class Util
 			boolean isNewer = false;
 			boolean isMoreAccurate = false;
 			boolean isLessAccurate = false;
-			boolean isSignifigantlyLessAccurate = false;
+			boolean isSignificantlyLessAccurate = false;
 
 			long timeDelta = location.getTime() - currentBestLocation.getTime();
 
@@ -1793,13 +1793,13 @@ public class Util
 			if (accuracyDelta < 0)
 				isMoreAccurate = true;
 			if (accuracyDelta > 200)
-				isSignifigantlyLessAccurate = true;
+				isSignificantlyLessAccurate = true;
 
 			if (isMoreAccurate)
 				return true;
 			else if (isNewer && !isLessAccurate)
 				return true;
-			else if (isNewer && !isSignifigantlyLessAccurate && LocationHelper.isSameProvider(location.getProvider(), currentBestLocation.getProvider()))
+			else if (isNewer && !isSignificantlyLessAccurate && LocationHelper.isSameProvider(location.getProvider(), currentBestLocation.getProvider()))
 				return true;
 
 			return false;
@@ -2819,7 +2819,7 @@ public class Util
 			Date eventDate = TimeHelper.fromServer(dateStr);
 			Date now = new Date();
 
-			String formatedTime = "";
+			String formattedTime = "";
 
 			if (eventDate != null)
 			{
@@ -2838,17 +2838,17 @@ public class Util
 					{
 						if (passedMinutes < 5)
 						{
-							formatedTime = Allavia.getAppContext().getString(R.string.time_format_now);
+							formattedTime = Allavia.getAppContext().getString(R.string.time_format_now);
 						} else
-							formatedTime = String.format(Allavia.getAppContext().getString(R.string.time_format_mins), passedMinutes);
+							formattedTime = String.format(Allavia.getAppContext().getString(R.string.time_format_mins), passedMinutes);
 
 					} else if (passedMinutes < 120)
 					{
-						formatedTime = Allavia.getAppContext().getString(R.string.time_format_less);
+						formattedTime = Allavia.getAppContext().getString(R.string.time_format_less);
 
 					} else if (passedMinutes < 1440)
 					{
-						formatedTime = String.format(Allavia.getAppContext().getString(R.string.time_format_hours), passedHours);
+						formattedTime = String.format(Allavia.getAppContext().getString(R.string.time_format_hours), passedHours);
 					}
 				} else
 				{
@@ -2859,37 +2859,37 @@ public class Util
 					// date becomes the epoch and lands in years.
 					if (passedHours < 24)
 					{
-						formatedTime = Allavia.getAppContext().getString(R.string.time_format_today);
+						formattedTime = Allavia.getAppContext().getString(R.string.time_format_today);
 					} else if (passedDays < 2)
 					{
-						formatedTime = Allavia.getAppContext().getString(R.string.time_format_yesterday);
+						formattedTime = Allavia.getAppContext().getString(R.string.time_format_yesterday);
 					} else if (passedDays < 7)
 					{
-						formatedTime = String.format(Allavia.getAppContext().getString(R.string.time_format_days), passedDays);
+						formattedTime = String.format(Allavia.getAppContext().getString(R.string.time_format_days), passedDays);
 					} else if (passedDays < 14)
 					{
-						formatedTime = Allavia.getAppContext().getString(R.string.time_format_lastWeek);
+						formattedTime = Allavia.getAppContext().getString(R.string.time_format_lastWeek);
 					} else if (passedDays < 31)
 					{
-						formatedTime = String.format(Allavia.getAppContext().getString(R.string.time_format_weeks), (int)Math.floor(passedDays / 7));
+						formattedTime = String.format(Allavia.getAppContext().getString(R.string.time_format_weeks), (int)Math.floor(passedDays / 7));
 					} else if (passedDays < 61)
 					{
-						formatedTime = Allavia.getAppContext().getString(R.string.time_format_lastMonth);
+						formattedTime = Allavia.getAppContext().getString(R.string.time_format_lastMonth);
 					} else if (passedDays < 365)
 					{
-						formatedTime = String.format(Allavia.getAppContext().getString(R.string.time_format_months), (int)Math.floor(passedDays / 30));
+						formattedTime = String.format(Allavia.getAppContext().getString(R.string.time_format_months), (int)Math.floor(passedDays / 30));
 					} else if (passedDays < 731)
 					{
-						formatedTime = Allavia.getAppContext().getString(R.string.time_format_lastYear);
+						formattedTime = Allavia.getAppContext().getString(R.string.time_format_lastYear);
 					} else
 					{
-						formatedTime = String.format(Allavia.getAppContext().getString(R.string.time_format_years), (int)Math.floor(passedDays / 365));
+						formattedTime = String.format(Allavia.getAppContext().getString(R.string.time_format_years), (int)Math.floor(passedDays / 365));
 					}
 
 				}
 			}
 
-			return formatedTime;
+			return formattedTime;
 		}
 	}	
 
