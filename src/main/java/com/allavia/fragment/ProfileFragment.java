@@ -477,9 +477,9 @@ public class ProfileFragment extends AllaviaSherlockFragment {
 		try {
 
 			if (mode.equals(IMAGE_MODE_CAMERA)) {
-				mModel.mRotation = Util.ImageHelper.getImageorientation(mModel.mImageUri.getPath());
+				mModel.mRotation = Util.ImageHelper.getImageOrientation(mModel.mImageUri.getPath());
 			} else {
-				mModel.mRotation = Util.ImageHelper.getImageorientation(mModel.mPhotoPath);
+				mModel.mRotation = Util.ImageHelper.getImageOrientation(mModel.mPhotoPath);
 			}
 
 			if (mModel.mRotation == 0) {
@@ -891,10 +891,10 @@ public class ProfileFragment extends AllaviaSherlockFragment {
 		try {
 			Intent intent = new Intent(getActivity(), SnapCropActivity.class);
 			if (mode.equals(IMAGE_MODE_CAMERA)) {
-				mModel.mRotation = Util.ImageHelper.getImageorientation(mModel.mImageUri.getPath());
+				mModel.mRotation = Util.ImageHelper.getImageOrientation(mModel.mImageUri.getPath());
 				intent.putExtra("imageUri", mModel.mImageUri.toString());
 			} else {
-				mModel.mRotation = Util.ImageHelper.getImageorientation(mModel.mPhotoPath);
+				mModel.mRotation = Util.ImageHelper.getImageOrientation(mModel.mPhotoPath);
 				intent.putExtra("imagePath", mModel.mPhotoPath);
 			}
 

@@ -326,14 +326,14 @@ public class SnapUploadActivity extends AllaviaSherlockFragmentActivity {
             // check which image mode is used
             if (imageMode.equals(IMAGE_MODE_CAMERA)) {
                 // get the image orientation from image path
-                mModel.mRotation = Util.ImageHelper.getImageorientation(mModel.mImageUri.getPath());
+                mModel.mRotation = Util.ImageHelper.getImageOrientation(mModel.mImageUri.getPath());
 
                 localFile = new File(mModel.mImageUri.getPath());
 
             } else {
 
                 // get the image orientation from image path
-                mModel.mRotation = Util.ImageHelper.getImageorientation(mModel.mPhotoPath);
+                mModel.mRotation = Util.ImageHelper.getImageOrientation(mModel.mPhotoPath);
 
                 // A null mPhotoPath throws here and ends in the generic error toast below.
                 localFile = new File(mModel.mPhotoPath);
@@ -520,12 +520,12 @@ public class SnapUploadActivity extends AllaviaSherlockFragmentActivity {
 
             // check image mode if captured from camera, pass the image uri
             if (imageMode.equals(IMAGE_MODE_CAMERA)) {
-                mModel.mRotation = Util.ImageHelper.getImageorientation(mModel.mImageUri.getPath());
+                mModel.mRotation = Util.ImageHelper.getImageOrientation(mModel.mImageUri.getPath());
 
                 // pass the image uri to crop activity
                 cropActivity.putExtra("imageUri", mModel.mImageUri.toString());
             } else {
-                mModel.mRotation = Util.ImageHelper.getImageorientation(mModel.mPhotoPath);
+                mModel.mRotation = Util.ImageHelper.getImageOrientation(mModel.mPhotoPath);
 
                 // pass the image path to crop activity
                 cropActivity.putExtra("imagePath", mModel.mPhotoPath);

@@ -1084,7 +1084,7 @@ public class Util
 		 * @param photo
 		 * @return the rotational angle of the photo (if any)
 		 */
-		public static int getImageorientation(String photo)
+		public static int getImageOrientation(String photo)
 		{
 
 			int imageangle = 0;
@@ -1123,7 +1123,7 @@ public class Util
 			try
 			{
 				bm = BitmapFactory.decodeFile(photo);
-				int imageangle = getImageorientation(photo);
+				int imageangle = getImageOrientation(photo);
 				if (imageangle != 0)
 				{
 					Matrix m = new Matrix();
