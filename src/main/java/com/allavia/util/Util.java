@@ -2469,7 +2469,7 @@ public class Util
 						}
 						
 						@Override
-						public void onConnected(Bundle arg0) {
+						public void onConnected(Bundle connectionHint) {
 							// Clear the fences, and remove at the end
 							mLocationClient.removeGeofences(mGeofenceRequestIntent, new LocationClient.OnRemoveGeofencesResultListener() {
 																
@@ -2488,7 +2488,7 @@ public class Util
 					new GooglePlayServicesClient.OnConnectionFailedListener() {
 						
 						@Override
-						public void onConnectionFailed(ConnectionResult arg0) {
+						public void onConnectionFailed(ConnectionResult result) {
 						}
 					}
 			);
@@ -2519,7 +2519,7 @@ public class Util
 						}
 						
 						@Override
-						public void onConnected(Bundle arg0) {
+						public void onConnected(Bundle connectionHint) {
 							// onConnected can be reached after the connection has dropped again,
 							// so nothing is sent unless the client is still connected.
 							if (mLocationClient.isConnected())
@@ -2545,13 +2545,13 @@ public class Util
 												RadarItem fenceItem = new RadarItem(fenceData);	
 												
 												// Get Expiration-->Convert to MilliSeconds
-												Date now = TimeHelper.fromServer(fenceItem.getOfferExpiryDateString());
+												Date expiryDate = TimeHelper.fromServer(fenceItem.getOfferExpiryDateString());
 												Date currentDateTime = new Date(java.lang.System.currentTimeMillis());												
 												// This is the duration from now until the offer
 												// expires, in milliseconds. For example, an expiry
 												// two hours ahead gives 7,200,000. An expiry already
 												// in the past gives a negative value.
-												long expiryInMilliSecs =  now.getTime() - currentDateTime.getTime();
+												long expiryInMilliSecs =  expiryDate.getTime() - currentDateTime.getTime();
 												
 												GeofenceObject geoFence = new GeofenceObject(fenceItem.getOfferId(),fenceItem.getOfferLat(),
 																					fenceItem.getOfferLong(),fenceItem.getOfferRadius(),
@@ -2586,7 +2586,7 @@ public class Util
 					new GooglePlayServicesClient.OnConnectionFailedListener() {
 						
 						@Override
-						public void onConnectionFailed(ConnectionResult arg0) {
+						public void onConnectionFailed(ConnectionResult result) {
 						}
 					}
 			);
