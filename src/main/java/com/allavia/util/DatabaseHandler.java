@@ -32,10 +32,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // Rows are matched elsewhere by AllaviaRowId, not by id. Nothing makes AllaviaRowId
         // unique, so a duplicate value can appear in several rows.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_BRANDS + "("
+        String CREATE_BRANDS_TABLE = "CREATE TABLE " + TABLE_BRANDS + "("
                 + KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," + KEY_NAME + " TEXT,"
                 + KEY_ALLAVIA_ID + " INTEGER"+ ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_BRANDS_TABLE);
     }
     
     /**
@@ -109,7 +109,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     // Getting All Brand Items
     public ArrayList<BrandItem> getAllBrands() {
     	ArrayList<BrandItem> brandsList = new ArrayList<BrandItem>();
-    	BrandItem brandItems;
+    	BrandItem brandItem;
     	
     	// Select All Query
         String selectQuery = "SELECT  * FROM " + TABLE_BRANDS;
@@ -123,9 +123,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             	// 1 is Brands, 2 is AllaviaRowId. Reordering the columns breaks this read.
             	int rowId = cursor.getInt(2);
             	String title = cursor.getString(1);
-            	brandItems = new BrandItem(rowId, title);            
+            	brandItem = new BrandItem(rowId, title);            
             	
-                brandsList.add(brandItems);
+                brandsList.add(brandItem);
             } while (cursor.moveToNext());
         }
         cursor.close();
