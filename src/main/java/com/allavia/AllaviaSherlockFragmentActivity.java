@@ -185,7 +185,7 @@ public abstract class AllaviaSherlockFragmentActivity extends SherlockFragmentAc
 		absmenu = menu;
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.generic, menu);
-		MenuItem homeItem = (MenuItem)menu.findItem(R.id.menu_home);
+		MenuItem homeItem = menu.findItem(R.id.menu_home);
 		homeItem.setVisible(true);
 		return true;
 	}
@@ -247,7 +247,7 @@ public abstract class AllaviaSherlockFragmentActivity extends SherlockFragmentAc
 	    if (absmenu != null) {
 	        absmenu.clear();
 
-	        onCreateOptionsMenu((Menu) absmenu);
+	        onCreateOptionsMenu(absmenu);
 	    }
 	}
 
