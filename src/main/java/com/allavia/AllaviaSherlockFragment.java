@@ -59,8 +59,8 @@ public abstract class AllaviaSherlockFragment extends SherlockFragment {
 		{
 			if(!screenName.equalsIgnoreCase("null") && localyticsSession!=null)
 			{
-				long StopTime = Calendar.getInstance().getTimeInMillis() - StartTime;
-				long secondsSpentOnScreen = TimeUnit.MILLISECONDS.toSeconds(StopTime);
+				long timeOnScreen = Calendar.getInstance().getTimeInMillis() - StartTime;
+				long secondsSpentOnScreen = TimeUnit.MILLISECONDS.toSeconds(timeOnScreen);
 				// toSeconds truncates, so 999 ms gives 0 and nothing is tagged, while 1999 ms
 				// counts as 1.
 				if(secondsSpentOnScreen>0){

@@ -104,8 +104,8 @@ public abstract class AllaviaSherlockFragmentActivity extends SherlockFragmentAc
 		{
 			if(!screenName.equalsIgnoreCase("null") && localyticsSession!=null)
 			{
-				long StopTime = Calendar.getInstance().getTimeInMillis() - StartTime;
-				long secondsSpentOnScreen = TimeUnit.MILLISECONDS.toSeconds(StopTime);
+				long timeOnScreen = Calendar.getInstance().getTimeInMillis() - StartTime;
+				long secondsSpentOnScreen = TimeUnit.MILLISECONDS.toSeconds(timeOnScreen);
 				if(secondsSpentOnScreen>0){
 					String secondsBucket = Util.MetricsHelper.BucketData.bucketTime(secondsSpentOnScreen);
 					Map<String, String> attributes = new HashMap<String, String>();
