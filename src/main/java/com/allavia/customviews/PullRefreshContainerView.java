@@ -206,7 +206,7 @@ public class PullRefreshContainerView extends LinearLayout
 			} else
 			{
 				mHeaderContainer.setLayoutParams(new LinearLayout.LayoutParams(
-						-1, height));
+						LinearLayout.LayoutParams.MATCH_PARENT, height));
 			}
 			mCurRefreshViewHeight = height;
 		}
@@ -247,7 +247,7 @@ public class PullRefreshContainerView extends LinearLayout
 		    parent.removeView(mGrid);
 		}
 		
-		mGrid.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		mGrid.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		addView(mGrid);
 	}
 
