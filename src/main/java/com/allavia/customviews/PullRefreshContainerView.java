@@ -157,8 +157,8 @@ public class PullRefreshContainerView extends LinearLayout
 			updateRefreshView((int) ev.getY() - mLastMotionY);
 		} else
 		{
-			final int historicalY = (int) ev.getY();
-			final int offset = historicalY - mLastMotionY;
+			final int currentY = (int) ev.getY();
+			final int offset = currentY - mLastMotionY;
 			updateRefreshView(offset);
 		}
 	}
