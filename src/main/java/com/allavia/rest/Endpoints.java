@@ -98,7 +98,7 @@ public class Endpoints {
 		}
 
 		String deviceUUID = DeviceHelper
-				.getUUid(Allavia.getAppContext());
+				.getUUID(Allavia.getAppContext());
 		vals.add(new BasicNameValuePair("UUID", deviceUUID));
 		return vals;
 

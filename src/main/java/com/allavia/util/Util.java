@@ -621,7 +621,7 @@ public class Util
 		 * SHA-1 hashed to 40 upper-case hex characters. A stored value is returned as it is,
 		 * without hashing again.
 		 */
-		public static String getUUid(Context context)
+		public static String getUUID(Context context)
 		{
 			String uid = getStoredUid(context);
 
@@ -682,7 +682,7 @@ public class Util
 			}
 			else
 			{
-				// A null or empty device ID here makes getUUid fall through to the random UUID.
+				// A null or empty device ID here makes getUUID fall through to the random UUID.
 				uid = tm.getDeviceId();
 				Log.i(TAG, "getImei(): imei is: " + uid);
 			}
@@ -692,7 +692,7 @@ public class Util
 
 		private static String getFailsafeId()
 		{
-			// A new random value on every call. It stays stable only because getUUid stores it.
+			// A new random value on every call. It stays stable only because getUUID stores it.
 			String uid = UUID.randomUUID().toString();
 
 			Log.i(TAG, "getAndroidId(): client produced failsafe ID of: " + uid);
@@ -708,7 +708,7 @@ public class Util
 		private static void setStoredUid(Context context, String uid)
 		{
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-			// commit() writes synchronously, so the ID is persisted before getUUid returns.
+			// commit() writes synchronously, so the ID is persisted before getUUID returns.
 			sp.edit().putString("spkey_uuid", uid).commit();
 		}
 
