@@ -88,7 +88,7 @@ public abstract class AllaviaSherlockFragmentActivity extends SherlockFragmentAc
 		isSearchVisible();
 		// On API 11 and above the menu is invalidated through ActivityCompat. Older versions
 		// rebuild it through refreshActionBarMenu.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        ActivityCompat.invalidateOptionsMenu(this);
 	    } else {
 	        refreshActionBarMenu();

@@ -139,7 +139,7 @@ public class ImageMinAdapter extends BaseAdapter {
 
 		
 		// Hover events need API 14, so older versions get no hover listener.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			HoverListener spenListener = new HoverListener(holder.mHoverArea);
 			v.setOnHoverListener(spenListener);
 		}
