@@ -88,7 +88,7 @@ public abstract class AllaviaSherlockFragmentActivity extends SherlockFragmentAc
 		isSearchVisible();
 		// On API 11 and above the menu is invalidated through ActivityCompat. Older versions
 		// rebuild it through refreshActionBarMenu.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        ActivityCompat.invalidateOptionsMenu(this);
 	    } else {
 	        refreshActionBarMenu();
@@ -104,8 +104,8 @@ public abstract class AllaviaSherlockFragmentActivity extends SherlockFragmentAc
 		{
 			if(!screenName.equalsIgnoreCase("null") && localyticsSession!=null)
 			{
-				long StopTime = Calendar.getInstance().getTimeInMillis() - StartTime;
-				long secondsSpentOnScreen = TimeUnit.MILLISECONDS.toSeconds(StopTime);
+				long timeOnScreen = Calendar.getInstance().getTimeInMillis() - StartTime;
+				long secondsSpentOnScreen = TimeUnit.MILLISECONDS.toSeconds(timeOnScreen);
 				if(secondsSpentOnScreen>0){
 					String secondsBucket = Util.MetricsHelper.BucketData.bucketTime(secondsSpentOnScreen);
 					Map<String, String> attributes = new HashMap<String, String>();
@@ -185,7 +185,7 @@ public abstract class AllaviaSherlockFragmentActivity extends SherlockFragmentAc
 		absmenu = menu;
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.generic, menu);
-		MenuItem homeItem = (MenuItem)menu.findItem(R.id.menu_home);
+		MenuItem homeItem = menu.findItem(R.id.menu_home);
 		homeItem.setVisible(true);
 		return true;
 	}
@@ -247,7 +247,7 @@ public abstract class AllaviaSherlockFragmentActivity extends SherlockFragmentAc
 	    if (absmenu != null) {
 	        absmenu.clear();
 
-	        onCreateOptionsMenu((Menu) absmenu);
+	        onCreateOptionsMenu(absmenu);
 	    }
 	}
 
