@@ -19,7 +19,7 @@ public class AllaviaDialog extends DialogFragment {
     }
 
 
-    public void dimsissAndUpdate(Bundle b) {
+    public void dismissAndUpdate(Bundle b) {
         // Dismisses before notifying. mListener must have been set via setListener, or the call
         // throws after the dialog closes.
         dismiss();

@@ -201,7 +201,7 @@ public class ShopsFragment extends AllaviaSherlockFragment {
                 getShopData(mLocation);
             }
             else {
-                // While this flag is set, afterTextChanged does not scroll and swithToTab does
+                // While this flag is set, afterTextChanged does not scroll and switchToTab does
                 // nothing. setText and setCurrentTab below would otherwise rebuild the list before
                 // its restored contents and scroll position are in place.
                 isRestoringUI = true;
@@ -246,7 +246,7 @@ public class ShopsFragment extends AllaviaSherlockFragment {
                             initList(position);
                             initMap();
 
-                            // This fires the tab listener, but swithToTab returns early while
+                            // This fires the tab listener, but switchToTab returns early while
                             // isRestoringUI is set. initList has already filled the adapter for
                             // selectedTab.
                             mTabHost.setCurrentTab(selectedTab);
@@ -334,7 +334,7 @@ public class ShopsFragment extends AllaviaSherlockFragment {
         // In portrait, Back first shrinks an expanded map. Otherwise it returns to the first
         // navigation item.
         if (isShrunk == false && isLandscape == false) {
-            animatMapView(true);
+            animateMapView(true);
         }
         else {
             ((AllaviaSherlockFragmentActivity)getActivity()).getSupportActionBar().setSelectedNavigationItem(0);
@@ -483,12 +483,12 @@ public class ShopsFragment extends AllaviaSherlockFragment {
         }
 
         // When the Near tab is already selected, setCurrentTab(0) would not fire the tab listener,
-        // so swithToTab is called directly to refill the list.
+        // so switchToTab is called directly to refill the list.
         if (isFromSearch) {
             if (selectedTab != 0)
                 mTabHost.setCurrentTab(0);
             else
-                swithToTab(0);
+                switchToTab(0);
         }
         else {
             initList(0);
@@ -497,7 +497,7 @@ public class ShopsFragment extends AllaviaSherlockFragment {
     }
 
     private void initList(int position) {
-        // The adapter gets its own copy of the list, so clearing and refilling it in swithToTab or
+        // The adapter gets its own copy of the list, so clearing and refilling it in switchToTab or
         // the filter never empties completeList or nearbyList.
         ArrayList<CollectionLight> initialItems = new ArrayList<CollectionLight>();
         if (selectedTab == 1) {
@@ -613,7 +613,7 @@ public class ShopsFragment extends AllaviaSherlockFragment {
                     public void onMapClick(LatLng latLng) {
                         // Tapping the map toggles it: a shrunk map expands and an expanded one
                         // shrinks.
-                        animatMapView(!isShrunk);
+                        animateMapView(!isShrunk);
                     }
                 });
             }
@@ -624,7 +624,7 @@ public class ShopsFragment extends AllaviaSherlockFragment {
                     @Override
                     public void onClick(View v) {
                         if (!isLandscape)
-                            animatMapView(!isShrunk);
+                            animateMapView(!isShrunk);
 
                         mProgressDialog = ProgressDialog.show(getActivity(), getString(R.string.app_name), getString(R.string.map_search_progress), true, false);
 
@@ -643,7 +643,7 @@ public class ShopsFragment extends AllaviaSherlockFragment {
                 mExpand.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        animatMapView(false);
+                        animateMapView(false);
                     }
                 });
             }
@@ -655,7 +655,7 @@ public class ShopsFragment extends AllaviaSherlockFragment {
                     // that, panning or zooming a shrunk map expands it.
                     if (isMapInitialized) {
                         if (isShrunk) {
-                            animatMapView(false);
+                            animateMapView(false);
                         }
                     } else {
                         isMapInitialized = true;
@@ -705,7 +705,7 @@ public class ShopsFragment extends AllaviaSherlockFragment {
         }
     }
 
-    private void animatMapView(boolean shrink) {
+    private void animateMapView(boolean shrink) {
         if (getView() == null)
             return;
 
@@ -746,7 +746,7 @@ public class ShopsFragment extends AllaviaSherlockFragment {
                         else
                             selectedTab = 1;
 
-                        swithToTab(selectedTab);
+                        switchToTab(selectedTab);
                     }
                 };
 
@@ -758,7 +758,7 @@ public class ShopsFragment extends AllaviaSherlockFragment {
      * Tab 1 shows completeList with a section index, after shrinking the map to 45 dp and then
      * hiding it.
      */
-    private void swithToTab(int selectedTab) {
+    private void switchToTab(int selectedTab) {
         if (!isRestoringUI) {
             final LinearLayout searchLayout = (LinearLayout) this.getView().findViewById(R.id.lyt_search);
             final View mapView = this.getView().findViewById(R.id.map);
