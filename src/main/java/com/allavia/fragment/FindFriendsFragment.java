@@ -324,7 +324,7 @@ public class FindFriendsFragment extends AllaviaSherlockFragment {
 			Bundle b = new Bundle();
 			// Type 1 selects email invites and type 2 selects text invites. Any existing
 			// InviteEmailSMS fragment is reused by tag.
-			b.putInt("type", 1);
+			b.putInt("type", InviteEmailSMS.TYPE_EMAIL);
 			if(fragment == null){
 				fragment = new InviteEmailSMS();
 			}
@@ -333,7 +333,7 @@ public class FindFriendsFragment extends AllaviaSherlockFragment {
 		}else if(item.getTitle().equalsIgnoreCase(getString(R.string.find_friends_text))){
 			InviteEmailSMS fragment  = (InviteEmailSMS) getActivity().getSupportFragmentManager().findFragmentByTag("InviteEmailSMS");
 			Bundle b = new Bundle();
-			b.putInt("type", 2);
+			b.putInt("type", InviteEmailSMS.TYPE_TEXT);
 			if(fragment == null){
 				fragment = new InviteEmailSMS();
 			}

@@ -150,8 +150,8 @@ public class HomeFragment extends AllaviaSherlockFragment {
         mGrid.setGravity(Gravity.CENTER);
         mGrid.setHorizontalSpacing(0);
         mGrid.setVerticalSpacing(0);
-        // -1 is GridView.AUTO_FIT, so the column count follows the grid width.
-        mGrid.setNumColumns(-1);
+        // AUTO_FIT: the column count follows the grid width.
+        mGrid.setNumColumns(GridView.AUTO_FIT);
         mGrid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 
         if (Allavia.AppConfig.BuildMode.DEBUG == Allavia.AppConfig.MODE) {
@@ -177,20 +177,20 @@ public class HomeFragment extends AllaviaSherlockFragment {
                             PullRefreshContainerView container, int state) {
                         switch (state) {
                             // pull finished / pulling
-                            case 0:
-                            case 1:
+                            case PullRefreshContainerView.STATE_IDLE:
+                            case PullRefreshContainerView.STATE_PULL:
                                 mRefreshHeaderText
                                         .setText(R.string.refresh_pull);
                                 mRefreshProgress.setVisibility(View.GONE);
                                 mRefreshImageView.setVisibility(View.VISIBLE);
                                 break;
                             // release to refresh
-                            case 2:
+                            case PullRefreshContainerView.STATE_RELEASE:
                                 mRefreshHeaderText
                                         .setText(R.string.refresh_release);
                                 break;
                             // refreshing
-                            case 3:
+                            case PullRefreshContainerView.STATE_LOADING:
                                 mRefreshHeaderText
                                         .setText(R.string.refresh_loading);
                                 mRefreshProgress.setVisibility(View.VISIBLE);

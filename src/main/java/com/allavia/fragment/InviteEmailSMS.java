@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.provider.ContactsContract;
 import android.text.Html;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -565,8 +566,8 @@ public class InviteEmailSMS extends AllaviaSherlockFragment {
 		if (mListView.getHeight() - p.y < layout.getMeasuredHeight())
 			OFFSET_Y = mListView.getHeight() - layout.getMeasuredHeight() - 6;
 		popup.setBackgroundDrawable(getResources().getDrawable(R.drawable.drop_shadow_generic));
-		// Gravity 0 means x and y are taken as absolute screen coordinates.
-		popup.showAtLocation(layout, 0, p.x, p.y + OFFSET_Y);
+		// NO_GRAVITY means x and y are taken as absolute screen coordinates.
+		popup.showAtLocation(layout, Gravity.NO_GRAVITY, p.x, p.y + OFFSET_Y);
 	}
 
 	private void inviteFriends() {

@@ -77,7 +77,7 @@ public class ProfileFragment extends AllaviaSherlockFragment {
 
 	// Selfies and profile images can use BitmapRegion decoding, but only if
 	// we are running on Gingerbread or beyond
-	private boolean useBitmapRegion = Build.VERSION.SDK_INT >= 10;
+	private boolean useBitmapRegion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1;
 
 	/*
 	 * Activity view holder class/object

@@ -236,7 +236,7 @@ public class SettingsFragment extends AllaviaSherlockFragment {
 			Bundle args = new Bundle();
 			// Mode 2 is passed to a new ProfileFragment; one reused from the manager already has
 			// it, and an active fragment takes no new arguments.
-			args.putInt("mode", 2);
+			args.putInt("mode", ProfileFragment.EXTRA_MODE_EDIT);
 			ProfileFragment fragment = (ProfileFragment) getActivity().getSupportFragmentManager().findFragmentByTag(
 					"ProfileFragment");
 
