@@ -272,22 +272,22 @@ public class FacebookFriends extends AllaviaSherlockFragment {
 	public void parseData(JSONArray jsonDataArray) throws JSONException {
 		mAdapter = new FBAdapter(getActivity());
 
-		ArrayList<FbUser> snapettelist = new ArrayList<FbUser>();
-		ArrayList<FbUser> nonSnapettelist = new ArrayList<FbUser>();
+		ArrayList<FbUser> allaviaUsers = new ArrayList<FbUser>();
+		ArrayList<FbUser> nonAllaviaUsers = new ArrayList<FbUser>();
 
 		for (int i = 0; i < jsonDataArray.length(); i++) {
 			FbUser user = new FbUser(jsonDataArray.getJSONObject(i));
 			if (user.isAllaviaUser()) {
-				snapettelist.add(user);
+				allaviaUsers.add(user);
 			} else {
-				nonSnapettelist.add(user);
+				nonAllaviaUsers.add(user);
 			}
 		}
 
 		// In invite mode, friends who already use the app are left out, and only the invite
 		// section is built.
-		if (snapettelist.size() > 0 && !isInvite) {
-			Collections.sort(snapettelist, new Comparator<FbUser>() {
+		if (allaviaUsers.size() > 0 && !isInvite) {
+			Collections.sort(allaviaUsers, new Comparator<FbUser>() {
 
 				@Override
 				public int compare(FbUser user1, FbUser user2) {
@@ -297,11 +297,11 @@ public class FacebookFriends extends AllaviaSherlockFragment {
 				}
 			});
 			
-			mAdapter.addSection(getString(R.string.find_facbook_friends_header_allavia_friends), snapettelist);
+			mAdapter.addSection(getString(R.string.find_facbook_friends_header_allavia_friends), allaviaUsers);
 		}
 
-		if (nonSnapettelist.size() > 0) {
-			Collections.sort(nonSnapettelist, new Comparator<FbUser>() {
+		if (nonAllaviaUsers.size() > 0) {
+			Collections.sort(nonAllaviaUsers, new Comparator<FbUser>() {
 				@Override
 				public int compare(FbUser user1, FbUser user2) {
 					return user1.getFBName().compareTo(user2.getFBName());
@@ -310,7 +310,7 @@ public class FacebookFriends extends AllaviaSherlockFragment {
 		}
 		
 		// The invite section is always added, even when it is empty.
-		mAdapter.addSection(getString(R.string.find_facbook_friends_header_invite_friends), nonSnapettelist);
+		mAdapter.addSection(getString(R.string.find_facbook_friends_header_invite_friends), nonAllaviaUsers);
 		mListView.setAdapter(mAdapter);
 	}
 
