@@ -216,12 +216,12 @@ public class HomeFragment extends AllaviaSherlockFragment {
             maxItems = savedInstanceState.getInt("maxItems", 0);
         }
         else {
-            String feedIndexStr = ((HomeActivity) getActivity()).extraData;
+            String feedIdStr = ((HomeActivity) getActivity()).extraData;
             String selectedTabData = ((HomeActivity) getActivity()).selectedTabData;
-            if (feedIndexStr != null && selectedTabData != null && selectedTabData.equals("home")) {
+            if (feedIdStr != null && selectedTabData != null && selectedTabData.equals("home")) {
                 // extraData must be a decimal integer, otherwise parseInt throws. feedIndex 0 lets
                 // the spinner listener look up the matching category.
-                this.feedId = Integer.parseInt(feedIndexStr);
+                this.feedId = Integer.parseInt(feedIdStr);
                 this.feedIndex = 0;
             }
         }
