@@ -164,8 +164,7 @@ public class FindFriendsFragment extends AllaviaSherlockFragment {
 
 		mViewHolder.mListView.setAdapter(mAdapter);
 		
-		ArrayList<UserItem> mArrayList = new ArrayList<UserItem>();
-		followAdapter = new FollowAdapter(getActivity(), mArrayList);
+		followAdapter = new FollowAdapter(getActivity(), new ArrayList<UserItem>());
 		
 		mViewHolder.mListView
 		.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -167,10 +167,10 @@ public class InviteEmailSMS extends AllaviaSherlockFragment {
 					if (mType == TYPE_EMAIL) {
 						// getContacts drops contacts without an email in email mode, so index 0
 						// always exists here.
-						value = (String) item.getEmails().get(0);
+						value = item.getEmails().get(0);
 					} 
 					else {
-						value = (String) item.getPhones().get(0).getNumber();
+						value = item.getPhones().get(0).getNumber();
 					}
 					// The chosen address or number is stored on the item; createEmail and
 					// createSms read only this value.
