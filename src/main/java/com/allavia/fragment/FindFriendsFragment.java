@@ -164,8 +164,7 @@ public class FindFriendsFragment extends AllaviaSherlockFragment {
 
 		mViewHolder.mListView.setAdapter(mAdapter);
 		
-		ArrayList<UserItem> mArrayList = new ArrayList<UserItem>();
-		followAdapter = new FollowAdapter(getActivity(), mArrayList);
+		followAdapter = new FollowAdapter(getActivity(), new ArrayList<UserItem>());
 		
 		mViewHolder.mListView
 		.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -324,7 +323,7 @@ public class FindFriendsFragment extends AllaviaSherlockFragment {
 			Bundle b = new Bundle();
 			// Type 1 selects email invites and type 2 selects text invites. Any existing
 			// InviteEmailSMS fragment is reused by tag.
-			b.putInt("type", 1);
+			b.putInt("type", InviteEmailSMS.TYPE_EMAIL);
 			if(fragment == null){
 				fragment = new InviteEmailSMS();
 			}
@@ -333,7 +332,7 @@ public class FindFriendsFragment extends AllaviaSherlockFragment {
 		}else if(item.getTitle().equalsIgnoreCase(getString(R.string.find_friends_text))){
 			InviteEmailSMS fragment  = (InviteEmailSMS) getActivity().getSupportFragmentManager().findFragmentByTag("InviteEmailSMS");
 			Bundle b = new Bundle();
-			b.putInt("type", 2);
+			b.putInt("type", InviteEmailSMS.TYPE_TEXT);
 			if(fragment == null){
 				fragment = new InviteEmailSMS();
 			}
