@@ -77,7 +77,7 @@ public class FollowersActivity extends AllaviaSherlockFragmentActivity {
 	 * Set by any follow or unfollow toggle in this list; onPause then asks the profile screen to
 	 * refresh.
 	 */
-	private boolean followOccured = false;
+	private boolean followOccurred = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -155,7 +155,7 @@ public class FollowersActivity extends AllaviaSherlockFragmentActivity {
 		VolleySingleton.getInstance(this).cancelPendingRequests(getClass().getName());
 
 		// Broadcast only when the user actually changed a follow state here.
-		if (followOccured) 
+		if (followOccurred) 
 		{
 			Intent broadcast = new Intent("com.allavia.allavia.RefreshUserProfile");
 			sendBroadcast(broadcast);
@@ -405,7 +405,7 @@ public class FollowersActivity extends AllaviaSherlockFragmentActivity {
 				int position = (Integer)btn.getTag();
 				UserItem curFollower = items.get(position);
 				curFollower.setFollow(false);
-				followOccured = true;
+				followOccurred = true;
 			}
 
 			@Override
@@ -414,7 +414,7 @@ public class FollowersActivity extends AllaviaSherlockFragmentActivity {
 				int position = (Integer)btn.getTag();
 				UserItem curFollower = items.get(position);
 				curFollower.setFollow(true);
-				followOccured = true;
+				followOccurred = true;
 			}
 		};
 

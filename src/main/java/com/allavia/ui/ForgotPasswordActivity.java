@@ -30,7 +30,7 @@ public class ForgotPasswordActivity extends
 	/**
 	 * Optional extra holding an email to prefill the field.
 	 */
-	public static final String ACTIVITY_EXTRA_EMAL = "activity_extra_email";	
+	public static final String ACTIVITY_EXTRA_EMAIL = "activity_extra_email";	
 
 	private static final String TAG = ForgotPasswordActivity.class.getName();
 
@@ -54,7 +54,7 @@ public class ForgotPasswordActivity extends
 		mViewHolder.mSubmitBtn = (Button) findViewById(R.id.btn_submit);		
 		
 		// Retrieve intent arguments (if any)
-		String existingEmail = getIntent().getStringExtra(ACTIVITY_EXTRA_EMAL);
+		String existingEmail = getIntent().getStringExtra(ACTIVITY_EXTRA_EMAIL);
 		
 		// Prefills the field only when the caller passed an email.
 		Util.TextViewHelper.setTextIfnotNull(mViewHolder.mEmail, existingEmail);

@@ -135,7 +135,7 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 	private boolean isRequestingWritePermissions;
 	
 	/** True if you freshly log in from Gplus */
-	private boolean isLogginginFromGoogle;
+	private boolean isLoggingInFromGoogle;
 	
 	private boolean hasInitMap=false;
 	
@@ -162,10 +162,10 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 	private int imageFrameSize;
 
 	/** Becomes true when the image is liked or unliked. */
-	private boolean likeChangeOccured;
+	private boolean likeChangeOccurred;
 
 	/** Becomes true when the image was edited. */
-	private boolean imageDataChangeOccured;
+	private boolean imageDataChangeOccurred;
 	
 	public boolean imageLiked;
 	
@@ -291,7 +291,7 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 
 		@Override
 		public void didUnlikeImage() {
-			likeChangeOccured = true;
+			likeChangeOccurred = true;
 			imageLiked = false;
 			// The count is adjusted locally and is not refetched from the server.
 			numOfLikes--;
@@ -301,7 +301,7 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 
 		@Override
 		public void didLikeImage() {
-			likeChangeOccured = true;
+			likeChangeOccurred = true;
 			imageLiked = true;
 			numOfLikes++;
 			updateLikesNumber();
@@ -476,10 +476,10 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 			locationTimer.cancel();
 		this.isVisible = false;
 		// Only one broadcast is sent: a like change takes precedence over an edit.
-		if(likeChangeOccured) {
+		if(likeChangeOccurred) {
 			Intent i = new Intent("com.allavia.allavia.ImageLikeUpdate");
 			sendBroadcast(i);
-		} else if(imageDataChangeOccured) {
+		} else if(imageDataChangeOccurred) {
 			Intent i = new Intent("com.allavia.allavia.RefreshUserProfile");
 			sendBroadcast(i);
 		}
@@ -548,7 +548,7 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 			// An edit marks the data as changed, so onPause broadcasts a profile refresh, and the
 			// image is reloaded.
 			mImageViewHolder.mLike.invalidate();
-			imageDataChangeOccured = true;
+			imageDataChangeOccurred = true;
 			downloadImageData();
 		} else if( requestCode == REQUEST_CODE_PLUS_CLIENT_SHARE ){
 			//Post was shared on Google+, register the share
@@ -1193,7 +1193,7 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 		if(checkLoggedInState("checkGoogle")) {
 			if(!mSignInFragment.getClient().isConnected()){
 				//Needs to log in first.  Pull up fragment
-				isLogginginFromGoogle = true;
+				isLoggingInFromGoogle = true;
 				mSignInFragment.signIn(REQUEST_CODE_PLUS_CLIENT_FRAGMENT);					
 			}else{
 				googlePlus();
@@ -1222,13 +1222,13 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 	
 	@Override
 	public void onSignedIn(PlusClient plusClient) {
-		if( isLogginginFromGoogle && plusClient.isConnected() ){
+		if( isLoggingInFromGoogle && plusClient.isConnected() ){
 			AllaviaSession.setIsGooglePlusUser(this, true);
 			googlePlus();
 		}
 		// Reset on every sign-in callback so a later background reconnect does not open the share
 		// again.
-		isLogginginFromGoogle = false;
+		isLoggingInFromGoogle = false;
 	}
 
 	@Override

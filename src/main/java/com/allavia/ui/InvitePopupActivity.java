@@ -128,10 +128,10 @@ public class InvitePopupActivity extends AllaviaSherlockFragmentActivity {
 					mViewHolder.mEmailButton.setVisibility(View.GONE);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				finsishWithError();
+				finishWithError();
 			}
         } else {
-        	finsishWithError();
+        	finishWithError();
         }
         
 	}
@@ -139,7 +139,7 @@ public class InvitePopupActivity extends AllaviaSherlockFragmentActivity {
     /**
      * Shows the generic error and closes with the same exit animation as cancel.
      */
-    private void finsishWithError() {
+    private void finishWithError() {
     	Toast.makeText(this, R.string.generic_error, Toast.LENGTH_SHORT).show();
     	overridePendingTransition(0, R.anim.rate_out);
         finish();

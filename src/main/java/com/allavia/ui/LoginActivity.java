@@ -75,7 +75,7 @@ public class LoginActivity extends AllaviaSherlockFragmentActivity implements Pl
     private PlusClientFragment mSignInFragment;
 
     /* boolean to indicate whether google client is connecting */
-    private boolean isGoogleconnecting = false; // when GoogleLogin button is clicked this should be set to true;
+    private boolean isGoogleConnecting = false; // when GoogleLogin button is clicked this should be set to true;
     private boolean didFBRetry = false;
     private boolean isInFront;
     private boolean didAddCallback;
@@ -221,7 +221,7 @@ public class LoginActivity extends AllaviaSherlockFragmentActivity implements Pl
         // clears the flag and re-enables the buttons.
         if (requestCode == REQUEST_CODE_PLUS_CLIENT_FRAGMENT && resultCode == 0) {
             // Reset the boolean flag back to false for next time.
-            isGoogleconnecting = false;
+            isGoogleConnecting = false;
             enableProgress(false);
         }
         // The Facebook login screen's result must reach the active session, or FBSessionCallBack
@@ -532,22 +532,22 @@ public class LoginActivity extends AllaviaSherlockFragmentActivity implements Pl
     public void onSignedIn(PlusClient plusClient) {
         // onSignedIn can fire when the fragment connects without a button press. The login
         // continues only when startGoogleLogin set the flag. The flag is cleared either way.
-        if (isGoogleconnecting) {
+        if (isGoogleConnecting) {
 
             mProgressDialog = ProgressDialog.show(this, getString(R.string.app_name),
                     getString(R.string.google_progress), true, false);
             LoginWithGoogle();
         }
-        isGoogleconnecting = false;
+        isGoogleConnecting = false;
 
     }
 
     @Override
     public void onSignInFailed() {
         // Authentication failed, stay disconnected and re-enable the buttons
-        if (isGoogleconnecting) {
+        if (isGoogleConnecting) {
             enableProgress(false);
-            isGoogleconnecting = false;
+            isGoogleConnecting = false;
         }
 
     }
@@ -555,7 +555,7 @@ public class LoginActivity extends AllaviaSherlockFragmentActivity implements Pl
     private void startGoogleLogin() {
 
         enableProgress(true);
-        isGoogleconnecting = true;
+        isGoogleConnecting = true;
         // Request code 3 lets onActivityResult recognise a cancelled Google sign-in.
         mSignInFragment.signIn(REQUEST_CODE_PLUS_CLIENT_FRAGMENT);
 
@@ -674,7 +674,7 @@ public class LoginActivity extends AllaviaSherlockFragmentActivity implements Pl
                     Log.e(TAG, e.toString());
                     Intent recover = e.getIntent();
                     // Recovery uses the Plus request code, so a cancel there resets
-                    // isGoogleconnecting and does not finish the screen.
+                    // isGoogleConnecting and does not finish the screen.
                     startActivityForResult(recover, REQUEST_CODE_PLUS_CLIENT_FRAGMENT);
                 } catch (GoogleAuthException authEx) {
                     Log.e(TAG, authEx.toString());

@@ -33,7 +33,7 @@ public class SnapCropActivity extends AllaviaSherlockFragmentActivity {
 	private boolean isFromGallery = false;
 	private Bitmap bitmap = null;
 	private int imageWidth = 0;
-	private int downSampledimageWidth = 0;
+	private int downSampledImageWidth = 0;
 	private int imageHeight = 0;
 	private int imageFrameSize = 0;
 	private boolean isProfileImage = false;
@@ -96,7 +96,7 @@ public class SnapCropActivity extends AllaviaSherlockFragmentActivity {
 				public void onClick(View v) {
 		    		// imageWidth and imageHeight are the original image size, while the displayed
 		    		// bitmap is downsampled, hence the zoom is corrected by the width ratio
-		    		int downScale = Math.round((float) imageWidth/downSampledimageWidth);
+		    		int downScale = Math.round((float) imageWidth/downSampledImageWidth);
 		    		float zoomLevel = imageView.getZoomLevel()/downScale;
 		    		int topOffset = (int) Math.abs(Math.round(imageView.getTopOffset()/zoomLevel));
 		    		int leftOffset = (int) Math.abs(Math.round(imageView.getLeftOffset()/zoomLevel));
@@ -171,7 +171,7 @@ public class SnapCropActivity extends AllaviaSherlockFragmentActivity {
 				bitmap = BitmapFactory.decodeFile(picturePath, options);
 			}
 			// Get the width after downsampling, before a rotation swaps it with the height
-			downSampledimageWidth = bitmap.getWidth();
+			downSampledImageWidth = bitmap.getWidth();
 			// Code to handle rotation
 			if (pictureRotation != 0) {
 				Matrix matrix = new Matrix();
