@@ -51,22 +51,22 @@ public class LikeOnClickListener implements View.OnClickListener{
 		if(!AllaviaSession.isValid(context)){
 			Util.ActivityHelper.startActivity(((Activity)context), LoginActivity.class);
 		}else{
-			// won is the new liked state. likeButton must be non-null here, even though
+			// goingToLike is the new liked state. likeButton must be non-null here, even though
 			// toggleState checks for null.
-			final boolean won = likeButton.isSelected() ? false : true; 
-			toggleState(won);
-			if(won)
+			final boolean goingToLike = likeButton.isSelected() ? false : true; 
+			toggleState(goingToLike);
+			if(goingToLike)
 				Endpoints.likeImage(imageID, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
 						if(Rest.hasServerError(response))
-							toggleState(!won);
+							toggleState(!goingToLike);
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						VolleyLog.e("Error: ", error.getMessage());
-						toggleState(!won);
+						toggleState(!goingToLike);
 					}
 				});
 			else
@@ -74,35 +74,32 @@ public class LikeOnClickListener implements View.OnClickListener{
 					@Override
 					public void onResponse(JSONObject response) {
 						if(Rest.hasServerError(response))
-							toggleState(!won);
+							toggleState(!goingToLike);
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						VolleyLog.e("Error: ", error.getMessage());
-						toggleState(!won);
+						toggleState(!goingToLike);
 					}
 				});
 		}
 	}
 	
-	/**
-	 * isFollowing here means "liked".
-	 */
-	private void toggleState(boolean isFollowing){
+	private void toggleState(boolean isLiked){
 		
 		if(likeButton != null)
-			likeButton.setSelected(isFollowing);
+			likeButton.setSelected(isLiked);
 		
 		if((callBack != null)){
-			if(isFollowing)
+			if(isLiked)
 				callBack.didLikeImage();
 			else
 				callBack.didUnlikeImage();
 		}
 		
 		if(imageData != null){
-			imageData.set_user_liked(isFollowing);
+			imageData.set_user_liked(isLiked);
 		}
 		
 		if(textLikeNum != null){
@@ -110,7 +107,7 @@ public class LikeOnClickListener implements View.OnClickListener{
 				// The count is read back from the displayed text. If the text is not a number, the
 				// count, the text and the broadcast are all skipped.
 				numOfLikes = Integer.parseInt(textLikeNum.getText().toString());
-				if(isFollowing){
+				if(isLiked){
 					numOfLikes++;
 				}
 				else{
@@ -124,7 +121,7 @@ public class LikeOnClickListener implements View.OnClickListener{
 				
 				// Broadcast the like/unlike so other activities can update.
 				Intent i = new Intent("com.allavia.allavia.LikeUnlikeImage");
-				i.putExtra("didLike", isFollowing);
+				i.putExtra("didLike", isLiked);
 				// This also fires on a revert, so receivers see the undo.
 				context.sendBroadcast(i);
 				
