@@ -87,7 +87,7 @@ public class BrowserActivity extends AllaviaSherlockFragmentActivity {
 			return true;	
 		}
 		case 3: {
-			if(Build.VERSION.SDK_INT < 11) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); 
 				clipboard.setText(mWebView.getUrl());
 			}

@@ -67,6 +67,7 @@ import com.allavia.customviews.SquareViewPager;
 import com.allavia.dialog.DeleteEditDialog;
 import com.allavia.dialog.ShareDialog;
 import com.allavia.dialog.AllaviaDialog;
+import com.allavia.fragment.InviteEmailSMS;
 import com.allavia.interfaces.FBCallback;
 import com.allavia.interfaces.LikeCallBack;
 import com.allavia.interfaces.LocationCallBack;
@@ -171,7 +172,7 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 	
 	public Image imageJSON;
 
-	private int REQUEST_CODE_FB_LIKE=64206;
+	private int REQUEST_CODE_FB_LIKE=Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE;
 
 	ProgressDialog mProgressDialog;
 	
@@ -1592,7 +1593,7 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 	    
 	private void shareByMail() {		
 		Bundle b=new Bundle();
-		b.putInt("type", 1);//1 for email share
+		b.putInt("type", InviteEmailSMS.TYPE_EMAIL);
 		b.putBoolean("share", true);
 		b.putString("imageid", mImageId);
 		Util.ActivityHelper.startActivityOrBringToFront(this, 
@@ -1601,7 +1602,7 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 	
 	private void shareByText() {	
 		Bundle b=new Bundle();
-		b.putInt("type", 2);//2 for SMS share
+		b.putInt("type", InviteEmailSMS.TYPE_TEXT);
 		b.putBoolean("share", true);
 		b.putString("imageid", mImageId);
 		Util.ActivityHelper.startActivityOrBringToFront(this, 

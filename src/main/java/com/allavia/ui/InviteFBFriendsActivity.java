@@ -40,7 +40,7 @@ public class InviteFBFriendsActivity extends AllaviaSherlockFragmentActivity {
 		 super.onActivityResult(requestCode, resultCode, data);
 		 
 		 // Facebook login request code
-		 if (requestCode == 64206) {
+		 if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
 			 // Only results with this code reach the active Facebook session; all others are
 			 // ignored here.
 			 Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);

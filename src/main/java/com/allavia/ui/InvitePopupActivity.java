@@ -12,6 +12,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.allavia.R;
 import com.allavia.AllaviaSherlockFragmentActivity;
 import com.allavia.auth.AllaviaSession;
+import com.allavia.fragment.InviteEmailSMS;
 import com.allavia.rest.VolleySingleton;
 import com.allavia.util.Util;
 
@@ -78,7 +79,7 @@ public class InvitePopupActivity extends AllaviaSherlockFragmentActivity {
 					finish();	
 					Bundle b = new Bundle();
 					// invite type: SMS
-					b.putInt("type", 2);
+					b.putInt("type", InviteEmailSMS.TYPE_TEXT);
 					b.putBoolean("share", false);
 					Util.ActivityHelper.startActivityOrBringToFront(InvitePopupActivity.this, InviteEmailSMSActivity.class, b);
 				}
@@ -94,7 +95,7 @@ public class InvitePopupActivity extends AllaviaSherlockFragmentActivity {
 					finish();	
 					Bundle b = new Bundle();
 					// invite type: email
-					b.putInt("type", 1);
+					b.putInt("type", InviteEmailSMS.TYPE_EMAIL);
 					b.putBoolean("share", false);
 					Util.ActivityHelper.startActivityOrBringToFront(InvitePopupActivity.this, InviteEmailSMSActivity.class, b);
 				}

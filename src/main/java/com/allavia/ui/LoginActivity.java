@@ -13,6 +13,7 @@ import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -85,7 +86,7 @@ public class LoginActivity extends AllaviaSherlockFragmentActivity implements Pl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // indeterminate progress window feature
-        requestWindowFeature(5L);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         getSupportActionBar();
         setContentView(R.layout.activity_login);
         mSignInFragment = PlusClientFragment.getPlusClientFragment(this, AllaviaConstants.GOOGLEPLUS_visibleActivities,
@@ -219,7 +220,7 @@ public class LoginActivity extends AllaviaSherlockFragmentActivity implements Pl
         mSignInFragment.handleOnActivityResult(requestCode, resultCode, data);
         // A result code of 0 is RESULT_CANCELED. Cancelling Google sign-in or token recovery
         // clears the flag and re-enables the buttons.
-        if (requestCode == REQUEST_CODE_PLUS_CLIENT_FRAGMENT && resultCode == 0) {
+        if (requestCode == REQUEST_CODE_PLUS_CLIENT_FRAGMENT && resultCode == RESULT_CANCELED) {
             // Reset the boolean flag back to false for next time.
             isGoogleConnecting = false;
             enableProgress(false);

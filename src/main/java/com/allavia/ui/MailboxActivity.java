@@ -150,7 +150,7 @@ public class MailboxActivity extends AllaviaSherlockFragmentActivity {
                             maxCount = Integer.parseInt(response.getString("max_item_num"));
                         parseUserData(dataArray);
                     } else {
-                        Toast.makeText(MailboxActivity.this, Rest.getErrorMessageOrDefault(response), 1).show();
+                        Toast.makeText(MailboxActivity.this, Rest.getErrorMessageOrDefault(response), Toast.LENGTH_LONG).show();
                         // A server-reported error, as well as a network error below, closes the
                         // screen after the toast.
                         finish();

@@ -54,10 +54,10 @@ public class SettingsActivity extends AllaviaSherlockFragmentActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// Route the results to the Facebook session or to the fragment
 		// that started the request
-		if (requestCode == 64206) {
+		if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
 			// Routed to the active Facebook session
 			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
-		} else if (requestCode == 31) {
+		} else if (requestCode == InviteEmailSMS.REQUEST_EMAIL) {
 			// Intercepted in the InviteEmailSMS fragment
 			InviteEmailSMS fragment = (InviteEmailSMS) getSupportFragmentManager().findFragmentByTag("InviteEmailSMS");
 			if (fragment != null) {

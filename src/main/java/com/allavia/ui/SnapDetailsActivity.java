@@ -402,7 +402,7 @@ public class SnapDetailsActivity extends AllaviaSherlockFragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Results for either of these request codes are passed to the active Facebook session,
 		// including the reauth started by requestFBWritePermissions().
-		if ((requestCode == 64206) || (requestCode == REAUTH_ACTIVITY_CODE)) {
+		if ((requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) || (requestCode == REAUTH_ACTIVITY_CODE)) {
 			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 		} else if (requestCode == RESULT_CODE_BRAND){
 			if (resultCode == Activity.RESULT_OK && data != null){

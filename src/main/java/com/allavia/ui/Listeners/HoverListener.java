@@ -31,7 +31,7 @@ public class HoverListener implements View.OnHoverListener{
     
 		switch (event.getAction()) {
 	        case MotionEvent.ACTION_HOVER_ENTER:
-	            if (Build.VERSION.SDK_INT >= 14) {
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	            	
 	            	// Cancel any pending delayed show so repeated enters don't stack timers.
 	            	if(delayTimer != null)
@@ -41,7 +41,7 @@ public class HoverListener implements View.OnHoverListener{
 	            	// Finger hovers show sView only after 850 ms. The Timer runs on a background
 	            	// thread, so the change is posted to the UI thread. It is dropped if there is
 	            	// no current activity.
-	            	if(toolType == 1){ // 1 = TOOL_TYPE_FINGER
+	            	if(toolType == MotionEvent.TOOL_TYPE_FINGER){
 	            		delayTimer = new Timer();
 	            		delayTimer.schedule(new TimerTask(){
 
