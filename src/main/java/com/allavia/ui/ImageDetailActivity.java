@@ -421,7 +421,7 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 		
 		// These keys must match those written in onSaveInstanceState.
 		if(savedState!=null){
-			imageJSON=(Image) savedState.getParcelable("jsonData");
+			imageJSON=savedState.getParcelable("jsonData");
 			mMoreFromList = savedState.getParcelableArrayList("moreFrom");
 			if(savedState.containsKey("showsMap")){
 				isShowingMap = savedState.getBoolean("showsMap");

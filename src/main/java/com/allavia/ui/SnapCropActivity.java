@@ -98,20 +98,20 @@ public class SnapCropActivity extends AllaviaSherlockFragmentActivity {
 		    		// bitmap is downsampled, hence the zoom is corrected by the width ratio
 		    		int downScale = Math.round((float) imageWidth/downSampledImageWidth);
 		    		float zoomLevel = imageView.getZoomLevel()/downScale;
-		    		int topOffset = (int) Math.abs(Math.round(imageView.getTopOffset()/zoomLevel));
-		    		int leftOffset = (int) Math.abs(Math.round(imageView.getLeftOffset()/zoomLevel));
+		    		int topOffset = Math.abs(Math.round(imageView.getTopOffset()/zoomLevel));
+		    		int leftOffset = Math.abs(Math.round(imageView.getLeftOffset()/zoomLevel));
 		    		// The crop is square and never larger than the shorter source side.
-		    		int cropSize = (int) (Math.min(Math.min(imageHeight, imageWidth), Math.round(imageFrameSize/zoomLevel)));
+		    		int cropSize = Math.min(Math.min(imageHeight, imageWidth), Math.round(imageFrameSize/zoomLevel));
 		    		//The offset values must be rotated consistent with the actual image inorder to get to correct source image
 		    		if (pictureRotation == 90) {
 		    			topOffset = imageHeight  - cropSize - leftOffset;
-		    			leftOffset = (int) Math.abs(Math.round(imageView.getTopOffset()/zoomLevel));
+		    			leftOffset = Math.abs(Math.round(imageView.getTopOffset()/zoomLevel));
 		    		} else if (pictureRotation == 180) {
 		    			leftOffset = imageWidth  - leftOffset - cropSize;
 		    			topOffset = imageHeight  - topOffset - cropSize;
 		    		} else if (pictureRotation == 270) {
 		    			leftOffset = imageWidth  - topOffset - cropSize;
-		    			topOffset = (int) Math.abs(Math.round(imageView.getLeftOffset()/zoomLevel));
+		    			topOffset = Math.abs(Math.round(imageView.getLeftOffset()/zoomLevel));
 		    		}
 		    		Intent i = new Intent();
 		    		i.putExtra("offsetTop", topOffset);

@@ -544,13 +544,12 @@ public class SnapUploadActivity extends AllaviaSherlockFragmentActivity {
     /**
      * A generic method to upload image to server
      *
-     * @param _bitmap The bitmap resource which is to be uploaded
+     * @param bitmap The bitmap resource which is to be uploaded
      */
-    private void uploadImage(Bitmap _bitmap) {
+    private void uploadImage(final Bitmap bitmap) {
         // The upload has two steps. The prepare request sends the coordinates and returns an
         // image_id, and the bitmap is then uploaded under that id. The bitmap is held final for
         // the callback.
-        final Bitmap bitmap = _bitmap;
 
         // The dialog is indeterminate and not cancelable; both response listeners dismiss it.
         mProgressDialog = ProgressDialog.show(this, getString(R.string.app_name),
