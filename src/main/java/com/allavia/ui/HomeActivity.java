@@ -87,16 +87,16 @@ public class HomeActivity extends AllaviaSherlockFragmentActivity {
 		homeSpinner.setAdapter(dataAdapter);
 		homeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 				// The spinner's first child is the view showing the current item; it is null
 				// before the spinner has laid out any child, hence the check.
-				TextView mText = (TextView) arg0.getChildAt(0);		
+				TextView mText = (TextView) parentView.getChildAt(0);		
 				if(mText != null)
 					mText.setText(HomeActivity.this.getString(R.string.menu_shop).toUpperCase(Locale.getDefault()));
 			}
 			
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parentView) {}
 		});
 		
 		// setOnHoverListener and getToolType need API 14, hence this guard and the NewApi
@@ -104,13 +104,13 @@ public class HomeActivity extends AllaviaSherlockFragmentActivity {
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			homeSpinner.setOnHoverListener(new View.OnHoverListener() {	
 				@Override
-				public boolean onHover(View arg0, MotionEvent arg1) {
+				public boolean onHover(View v, MotionEvent event) {
 					boolean handled = true;
-					switch (arg1.getAction()) {
+					switch (event.getAction()) {
 					case MotionEvent.ACTION_HOVER_ENTER:
 						// A hover entering from a mouse or stylus opens the dropdown. Other hover
 						// events return false so default handling still runs.
-						if (arg1.getToolType(0) != MotionEvent.TOOL_TYPE_FINGER) {
+						if (event.getToolType(0) != MotionEvent.TOOL_TYPE_FINGER) {
 							homeSpinner.performClick();
 						}
 						break;
@@ -275,8 +275,8 @@ public class HomeActivity extends AllaviaSherlockFragmentActivity {
 				homeSpinner.setOnTouchListener(new View.OnTouchListener() {
 					
 					@Override
-					public boolean onTouch(View arg0, MotionEvent arg1) {
-						if(arg1.getAction() == MotionEvent.ACTION_UP) {
+					public boolean onTouch(View v, MotionEvent event) {
+						if(event.getAction() == MotionEvent.ACTION_UP) {
 							ActionBar bar = getSupportActionBar();
 							if(bar.getSelectedTab().getPosition() != 0)
 								bar.setSelectedNavigationItem(0);
