@@ -262,8 +262,8 @@ public class SnapDetailsActivity extends AllaviaSherlockFragmentActivity {
 		if (currencyList.size() > 0) {
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item_small, currencyDetailList){
 				@Override
-			    public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-			     return getCustomView(position, cnvtView, prnt);
+			    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+			     return getCustomView(position, convertView, parent);
 			   }
 			   
 			   // convertView is reused when given, so a row is inflated only once.

@@ -294,13 +294,13 @@ public class UserProfileActivity extends AllaviaSherlockFragmentActivity {
 
     private void setupTab(final View view, final String tag, TabHost mTabHost) {
         View tabview = createTabView(mTabHost.getContext(), tag);
-        TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
+        TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
             @Override
             public View createTabContent(String tag) {
                 return view;
             }
         });
-        mTabHost.addTab(setContent);
+        mTabHost.addTab(tabSpec);
     }
 
     private static View createTabView(final Context context, final String text) {
