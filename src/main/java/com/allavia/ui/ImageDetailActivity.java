@@ -67,6 +67,7 @@ import com.allavia.customviews.SquareViewPager;
 import com.allavia.dialog.DeleteEditDialog;
 import com.allavia.dialog.ShareDialog;
 import com.allavia.dialog.AllaviaDialog;
+import com.allavia.fragment.InviteEmailSMS;
 import com.allavia.interfaces.FBCallback;
 import com.allavia.interfaces.LikeCallBack;
 import com.allavia.interfaces.LocationCallBack;
@@ -135,7 +136,7 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 	private boolean isRequestingWritePermissions;
 	
 	/** True if you freshly log in from Gplus */
-	private boolean isLogginginFromGoogle;
+	private boolean isLoggingInFromGoogle;
 	
 	private boolean hasInitMap=false;
 	
@@ -162,16 +163,16 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 	private int imageFrameSize;
 
 	/** Becomes true when the image is liked or unliked. */
-	private boolean likeChangeOccured;
+	private boolean likeChangeOccurred;
 
 	/** Becomes true when the image was edited. */
-	private boolean imageDataChangeOccured;
+	private boolean imageDataChangeOccurred;
 	
 	public boolean imageLiked;
 	
 	public Image imageJSON;
 
-	private int REQUEST_CODE_FB_LIKE=64206;
+	private int REQUEST_CODE_FB_LIKE=Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE;
 
 	ProgressDialog mProgressDialog;
 	
@@ -291,7 +292,7 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 
 		@Override
 		public void didUnlikeImage() {
-			likeChangeOccured = true;
+			likeChangeOccurred = true;
 			imageLiked = false;
 			// The count is adjusted locally and is not refetched from the server.
 			numOfLikes--;
@@ -301,7 +302,7 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 
 		@Override
 		public void didLikeImage() {
-			likeChangeOccured = true;
+			likeChangeOccurred = true;
 			imageLiked = true;
 			numOfLikes++;
 			updateLikesNumber();
@@ -420,7 +421,7 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 		
 		// These keys must match those written in onSaveInstanceState.
 		if(savedState!=null){
-			imageJSON=(Image) savedState.getParcelable("jsonData");
+			imageJSON=savedState.getParcelable("jsonData");
 			mMoreFromList = savedState.getParcelableArrayList("moreFrom");
 			if(savedState.containsKey("showsMap")){
 				isShowingMap = savedState.getBoolean("showsMap");
@@ -476,10 +477,10 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 			locationTimer.cancel();
 		this.isVisible = false;
 		// Only one broadcast is sent: a like change takes precedence over an edit.
-		if(likeChangeOccured) {
+		if(likeChangeOccurred) {
 			Intent i = new Intent("com.allavia.allavia.ImageLikeUpdate");
 			sendBroadcast(i);
-		} else if(imageDataChangeOccured) {
+		} else if(imageDataChangeOccurred) {
 			Intent i = new Intent("com.allavia.allavia.RefreshUserProfile");
 			sendBroadcast(i);
 		}
@@ -548,7 +549,7 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 			// An edit marks the data as changed, so onPause broadcasts a profile refresh, and the
 			// image is reloaded.
 			mImageViewHolder.mLike.invalidate();
-			imageDataChangeOccured = true;
+			imageDataChangeOccurred = true;
 			downloadImageData();
 		} else if( requestCode == REQUEST_CODE_PLUS_CLIENT_SHARE ){
 			//Post was shared on Google+, register the share
@@ -1193,7 +1194,7 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 		if(checkLoggedInState("checkGoogle")) {
 			if(!mSignInFragment.getClient().isConnected()){
 				//Needs to log in first.  Pull up fragment
-				isLogginginFromGoogle = true;
+				isLoggingInFromGoogle = true;
 				mSignInFragment.signIn(REQUEST_CODE_PLUS_CLIENT_FRAGMENT);					
 			}else{
 				googlePlus();
@@ -1222,13 +1223,13 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 	
 	@Override
 	public void onSignedIn(PlusClient plusClient) {
-		if( isLogginginFromGoogle && plusClient.isConnected() ){
+		if( isLoggingInFromGoogle && plusClient.isConnected() ){
 			AllaviaSession.setIsGooglePlusUser(this, true);
 			googlePlus();
 		}
 		// Reset on every sign-in callback so a later background reconnect does not open the share
 		// again.
-		isLogginginFromGoogle = false;
+		isLoggingInFromGoogle = false;
 	}
 
 	@Override
@@ -1592,7 +1593,7 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 	    
 	private void shareByMail() {		
 		Bundle b=new Bundle();
-		b.putInt("type", 1);//1 for email share
+		b.putInt("type", InviteEmailSMS.TYPE_EMAIL);
 		b.putBoolean("share", true);
 		b.putString("imageid", mImageId);
 		Util.ActivityHelper.startActivityOrBringToFront(this, 
@@ -1601,7 +1602,7 @@ public class ImageDetailActivity extends AllaviaSherlockFragmentActivity
 	
 	private void shareByText() {	
 		Bundle b=new Bundle();
-		b.putInt("type", 2);//2 for SMS share
+		b.putInt("type", InviteEmailSMS.TYPE_TEXT);
 		b.putBoolean("share", true);
 		b.putString("imageid", mImageId);
 		Util.ActivityHelper.startActivityOrBringToFront(this, 

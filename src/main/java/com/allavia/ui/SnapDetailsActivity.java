@@ -262,8 +262,8 @@ public class SnapDetailsActivity extends AllaviaSherlockFragmentActivity {
 		if (currencyList.size() > 0) {
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item_small, currencyDetailList){
 				@Override
-			    public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-			     return getCustomView(position, cnvtView, prnt);
+			    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+			     return getCustomView(position, convertView, parent);
 			   }
 			   
 			   // convertView is reused when given, so a row is inflated only once.
@@ -402,7 +402,7 @@ public class SnapDetailsActivity extends AllaviaSherlockFragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Results for either of these request codes are passed to the active Facebook session,
 		// including the reauth started by requestFBWritePermissions().
-		if ((requestCode == 64206) || (requestCode == REAUTH_ACTIVITY_CODE)) {
+		if ((requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) || (requestCode == REAUTH_ACTIVITY_CODE)) {
 			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 		} else if (requestCode == RESULT_CODE_BRAND){
 			if (resultCode == Activity.RESULT_OK && data != null){
