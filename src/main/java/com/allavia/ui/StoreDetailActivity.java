@@ -203,9 +203,9 @@ public class StoreDetailActivity extends AllaviaSherlockFragmentActivity
 					mCollectionId = extras.getString(EXTRA_COLLECTION_ID);
 				else mCollectionId = "";
 
-				boolean openIngo = extras.getBoolean(EXTRA_STORE_OPEN_INFO, false);
+				boolean openInfo = extras.getBoolean(EXTRA_STORE_OPEN_INFO, false);
 
-				if (openIngo)
+				if (openInfo)
 				{
 					Handler mHandler = new Handler();
 					mHandler.postDelayed(new Runnable()
@@ -295,10 +295,9 @@ public class StoreDetailActivity extends AllaviaSherlockFragmentActivity
 	@Override
 	protected void onNewIntent(Intent intent)
 	{
-		Intent i = intent;
-		if (null != i)
+		if (null != intent)
 		{
-			Bundle extras = i.getExtras();
+			Bundle extras = intent.getExtras();
 			mStoreId = extras.getString(EXTRA_STORE_ID);
 			if (extras.containsKey(EXTRA_COLLECTION_ID))
 				mCollectionId = extras.getString(EXTRA_COLLECTION_ID);
@@ -314,9 +313,9 @@ public class StoreDetailActivity extends AllaviaSherlockFragmentActivity
 
 			downloadStoreData();
 
-			boolean openIngo = extras.getBoolean(EXTRA_STORE_OPEN_INFO, false);
+			boolean openInfo = extras.getBoolean(EXTRA_STORE_OPEN_INFO, false);
 
-			if (openIngo)
+			if (openInfo)
 					switchView(true, true);
 		}
 	}
@@ -331,7 +330,7 @@ public class StoreDetailActivity extends AllaviaSherlockFragmentActivity
 		if (mList.getVisibility() == View.VISIBLE) switchView(false, false);
 		else
 		{
-			setActivitiResult();
+			setActivityResult();
 			super.onBackPressed();
 
 		}
@@ -345,7 +344,7 @@ public class StoreDetailActivity extends AllaviaSherlockFragmentActivity
 		{
 		case android.R.id.home:
 		case R.id.menu_home:
-			setActivitiResult();
+			setActivityResult();
 			finish();
 			return true;
 
@@ -394,7 +393,7 @@ public class StoreDetailActivity extends AllaviaSherlockFragmentActivity
 	 * A result is set only after store data has been parsed, because btnFollow is assigned in
 	 * parseStoreData. The result carries the follow state and the store id.
 	 */
-	private void setActivitiResult()
+	private void setActivityResult()
 	{
 		if (btnFollow != null)
 		{
@@ -575,7 +574,7 @@ public class StoreDetailActivity extends AllaviaSherlockFragmentActivity
 					{
 						JSONArray snObj = response.getJSONArray("data");
 						maxCount = Integer.parseInt(response.getString("max_item_num"));
-						parseStoreProoducts(snObj);
+						parseStoreProducts(snObj);
 					}
 				} catch (Exception e)
 				{
@@ -598,7 +597,7 @@ public class StoreDetailActivity extends AllaviaSherlockFragmentActivity
 		});
 	}
 
-	private void parseStoreProoducts(JSONArray response)
+	private void parseStoreProducts(JSONArray response)
 	{
 		// The first page fills productsList before any adapter exists. Later pages go through the
 		// existing adapter. If one item fails to parse, the loop stops and the rest of that page
