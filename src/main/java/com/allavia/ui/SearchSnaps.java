@@ -649,10 +649,10 @@ public class SearchSnaps extends AllaviaSherlockFragmentActivity implements Expa
 
 	public class FilterAdapter extends BaseExpandableListAdapter {
 
-		public LayoutInflater	minflater;
+		public LayoutInflater	mInflater;
 
 		public FilterAdapter(Context ctx) {
-			this.minflater = LayoutInflater.from(ctx);
+			this.mInflater = LayoutInflater.from(ctx);
 		}
 
 		@Override
@@ -668,7 +668,7 @@ public class SearchSnaps extends AllaviaSherlockFragmentActivity implements Expa
 		@Override
 		public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View row, ViewGroup parent) {
 			if (row == null) {
-				row = minflater.inflate(R.layout.row_filter_item, parent, false);
+				row = mInflater.inflate(R.layout.row_filter_item, parent, false);
 			}
 			TextView title = (TextView) row.findViewById(R.id.txt_title);
 			String text = ((FilterVal) getChild(groupPosition, childPosition)).getName();
@@ -731,7 +731,7 @@ public class SearchSnaps extends AllaviaSherlockFragmentActivity implements Expa
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded, View headerRow, ViewGroup parent) {
 			if (headerRow == null) {
-				headerRow = minflater.inflate(R.layout.row_filter_header, parent, false);
+				headerRow = mInflater.inflate(R.layout.row_filter_header, parent, false);
 
 			}
 
@@ -792,7 +792,7 @@ public class SearchSnaps extends AllaviaSherlockFragmentActivity implements Expa
 			this.group = groupValue;
 		}
 
-		public void SetChild(int childValue) {
+		public void setChild(int childValue) {
 			this.child = childValue;
 		}
 
