@@ -209,7 +209,7 @@ public class SearchStores extends AllaviaSherlockFragmentActivity {
 	private void setDisplayedChild(int id) {
 		// ViewAnimator switches by index, so the id is mapped to its child index. The id must
 		// belong to a direct child of the animator.
-		View v = (View) mViewHolder.mViewAnimator.findViewById(id);
+		View v = mViewHolder.mViewAnimator.findViewById(id);
 		int index = mViewHolder.mViewAnimator.indexOfChild(v);
 		mViewHolder.mViewAnimator.setDisplayedChild(index);
 	}
