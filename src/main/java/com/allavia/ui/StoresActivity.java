@@ -73,7 +73,7 @@ public class StoresActivity extends AllaviaSherlockFragmentActivity {
     public static final String EXTRA_SNAP_LATITUDE = "extra_snap_longitude";
     private static final String PREFS_KEY = "sp_stores_recent";
 
-    private BrandsAdapter mAdapter;
+    private StoresAdapter mAdapter;
     private String mSnapLongitude;
     private String mSnapLatitude;
     private TabHost mTabHost;
@@ -609,7 +609,7 @@ public class StoresActivity extends AllaviaSherlockFragmentActivity {
 
         if (adapterStoresList != null) {
             if (isNew) {
-                mAdapter = new BrandsAdapter(this);
+                mAdapter = new StoresAdapter(this);
             } else {
                 mAdapter.clear();
                 // The recent section is skipped when the list starts with the custom-store
@@ -769,9 +769,9 @@ public class StoresActivity extends AllaviaSherlockFragmentActivity {
     }
 
     @SuppressLint("InflateParams")
-    public class BrandsAdapter extends SectionedListAdapter<FoursquareStore> {
+    public class StoresAdapter extends SectionedListAdapter<FoursquareStore> {
 
-        public BrandsAdapter(final Context context) {
+        public StoresAdapter(final Context context) {
 
             items = new ArrayList<FoursquareStore>();
         }
