@@ -77,10 +77,10 @@ public class BrandsActivity extends AllaviaSherlockFragmentActivity {
 
 		String lastUpdateString = AllaviaSession.getDbUpdateDate(getApplicationContext());
 
-		SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		Date lastUpdateDate = new Date();
 		try {
-			lastUpdateDate = format1.parse(lastUpdateString);
+			lastUpdateDate = dateFormat.parse(lastUpdateString);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
